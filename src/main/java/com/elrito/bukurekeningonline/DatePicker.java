@@ -1,0 +1,48 @@
+package com.elrito.bukurekeningonline;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Edits the activity view whose id comes in the "id" argument. That view's text must be
+ * yyyy-MM-dd, or parseInt fails.
+ */
+public class DatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    TextView v_val;
+
+    public Dialog onCreateDialog(Bundle arguments){
+        Integer val = getArguments().getInt("id");
+
+        v_val = (TextView)getActivity().findViewById(val);
+
+        String[] split = v_val.getText().toString().split("-");
+
+        int year = Integer.parseInt(split[0]);
+        // DatePickerDialog months are zero-based, so "03" becomes 2.
+        int month = Integer.parseInt(split[1]) - 1;
+        int day = Integer.parseInt(split[2]);
+
+        return new DatePickerDialog(getActivity(), this, year, month, day);
+    }
+
+    public void onDateSet(android.widget.DatePicker datePicker, int year, int month, int day){
+        try {
+            // The month is taken from the widget and turned back to one-based before padding, so 2
+            // is written as "03".
+            String date_val = datePicker.getYear() + "-" + Helper.settle2PadLeft(String.valueOf(datePicker.getMonth() + 1)) + "-" + Helper.settle2PadLeft(String.valueOf(datePicker.getDayOfMonth()));
+
+            v_val.setText(date_val);
+
+            Intent intent = new Intent();
+            intent.putExtra("X", "X");
+            getActivity().startActivityForResult(intent, 0);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+}
