@@ -90,7 +90,8 @@ public class SplashScreen extends AppCompatActivity {
         String locale = preferences.getString(getResources().getString(R.string.pref_key_language), null);
         if (locale == null){
             changeLanguage();
-        }else{
+        }else if (startThread.getState() == Thread.State.NEW){
+            // A later resume (back from the next screen) finds the thread already used.
             LocaleHelper.setLocale(SplashScreen.this, preferences.getString(getResources().getString(R.string.pref_key_language), getResources().getString(R.string.locale_id)));
             startThread.start();
         }

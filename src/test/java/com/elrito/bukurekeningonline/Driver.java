@@ -1,0 +1,135 @@
+package com.elrito.bukurekeningonline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * Runs the app as its host would under Robolectric: starts the backend stand-in where the api_*
+ * strings point, starts the content providers the manifest declares, starts activities and follows
+ * the ones they start, and waits for background work to land on the main looper.
+ */
+public final class Driver {
+
+    private Driver() {
+    }
+
+    /** Starts the backend stand-in (once per JVM) and the manifest's content providers. */
+    public static Backend host() {
+        Application app = RuntimeEnvironment.getApplication();
+        Backend backend = Backend.start(Uri.parse(app.getString(R.string.api_dev)).getPort());
+        for (FirebaseApp firebaseApp : FirebaseApp.getApps(app)) {
+            firebaseApp.delete();
+        }
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        return backend;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while AsyncTasks and threads work. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the next activity the app starts and starts it as the system would. */
+    public static Activity follow() {
+        Intent[] next = new Intent[1];
+        await("a started activity", () -> (next[0] = nextStarted()) != null);
+        return launch(next[0]).get();
+    }
+
+    public static ActivityController<? extends Activity> launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            idle();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Signs a user in through the login screen and returns the screen it leads to. */
+    public static Activity signIn(String email, String password) {
+        Activity login = start(LoginActivity.class);
+        type(login, R.id.txt_email, email);
+        type(login, R.id.txt_password, password);
+        click(login, R.id.btn_login);
+        return follow();
+    }
+}
