@@ -68,8 +68,8 @@ public class AccountAddActivity extends AppCompatActivity {
     static String icon_name ="ic_acc_archive";
 
     /**
-     * Not assigned in this class. Every task sends it as "amount" only when it is greater than
-     * zero.
+     * Zero on each visit until CalculatorActivity sets it. Every task sends it as "amount" only
+     * when it is greater than zero.
      */
     static BigDecimal val_decimal;
 
@@ -107,6 +107,7 @@ public class AccountAddActivity extends AppCompatActivity {
 
         calendar = Calendar.getInstance();
         chooses=getResources().getStringArray(R.array.arr_currency);
+        val_decimal = new BigDecimal("0");
 
 
         if(!isCreate){

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -122,6 +124,27 @@ public final class Driver {
 
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Signs a new user up through the login screen, sets up the first book (named "Dompet", in
+     * rupiah, with no opening amount) and returns the main screen once its first load is done.
+     */
+    public static MainActivity newUser(String email) {
+        AccountAddActivity book = (AccountAddActivity) signIn(email, "rahasia");
+        type(book, R.id.txt_name, "Dompet");
+        book.saveClicked(null);
+        MainActivity main = (MainActivity) follow();
+        SharedPreferences prefs = main.getSharedPreferences(main.getString(R.string.pref_name), 0);
+        await("the first load", () -> prefs.getBoolean(main.getString(R.string.pref_loaded), false));
+        return main;
+    }
+
+    /** Test code alone makes a user paid: the stand-in's store holds the end of the subscription. */
+    public static void makePaid(Backend backend, String email) {
+        synchronized (backend.store) {
+            backend.store.userByEmail(email).subscribedUntil = LocalDate.now().plusDays(30);
+        }
     }
 
     /** Signs a user in through the login screen and returns the screen it leads to. */
