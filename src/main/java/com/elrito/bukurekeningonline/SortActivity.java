@@ -32,9 +32,9 @@ public class SortActivity extends AppCompatActivity {
         radio2 = (RadioButton)findViewById(R.id.radio2);
 
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
-        String sort = preferences.getString(getResources().getString(R.string.pref_sort), getResources().getString(R.string.pref_sort));
-        // Only the exact value "DESC" checks the second button. Any other stored value, including
-        // a missing key, checks the first (ascending) one.
+        String sort = preferences.getString(getResources().getString(R.string.pref_sort), getResources().getString(R.string.default_sort_value));
+        // Only the exact value "DESC" checks the second button. Any other stored value checks the
+        // first (ascending) one; a missing key reads as default_sort_value, as in the lists.
         if (sort.equals("DESC")){
             radio1.setChecked(false);
             radio2.setChecked(true);
