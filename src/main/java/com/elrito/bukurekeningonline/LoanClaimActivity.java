@@ -89,6 +89,7 @@ public class LoanClaimActivity extends AppCompatActivity {
         txt_amount = (EditText) findViewById(R.id.txt_amount);
         lbl_loan_no = (TextView) findViewById(R.id.lbl_loan_no);
         lbl_resolution = (TextView)findViewById(R.id.lbl_resolution);
+        img_photo = (ImageView) findViewById(R.id.img_photo);
 
         //mengambil data dari intent berdasarkan id
         id = getIntent().getExtras().getInt("id");
@@ -235,7 +236,7 @@ public class LoanClaimActivity extends AppCompatActivity {
 
     //method ketika simpan di klik
     public void saveClicked(View view){
-
+        onOptionsItemSelected(itemSave);
     }
 
     //method ketika tombol ambil foto di klik
