@@ -121,7 +121,7 @@ public class LoanShowActivity extends AppCompatActivity
                 btn_claim.setText(getResources().getString(R.string.claim_in_loan));
             }
 
-            lbl_amount.setText("Rp " + myFormat.format(loan.amount));
+            lbl_amount.setText(currency + " " + myFormat.format(loan.amount));
             lbl_name.setText(loan.name);
             lbl_phone_no.setText(loan.phone_no);
 
