@@ -167,7 +167,7 @@ public class LoanRepo {
                 loan.account_id = c.getInt(c.getColumnIndex("account_id"));
                 loan.type = c.getInt(c.getColumnIndex("type"));
                 loan.amount = new BigDecimal(c.getString(c.getColumnIndex("amount")));
-                loan.paid_amount = new BigDecimal(c.getString(c.getColumnIndex("paid_amount")));
+                loan.paid_amount = c.isNull(c.getColumnIndex("paid_amount")) ? BigDecimal.ZERO : new BigDecimal(c.getString(c.getColumnIndex("paid_amount")));
                 loan.journaled = c.getInt(c.getColumnIndex("journaled"));
                 loan.due_date = c.getString(c.getColumnIndex("due_date"));
                 loan.name = c.getString(c.getColumnIndex("name"));
