@@ -217,7 +217,7 @@ public class JournalRepo {
 
 
         String sql = "SELECT * FROM journal WHERE id = ?";
-        Cursor cursor = db.rawQuery(sql, new String[]{id});
+        Cursor cursor = db.rawQuery(sql, id == null ? null : new String[]{id});
 
         if (cursor.moveToFirst()) {
             do {
