@@ -71,7 +71,7 @@ public class CategoryShowActivity extends AppCompatActivity {
                 if(category.in_out == 0){
                     setTitle(getResources().getString(R.string.expense_category));
                 }else{
-                    setTitle(getResources().getString(R.string.expense_category));
+                    setTitle(getResources().getString(R.string.income_category));
                 }
                 // A null remark is shown as "-" rather than left blank.
                 if(category.remark != null){
