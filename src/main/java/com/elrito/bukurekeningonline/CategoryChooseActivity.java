@@ -108,6 +108,9 @@ public class CategoryChooseActivity extends AppCompatActivity implements SearchV
                 // Pull-to-refresh reuses onResume, so it reloads the local list and may start a
                 // sync.
                 onResume();
+                if(syncTask == null || syncTask.getStatus() != AsyncTask.Status.RUNNING) {
+                    refresh.setRefreshing(false);
+                }
             }
         });
 

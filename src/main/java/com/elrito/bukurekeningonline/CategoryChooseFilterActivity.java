@@ -76,6 +76,10 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
                         }
                         JournalFragment.category_id = Integer.parseInt(id.getText().toString());
                         JournalFragment.category_text = name.getText().toString();
+                    } else if (CategoryChooseFilterActivity.this.slug.equals("export")) {
+                        ExportActivity.in_out = CategoryChooseFilterActivity.this.tab_host.getCurrentTab() == 1 ? 0 : 1;
+                        ExportActivity.category_id = Integer.parseInt(id.getText().toString());
+                        ExportActivity.category_text = name.getText().toString();
                     }
                     CategoryChooseFilterActivity.this.finish();
                 }
@@ -175,6 +179,9 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
                 // A pull to refresh reruns onResume, which reloads the list and may start a sync
                 // if none has completed today.
                 CategoryChooseFilterActivity.this.onResume();
+                if (CategoryChooseFilterActivity.this.syncTask == null || CategoryChooseFilterActivity.this.syncTask.getStatus() != AsyncTask.Status.RUNNING) {
+                    CategoryChooseFilterActivity.this.refresh.setRefreshing(false);
+                }
             }
         });
     }
@@ -287,6 +294,7 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
                 JournalFragment.category_text = getResources().getString(R.string.all_incomes);
             }
         } else if (this.slug.equals("export")) {
+            ExportActivity.category_id = 0;
             if (this.tab_host.getCurrentTab() == 1) {
                 ExportActivity.in_out = 0;
                 ExportActivity.category_text = getResources().getString(R.string.all_expenses);
