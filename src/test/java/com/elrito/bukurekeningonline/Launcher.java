@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ import java.util.List;
  * The start command, `mvn -q test-compile exec:java@launch`: runs the app under Robolectric (its
  * host here) against the backend stand-in, from SplashScreen on. After each step it prints the
  * screen's visible views (id, type, text), the dialog and toast that show, and writes the screen to
- * target/screen.png; it reads `click <id> [n]` (a view without an id by its text), `type <id> <text>`,
+ * target/screen.png; it reads `click <id> [n]` (a view without an id by its text), `type <id> <text>`, `enter <id>`,
  * `back` and `quit` from standard input.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -211,11 +212,14 @@ public class Launcher {
             case "type":
                 ((EditText) find(words[1], 0)).setText(words.length > 2 ? words[2] : "");
                 return;
+            case "enter":
+                ((TextView) find(words[1], 0)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+                return;
             case "click":
                 click(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
                 return;
             default:
-                System.out.println("commands: click <id> [n], type <id> <text>, back, quit (got \"" + line + "\")");
+                System.out.println("commands: click <id> [n], type <id> <text>, enter <id>, back, quit (got \"" + line + "\")");
         }
     }
 
@@ -262,6 +266,10 @@ public class Launcher {
         }
         View view = find(idName, n);
         if (view != null) {
+            // The tap lands on the nearest clickable view that holds it (e.g. a tab's title).
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             view.performClick();
             return;
         }
