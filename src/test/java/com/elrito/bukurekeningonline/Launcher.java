@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -118,6 +119,10 @@ public class Launcher {
             }
             if (closed && !stack.isEmpty()) {
                 stack.get(stack.size() - 1).restart().resume();
+                quietSince = System.currentTimeMillis();
+            }
+            if (dialog() instanceof ProgressDialog) {
+                // A request is on its way: wait for its answer.
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(20);
