@@ -217,7 +217,7 @@ public class CategoryRepo{
 				accounts.put("img", cursor.getString(cursor.getColumnIndex("img")));
 				accounts.put("name", cursor.getString(cursor.getColumnIndex("name")));
 				if(cursor.getString(cursor.getColumnIndex("sum_amount")) != null){
-					accounts.put("sum_amount", cursor.getString(cursor.getColumnIndex("sum_amount")));
+					accounts.put("sum_amount", String.valueOf(cursor.getDouble(cursor.getColumnIndex("sum_amount"))));
 				}
 				else{
 					accounts.put("sum_amount", "0");

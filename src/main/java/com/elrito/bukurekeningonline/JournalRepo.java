@@ -267,7 +267,7 @@ public class JournalRepo {
             do {
                 // SUM over no rows yields NULL, so the zero start value is kept.
                 if (!cursor1.isNull(cursor1.getColumnIndex("amount"))) {
-                    income = new BigDecimal(cursor1.getString(cursor1.getColumnIndex("amount")));
+                    income = BigDecimal.valueOf(cursor1.getDouble(cursor1.getColumnIndex("amount")));
                 }
 
             } while (cursor1.moveToNext());
@@ -286,7 +286,7 @@ public class JournalRepo {
         if (cursor2.moveToFirst()) {
             do {
                 if (!cursor2.isNull(cursor2.getColumnIndex("amount"))) {
-                    expense = new BigDecimal(cursor2.getString(cursor2.getColumnIndex("amount")));
+                    expense = BigDecimal.valueOf(cursor2.getDouble(cursor2.getColumnIndex("amount")));
                 }
 
             } while (cursor2.moveToNext());
@@ -323,8 +323,8 @@ public class JournalRepo {
             // Calendar.MONTH is zero-based, hence the +1.
             sql.append(" AND journal.date LIKE '" + c.get(Calendar.YEAR) + "-" + Helper.settle2PadLeft(String.valueOf(c.get(Calendar.MONTH) + 1)) + "-%'");
         } else if (group.equals("weekly")) {
-            // The Sunday that this picks depends on the default locale's first day of the week.
-            c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            // This steps back to the Sunday of the current week, whatever the locale's first day.
+            c.add(Calendar.DATE, Calendar.SUNDAY - c.get(Calendar.DAY_OF_WEEK));
 
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             String startDate = null;
@@ -350,7 +350,7 @@ public class JournalRepo {
         if (cursor.moveToFirst()) {
             do {
                 if (!cursor.isNull(cursor.getColumnIndex("amount"))) {
-                    total = new BigDecimal(cursor.getString(cursor.getColumnIndex("amount")));
+                    total = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("amount")));
                 }
             } while (cursor.moveToNext());
         }
@@ -461,7 +461,7 @@ public class JournalRepo {
             if (cursor.moveToFirst()) {
                 do {
                     if (cursor.getString(cursor.getColumnIndex("amount")) != null) {
-                        valsBarChart.add(new BarEntry(i, (long) (Long.parseLong(cursor.getString(cursor.getColumnIndex("amount")))),"Aug"));
+                        valsBarChart.add(new BarEntry(i, cursor.getFloat(cursor.getColumnIndex("amount")),"Aug"));
                     } else {
                         valsBarChart.add(new BarEntry(i, 0,"Aug"));
                     }
@@ -490,21 +490,20 @@ public class JournalRepo {
             calendar.setTime(format1.parse(dateStart));
 
             int j = 0;
-            // The loop stops only when the generated date string equals dateEnd. dateEnd must
-            // therefore be zero-padded yyyy-MM-dd and not earlier than dateStart, or the loop does
-            // not end.
+            // The loop stops once the generated date string reaches dateEnd (zero-padded
+            // yyyy-MM-dd). A dateEnd earlier than dateStart gives the one point of dateStart.
             while (true) {
                 String date = calendar.get(Calendar.YEAR) + "-" + Helper.settle2PadLeft(String.valueOf(calendar.get(Calendar.MONTH) + 1)) + "-" + Helper.settle2PadLeft(String.valueOf(calendar.get(Calendar.DATE)));
 
                 // One handle is shared across all days and closed once after the loop.
                 String total = getTotalDate(db, account_id, category_id, date, in_out);
 
-                vals.add(new Entry(j, (long) (Long.parseLong(total))));
+                vals.add(new Entry(j, Float.parseFloat(total)));
 
                 calendar.add(Calendar.DATE, 1);
                 j++;
 
-                if (dateEnd.equals(date)) {
+                if (dateEnd.compareTo(date) <= 0) {
                     break;
                 }
             }
@@ -543,7 +542,7 @@ public class JournalRepo {
                 do {
 
                     if (cursor.getString(cursor.getColumnIndex("amount")) != null) {
-                        total = cursor.getString(cursor.getColumnIndex("amount"));
+                        total = String.valueOf(cursor.getDouble(cursor.getColumnIndex("amount")));
                     } else {
                         total = "0";
                     }
@@ -586,7 +585,7 @@ public class JournalRepo {
             if (cursor.moveToFirst()) {
                 do {
                     if (cursor.getString(cursor.getColumnIndex("amount")) != null) {
-                        total = cursor.getString(cursor.getColumnIndex("amount"));
+                        total = String.valueOf(cursor.getDouble(cursor.getColumnIndex("amount")));
                     } else {
                         total = "0";
                     }
@@ -633,7 +632,7 @@ public class JournalRepo {
             if (cursor1.moveToFirst()) {
                 do {
                     if (cursor1.getString(cursor1.getColumnIndex("amount")) != null) {
-                        income = new BigDecimal(cursor1.getString(cursor1.getColumnIndex("amount")));
+                        income = BigDecimal.valueOf(cursor1.getDouble(cursor1.getColumnIndex("amount")));
                     } else {
                         income = new BigDecimal("0");
                     }
@@ -655,7 +654,7 @@ public class JournalRepo {
             if (cursor2.moveToFirst()) {
                 do {
                     if (cursor2.getString(cursor2.getColumnIndex("amount")) != null) {
-                        expense = new BigDecimal(cursor2.getString(cursor2.getColumnIndex("amount")));
+                        expense = BigDecimal.valueOf(cursor2.getDouble(cursor2.getColumnIndex("amount")));
                     } else {
                         expense = new BigDecimal("0");
                     }

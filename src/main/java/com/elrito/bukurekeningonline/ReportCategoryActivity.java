@@ -228,9 +228,9 @@ public class ReportCategoryActivity extends AppCompatActivity implements SearchV
             // "img" holds a drawable resource name that is resolved to an id at bind time.
             holder.img_category.setImageResource(getResources().getIdentifier(arrList.get(position).get("img"), "drawable", getPackageName()));
             holder.lbl_name.setText(arrayList.get(position).get("name"));
-            // sum_amount must be a numeric string. Float.parseFloat throws NumberFormatException
+            // sum_amount must be a numeric string. Double.parseDouble throws NumberFormatException
             // on other text and NullPointerException on null.
-            holder.lbl_amount.setText(currency+" "+myFormat.format(Float.parseFloat(arrayList.get(position).get("sum_amount"))));
+            holder.lbl_amount.setText(currency+" "+myFormat.format(Double.parseDouble(arrayList.get(position).get("sum_amount"))));
         }
 
         @Override
