@@ -302,13 +302,12 @@ public class BalanceActivity extends AppCompatActivity {
                 httpPost.setHeader("Authorization", "Bearer " + preferences.getString(getResources().getString(R.string.pref_token), ""));
 
                 JSONObject jsonObject = new JSONObject();
-                // Missing preferences send 0 for account_id, group_id and currency.
+                // Missing preferences send 0 for account_id and group_id.
                 jsonObject.accumulate("account_id", preferences.getInt(getResources().getString(R.string.pref_account_id), 0));
                 jsonObject.accumulate("date", v_date.getText().toString());
                 jsonObject.accumulate("group_id", preferences.getInt(getResources().getString(R.string.pref_group_id), 0));
-                // Sends the numeric currency code, not the display string used in the amount
-                // label.
-                jsonObject.accumulate("currency", preferences.getInt(getResources().getString(R.string.pref_currency_code), 0));
+                // Sends the currency code, not the display symbol used in the amount label.
+                jsonObject.accumulate("currency", preferences.getString(getResources().getString(R.string.pref_currency_code), getResources().getString(R.string.default_currency_code)));
 
 
                 String json = jsonObject.toString();

@@ -1,5 +1,6 @@
 package com.elrito.bukurekeningonline;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -40,7 +41,12 @@ public class DatePicker extends DialogFragment implements DatePickerDialog.OnDat
 
             Intent intent = new Intent();
             intent.putExtra("X", "X");
-            getActivity().startActivityForResult(intent, 0);
+            // The host screen rebuilds its date labels and totals in onActivityResult.
+            if (getActivity() instanceof BalanceActivity) {
+                ((BalanceActivity) getActivity()).onActivityResult(0, Activity.RESULT_OK, intent);
+            } else if (getActivity() instanceof ReportDateActivity) {
+                ((ReportDateActivity) getActivity()).onActivityResult(0, Activity.RESULT_OK, intent);
+            }
         }catch(Exception e){
             e.printStackTrace();
         }
