@@ -56,6 +56,8 @@ public class ExportActivity extends AppCompatActivity{
         // Each new instance resets the filters to all categories and the current month. Choices
         // made on the chooser screens show only on this instance's resumes.
         category_text = getResources().getString(R.string.all);
+        category_id = 0;
+        in_out = 2;
         c = Calendar.getInstance();
         date_from = c.get(Calendar.YEAR) + "-" + Helper.settle2PadLeft(String.valueOf(c.get(Calendar.MONTH) + 1)) + "-01";
         // The range ends on the month's last day, for example "-02-29" in a leap year.
@@ -122,10 +124,11 @@ public class ExportActivity extends AppCompatActivity{
             }else {
                 if (slug.equals("pdf")) {
                     // Query parameters: v is the user id, w is the account id, and x and y are the
-                    // yyyy-MM-dd range. Preferences that were never set are sent as 0.
-                    api_img = getResources().getString(R.string.api_dev) + "/print/journal/pdf?v=" + preferences.getInt(getResources().getString(R.string.pref_user_id), 0) + "&w=" + preferences.getInt(getResources().getString(R.string.pref_account_id), 0) + "&x=" + date_from + "&y=" + date_to;
+                    // yyyy-MM-dd range, c is the category (0 = all) and io the direction (2 = both).
+                    // Preferences that were never set are sent as 0.
+                    api_img = getResources().getString(R.string.api_dev) + "/print/journal/pdf?v=" + preferences.getInt(getResources().getString(R.string.pref_user_id), 0) + "&w=" + preferences.getInt(getResources().getString(R.string.pref_account_id), 0) + "&x=" + date_from + "&y=" + date_to + "&c=" + category_id + "&io=" + in_out;
                 } else if (slug.equals("excel")) {
-                    api_img = getResources().getString(R.string.api_dev) + "/print/journal/excel?v=" + preferences.getInt(getResources().getString(R.string.pref_user_id), 0) + "&w=" + preferences.getInt(getResources().getString(R.string.pref_account_id), 0) + "&x=" + date_from + "&y=" + date_to;
+                    api_img = getResources().getString(R.string.api_dev) + "/print/journal/excel?v=" + preferences.getInt(getResources().getString(R.string.pref_user_id), 0) + "&w=" + preferences.getInt(getResources().getString(R.string.pref_account_id), 0) + "&x=" + date_from + "&y=" + date_to + "&c=" + category_id + "&io=" + in_out;
                 }
 
                 Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(api_img));

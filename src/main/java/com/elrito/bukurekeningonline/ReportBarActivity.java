@@ -75,6 +75,7 @@ public class ReportBarActivity extends AppCompatActivity {
 		tabHostChart = findViewById(R.id.tabHostChart4);
 		spinnerChartBarYear = findViewById(R.id.spinnerChartBarYear);
 		lbl_category = findViewById(R.id.lbl_category);
+		category_id = 0;
 
 		preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
 		journalRepo = new JournalRepo(activity);

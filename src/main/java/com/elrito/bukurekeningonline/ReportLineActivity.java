@@ -31,8 +31,8 @@ public class ReportLineActivity extends AppCompatActivity{
     AppCompatActivity activity;
     String category_text = "Semua";
     /**
-     * These are static, so they outlive this instance. onCreate resets the date fields but not
-     * category_id, which changes only on a tab switch.
+     * These are static, so they outlive this instance. onCreate resets them to all categories and
+     * the current month.
      */
     static int category_id;
     static String date_from, date_to, date_text;
@@ -59,6 +59,8 @@ public class ReportLineActivity extends AppCompatActivity{
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
         journalRepo = new JournalRepo(this);
         category_text = getResources().getString(R.string.all);
+        category_id = 0;
+        lbl_category.setText(category_text);
 
         tabHostChart.setup();
         TabHost.TabSpec tab = tabHostChart.newTabSpec(getResources().getString(R.string.income));
@@ -133,7 +135,6 @@ public class ReportLineActivity extends AppCompatActivity{
     public void onResume() {
         super.onResume();
 
-        lbl_category.setText(category_text);
         lbl_date.setText(date_text);
 
         // tab 1 is expense (0), tab 0 is income (1)
