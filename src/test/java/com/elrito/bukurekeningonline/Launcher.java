@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,8 +41,8 @@ import java.util.List;
  * The start command, `mvn -q test-compile exec:java@launch`: runs the app under Robolectric (its
  * host here) against the backend stand-in, from SplashScreen on. After each step it prints the
  * screen's visible views (id, type, text), the dialog and toast that show, and writes the screen to
- * target/screen.png; it reads `click <id> [n]` (a view without an id by its text), `type <id> <text>`,
- * `back` and `quit` from standard input.
+ * target/screen.png; it reads `click <id> [n]` (a view without an id by its text), `type <id> <text>`
+ * (a date picker takes yyyy-MM-dd), `back` and `quit` from standard input.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -209,7 +211,13 @@ public class Launcher {
                 }
                 return;
             case "type":
-                ((EditText) find(words[1], 0)).setText(words.length > 2 ? words[2] : "");
+                View field = find(words[1], 0);
+                if (field instanceof DatePicker) {
+                    LocalDate date = LocalDate.parse(words[2]);
+                    ((DatePicker) field).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+                    return;
+                }
+                ((EditText) field).setText(words.length > 2 ? words[2] : "");
                 return;
             case "click":
                 click(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
@@ -262,6 +270,14 @@ public class Launcher {
         }
         View view = find(idName, n);
         if (view != null) {
+            // A tap on a label lands on the row around it that takes taps.
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (!view.isEnabled()) {
+                System.out.println("\"" + idName + "\" is not enabled");
+                return;
+            }
             view.performClick();
             return;
         }
