@@ -233,9 +233,11 @@ class People {
         return out;
     }
 
+    /** The user's transfers, newest first, with the amount to pay (price plus the matching code). */
     private JSONArray transfers(Store.User me) throws Exception {
         JSONArray data = new JSONArray();
-        for (Store.Transfer transfer : store.transfers) {
+        for (int i = store.transfers.size() - 1; i >= 0; i--) {
+            Store.Transfer transfer = store.transfers.get(i);
             if (transfer.userId != me.id) continue;
             JSONObject row = new JSONObject();
             row.put("id", transfer.id);
@@ -243,6 +245,7 @@ class People {
             row.put("product_plan_name", store.product(transfer.productId).name);
             row.put("date", orNull(transfer.date));
             row.put("status", transfer.status);
+            row.put("amount", transfer.amount.toPlainString());
             data.put(row);
         }
         return data;

@@ -396,6 +396,11 @@ public class SubscriptionActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            dialog.dismiss();
+        }
     }
 
     private class MidtransTask extends AsyncTask<String, Integer, String> {

@@ -85,6 +85,11 @@ public class TransferActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> adapterView, View selectedItemView, int i, long l) {
                     final TextView lbl_id = (TextView)selectedItemView.findViewById(R.id.lbl_id);
                     final TextView lbl_email = (TextView)selectedItemView.findViewById(R.id.lbl_email);
+                    Intent intent = new Intent(activity, TransferShowActivity.class);
+                    intent.putExtra("id", Integer.parseInt(lbl_id.getText().toString()));
+                    intent.putExtra("status", ((TextView)selectedItemView.findViewById(R.id.lbl_status)).getText().toString());
+                    intent.putExtra("json", ((TextView)selectedItemView.findViewById(R.id.lbl_json)).getText().toString());
+                    startActivity(intent);
                 }
             });
         }catch (Exception e){
@@ -250,10 +255,15 @@ public class TransferActivity extends AppCompatActivity {
 
     public void transferShowClicked(View view){
         Intent intent = new Intent(TransferActivity.this, TransferShowActivity.class);
-        // Passes id 0 and no JSON, unlike the values of an existing history row.
-        intent.putExtra("id", 0);
-        intent.putExtra("json", (String)null);
-        startActivity(intent);
+        // Shows the latest transfer, the first row of the history; with no history it says so.
+        try {
+            intent.putExtra("id", jsonArrayTransfer.getJSONObject(0).getInt("id"));
+            intent.putExtra("status", jsonArrayTransfer.getJSONObject(0).getString("status"));
+            intent.putExtra("json", jsonArrayTransfer.getJSONObject(0).toString());
+            startActivity(intent);
+        }catch (Exception e){
+            Toast.makeText(activity, getResources().getString(R.string.transfer_history_empty), Toast.LENGTH_SHORT).show();
+        }
     }
 
 }

@@ -266,7 +266,7 @@ public class TransferSendActivity extends AppCompatActivity {
                                 case 0:
                                     i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     ContentValues values = new ContentValues(3);
-                                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                                     // This creates an empty MediaStore entry for the camera to
                                     // fill. imagePath is static, so it outlives this instance if
                                     // the activity is recreated while the camera app is open.

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
+import org.json.JSONObject;
+
 /**
  * Read-only detail of one transfer: status, amount and links to its proof photo and to customer
  * service.
@@ -36,7 +38,8 @@ public class TransferShowActivity extends AppCompatActivity {
             lbl_product_name,
             lbl_amount,
             lbl_status,
-            lbl_status_desc;
+            lbl_status_desc,
+            lbl_date;
     Button
             btn_see_picture,
             btn_contact_us,
@@ -66,6 +69,20 @@ public class TransferShowActivity extends AppCompatActivity {
         btn_contact_us = (Button)findViewById(R.id.btn_contact_us);
         btn_see_picture = (Button)findViewById(R.id.btn_see_picture);
         btn_reupload = (Button) findViewById(R.id.btn_reupload);
+        lbl_date = (TextView)findViewById(R.id.lbl_date);
+
+        // The transfer's invoice, plan, date and amount come in its JSON row.
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            lbl_invoice.setText(jsonObject.getString("invoice_no"));
+            lbl_product_name.setText(jsonObject.getString("product_plan_name"));
+            if (!jsonObject.isNull("date")){
+                lbl_date.setText(jsonObject.getString("date"));
+            }
+            decAmount = new BigDecimal(jsonObject.getString("amount"));
+        }catch (Exception e){
+            e.printStackTrace();
+        }
 
         activity = this;
         // Falls back to the default_currency resource when no currency is stored.
