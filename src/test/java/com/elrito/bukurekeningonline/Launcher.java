@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,10 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +62,7 @@ public class Launcher {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastToast;
+    private ShadowActivity.PermissionsRequest lastAsked;
 
     @Test
     public void run() throws Exception {
@@ -87,15 +95,17 @@ public class Launcher {
     }
 
     /** Runs the looper for a while, starting the activities the app starts and closing the finished ones. */
-    private void settle() throws InterruptedException {
+    private void settle() throws InterruptedException, IOException {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 10000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
-            Driver.idle();
+            // The clock runs with the loop, so delayed work (such as loading an image) lands.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = Driver.nextStarted();
             if (next != null) {
                 if (next.getComponent() == null) {
                     System.out.println("(the app opens " + next.getAction() + " " + next.getDataString() + ")");
+                    answerPicture(next);
                 } else {
                     if (!stack.isEmpty()) {
                         stack.get(stack.size() - 1).pause().stop();
@@ -104,6 +114,7 @@ public class Launcher {
                 }
                 quietSince = System.currentTimeMillis();
             }
+            allowAsked();
             boolean closed = false;
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
@@ -120,6 +131,37 @@ public class Launcher {
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The user allows the permissions the app asks for, as they would in the system's dialog. */
+    private void allowAsked() {
+        ShadowActivity.PermissionsRequest asked = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
+        if (asked == null || asked == lastAsked) {
+            return;
+        }
+        lastAsked = asked;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        System.out.println("(the user allows " + String.join(", ", asked.requestedPermissions) + ")");
+    }
+
+    /** Stands in for the gallery (it hands back a sample picture) and the camera (it takes one). */
+    private void answerPicture(Intent intent) throws IOException {
+        Activity activity = top();
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            // What the camera wrote is read back through Robolectric's MediaStore, which gives a stub picture.
+            shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+            System.out.println("(the camera takes a picture)");
+        } else if (Intent.ACTION_PICK.equals(intent.getAction())) {
+            Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(0xff2e7d32);
+            File file = new File(activity.getCacheDir(), "sample" + System.nanoTime() + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            System.out.println("(the gallery hands back a sample picture)");
         }
     }
 
@@ -212,7 +254,11 @@ public class Launcher {
                 ((EditText) find(words[1], 0)).setText(words.length > 2 ? words[2] : "");
                 return;
             case "click":
-                click(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
+                // A text may have spaces; a last word that is a number is n.
+                String target = line.substring("click".length()).trim();
+                int space = target.lastIndexOf(' ');
+                boolean counted = space > 0 && target.substring(space + 1).matches("\\d+");
+                click(counted ? target.substring(0, space) : target, counted ? Integer.parseInt(target.substring(space + 1)) : 0);
                 return;
             default:
                 System.out.println("commands: click <id> [n], type <id> <text>, back, quit (got \"" + line + "\")");
