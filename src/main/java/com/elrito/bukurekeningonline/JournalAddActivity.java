@@ -144,10 +144,10 @@ public class JournalAddActivity extends AppCompatActivity {
 
         txt_amount.setText(currency + " " + myFormat.format(val_decimal));
 
-        // Called even when id is null. The result is only read in edit mode and in the save path
-        // that checks journal.synced.
-        journal = journalRepo.detail(id);
+        // Loaded in edit mode only, as JournalShowActivity does: a null id can't be bound. The
+        // result is read here and in the save path that checks journal.synced.
         if (id != null) {
+            journal = journalRepo.detail(id);
             try {
                 date_value = journal.date;
                 lbl_date.setText(Helper.transformDateToFull(getBaseContext(), date_value));
@@ -205,7 +205,7 @@ public class JournalAddActivity extends AppCompatActivity {
                     }
                 } else {
                     // Without a photo, the entry is stored locally with synced = 0. photod only
-                    // records whether a photo was chosen; the image data is not put into the
+                    // records whether the entry has a photo; the image data is not put into the
                     // Journal.
                     Journal journal = new Journal();
                     if (id == null) {
@@ -233,8 +233,9 @@ public class JournalAddActivity extends AppCompatActivity {
                         journal.loan_id = 0;
                         journal.date = date_value;
                         journal.amount = val_decimal;
+                        // An edit without a new photo keeps the entry's photo.
                         if (photo != null) journal.photod = 1;
-                        else journal.photod = 0;
+                        else journal.photod = this.journal.photod;
                         if (!txt_remark.getText().toString().equals("")) journal.remark = txt_remark.getText().toString();
                         else journal.remark = null;
                         journal.deleted = 0;
@@ -552,7 +553,7 @@ public class JournalAddActivity extends AppCompatActivity {
                             case 0:
                                 Intent pictureActionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 ContentValues values = new ContentValues(3);
-                                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                                values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                                 // This creates an empty MediaStore image entry for the camera app
                                 // to write into. Its Uri is kept in imagePath for
                                 // onActivityResult.
