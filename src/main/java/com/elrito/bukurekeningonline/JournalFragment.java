@@ -91,8 +91,7 @@ public class JournalFragment extends Fragment implements
 
     /**
      * These fields are static, so they outlive this fragment instance and are shared by every
-     * instance. onCreateView resets the date range and the category text, but category_id and
-     * in_out keep their last values.
+     * instance. onCreateView resets the date range and the category filter.
      */
     static String date_from, date_to, date_text;
     /**
@@ -163,9 +162,10 @@ public class JournalFragment extends Fragment implements
             categoryRepo = new CategoryRepo(getActivity());
             currency = preferences.getString(getResources().getString(R.string.pref_currency), getResources().getString(R.string.default_currency));
 
-            // Each time the view is created, the label goes back to the "all" text, even though
-            // category_id is not reset here.
+            // Each time the view is created, the filter goes back to "all", label and values alike.
             category_text = getResources().getString(R.string.all);
+            category_id = 0;
+            in_out = 2;
             c = Calendar.getInstance();
             date_current = c.get(Calendar.YEAR) + "-" + Helper.settle2PadLeft(String.valueOf((c.get(Calendar.MONTH) + 1))) + "-" + Helper.settle2PadLeft(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
             // The hour part is the constant 11, not the clock hour, so date_hour changes only once
@@ -527,6 +527,7 @@ public class JournalFragment extends Fragment implements
                     }
 
                     refreshList();
+                    Snackbar.make(recycler, getResources().getString(R.string.synchronization_done), Snackbar.LENGTH_SHORT).show();
                 } else if (code.equals(getResources().getString(R.string.api_result_code_session_expired))) {
                     Toast.makeText(getActivity(), json.getString(getResources().getString(R.string.api_msg)), Toast.LENGTH_LONG).show();
                     Helper.killSession(getActivity(), preferences);
@@ -539,7 +540,6 @@ public class JournalFragment extends Fragment implements
                 // This runs on every outcome, so the spinner started in onPreExecute is always
                 // stopped once onPostExecute runs.
                 refresh.setRefreshing(false);
-                Snackbar.make(recycler, getResources().getString(R.string.synchronization_done), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -675,6 +675,7 @@ public class JournalFragment extends Fragment implements
                     prefEditor.commit();
 
                     refreshList();
+                    Snackbar.make(recycler, getResources().getString(R.string.synchronization_done), Snackbar.LENGTH_SHORT).show();
                 } else if (code.equals(getResources().getString(R.string.api_result_code_session_expired))) {
                     Toast.makeText(getActivity(), json.getString(getResources().getString(R.string.api_msg)), Toast.LENGTH_LONG).show();
                     Helper.killSession(getActivity(), preferences);
@@ -685,8 +686,6 @@ public class JournalFragment extends Fragment implements
                 Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
             } finally {
                 dialog.dismiss();
-
-                Snackbar.make(recycler, getResources().getString(R.string.synchronization_done), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
