@@ -48,35 +48,37 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService {
                 // json.
                 i.putExtra("in_out", 1);
                 i.putExtra("json", (String) null);
-                pIntent = PendingIntent.getActivity(getBaseContext(), 0, i, 0);
+                pIntent = PendingIntent.getActivity(getBaseContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             else if(type.equals("new_outcome")){
                 Intent i = new Intent(getBaseContext(), JournalAddActivity.class);
                 i.putExtra("id", 0);
                 i.putExtra("in_out", 0);
                 i.putExtra("json", (String) null);
-                pIntent = PendingIntent.getActivity(getBaseContext(), 0, i, 0);
+                pIntent = PendingIntent.getActivity(getBaseContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             else if(type.equals("new_hutang")){
                 Intent i = new Intent(getBaseContext(), LoanAddActivity.class);
                 // new_hutang passes type 1 and new_piutang passes type 2 to the same loan form.
                 i.putExtra("type", 1);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
-                pIntent = PendingIntent.getActivity(getBaseContext(), 0, i, 0);
+                pIntent = PendingIntent.getActivity(getBaseContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             else if(type.equals("new_piutang")){
                 Intent i = new Intent(getBaseContext(), LoanAddActivity.class);
                 i.putExtra("type", 2);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
-                pIntent = PendingIntent.getActivity(getBaseContext(), 0, i, 0);
+                pIntent = PendingIntent.getActivity(getBaseContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }catch(Exception e){
             // keep the intent chosen so far when the message data can't be handled
         }finally {
             // This block runs even after an exception above, so a failed parse still posts a
             // notification with the default intent. A notification is posted only on API 26 and
-            // later.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // later, and only for a message that carries one (a data-only message has none).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && remoteMessage.getNotification() != null) {
                 String NOTIFICATION_CHANNEL_ID = "my_channel_01";
                 String channelName = getString(R.string.app_name);
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
