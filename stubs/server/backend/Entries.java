@@ -24,8 +24,6 @@ import java.util.List;
 
 class Entries {
 
-    /** The newest app version (its version code). */
-    private static final int VERSION_ANDROID = 20725;
     /** General categories of loans: taking one and repaying it, lending and collecting. */
     private static final int LOAN_IN = 4, LOAN_OUT = 5, RECEIVABLE_OUT = 6, RECEIVABLE_IN = 7;
 
@@ -84,7 +82,7 @@ class Entries {
             out.put("data", journalRows(book, Books.after(in)));
         }
         out.put("is_subscribe", store.subscribed(me));
-        out.put("version_android", VERSION_ANDROID);
+        out.put("version_android", store.versionAndroid);
         out.put("is_kicked", kicked);
         return out;
     }

@@ -144,6 +144,8 @@ public class Store {
     public final List<BankAccount> bankAccounts = new ArrayList<>();
     public final List<Transfer> transfers = new ArrayList<>();
     public final List<Order> orders = new ArrayList<>();
+    /** The newest app version (its version code) that the journal sync announces. */
+    public int versionAndroid = 20725;
 
     /** The sync marker: grows on every change of a category, journal or loan row. */
     private long lastU;
