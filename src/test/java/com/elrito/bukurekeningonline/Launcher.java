@@ -11,12 +11,17 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -32,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,8 +45,9 @@ import java.util.List;
  * The start command, `mvn -q test-compile exec:java@launch`: runs the app under Robolectric (its
  * host here) against the backend stand-in, from SplashScreen on. After each step it prints the
  * screen's visible views (id, type, text), the dialog and toast that show, and writes the screen to
- * target/screen.png; it reads `click <id> [n]` (a view without an id by its text), `type <id> <text>`,
- * `back` and `quit` from standard input.
+ * target/screen.png; it reads `click <id> [n]` (a view without an id by its text; a pull-to-refresh
+ * list is pulled, a floating action menu opened or closed), `type <id> <text>` (a search field
+ * submits the text), `back` and `quit` from standard input.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -133,6 +140,9 @@ public class Launcher {
         System.out.println("== " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
         Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            menu = actionMenu(activity.getWindow().getDecorView());
+        }
         if (menu != null) {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
@@ -209,7 +219,14 @@ public class Launcher {
                 }
                 return;
             case "type":
-                ((EditText) find(words[1], 0)).setText(words.length > 2 ? words[2] : "");
+                EditText field = (EditText) find(words[1], 0);
+                for (ViewParent parent = field.getParent(); parent != null; parent = parent.getParent()) {
+                    if (parent instanceof SearchView) {
+                        ((SearchView) parent).setQuery(words.length > 2 ? words[2] : "", true);
+                        return;
+                    }
+                }
+                field.setText(words.length > 2 ? words[2] : "");
                 return;
             case "click":
                 click(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
@@ -261,7 +278,19 @@ public class Launcher {
             return;
         }
         View view = find(idName, n);
+        if (view instanceof SwipeRefreshLayout) {
+            pull((SwipeRefreshLayout) view);
+            return;
+        }
+        if (view instanceof FloatingActionMenu) {
+            ((FloatingActionMenu) view).toggle(false);
+            return;
+        }
         if (view != null) {
+            // A tap on a view that takes no clicks goes to the nearest parent that does.
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             view.performClick();
             return;
         }
@@ -281,6 +310,31 @@ public class Launcher {
         }
         if (id == 0 || !shadowOf(activity).clickMenuItem(id)) {
             System.out.println("no view or menu item \"" + idName + "\" here");
+        }
+    }
+
+    /** The action bar's menu, for screens whose onCreateOptionsMenu does not call super. */
+    private static Menu actionMenu(View view) {
+        if (view instanceof ActionMenuView) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = actionMenu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
+    }
+
+    /** Pulls a list down to refresh it, as a finger would. */
+    private static void pull(SwipeRefreshLayout refresh) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
