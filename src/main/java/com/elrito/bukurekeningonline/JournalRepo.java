@@ -106,7 +106,7 @@ public class JournalRepo {
                 HashMap<String, String> item = new HashMap<String, String>();
 
                 item.put("id", cursor.getString(cursor.getColumnIndex("id")));
-                item.put("amount", cursor.getString(cursor.getColumnIndex("amount")));
+                item.put("amount", BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("amount"))).stripTrailingZeros().toPlainString());
                 item.put("date", cursor.getString(cursor.getColumnIndex("date")));
                 item.put("img", cursor.getString(cursor.getColumnIndex("img")));
                 item.put("in_out", cursor.getString(cursor.getColumnIndex("in_out")));
@@ -144,8 +144,8 @@ public class JournalRepo {
             values.put("account_id", obj.account_id);
             values.put("category_id", obj.category_id);
             values.put("loan_id", obj.loan_id);
-            // The amount is stored as its BigDecimal text so no precision is lost. detail() parses
-            // it back the same way.
+            // The NUMERIC column keeps the amount as a number. Reads take it with getDouble: getString
+            // would turn a fractional one into a float text of only 6 significant digits.
             values.put("amount", obj.amount.toString());
             values.put("date", obj.date);
             values.put("remark", obj.remark);
@@ -225,8 +225,7 @@ public class JournalRepo {
                 obj.account_id = cursor.getInt(cursor.getColumnIndex("account_id"));
                 obj.category_id = cursor.getInt(cursor.getColumnIndex("category_id"));
                 obj.loan_id = cursor.getInt(cursor.getColumnIndex("loan_id"));
-                // This throws if the stored amount is null or is not a decimal number.
-                obj.amount = new BigDecimal(cursor.getString(cursor.getColumnIndex("amount")));
+                obj.amount = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("amount")));
                 obj.date = cursor.getString(cursor.getColumnIndex("date"));
                 obj.remark = cursor.getString(cursor.getColumnIndex("remark"));
                 obj.photod = cursor.getInt(cursor.getColumnIndex("photod"));
@@ -389,7 +388,7 @@ public class JournalRepo {
                     item.put("i", cursor.getString(cursor.getColumnIndex("id")));
                     item.put("c", cursor.getString(cursor.getColumnIndex("category_id")));
                     item.put("l", cursor.getString(cursor.getColumnIndex("loan_id")));
-                    item.put("a", cursor.getString(cursor.getColumnIndex("amount")));
+                    item.put("a", BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("amount"))).stripTrailingZeros().toPlainString());
                     item.put("t", cursor.getString(cursor.getColumnIndex("date")));
                     item.put("r", cursor.getString(cursor.getColumnIndex("remark")));
                     // Deleted rows are included on purpose, so the flag tells the receiver to

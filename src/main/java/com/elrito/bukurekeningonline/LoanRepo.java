@@ -56,12 +56,12 @@ public class LoanRepo {
                 map.put("id", c.getString(c.getColumnIndex("id")));
                 map.put("account_id", c.getString(c.getColumnIndex("account_id")));
                 map.put("type", c.getString(c.getColumnIndex("type")));
-                map.put("amount", c.getString(c.getColumnIndex("amount")));
+                map.put("amount", BigDecimal.valueOf(c.getDouble(c.getColumnIndex("amount"))).stripTrailingZeros().toPlainString());
                 map.put("journaled", c.getString(c.getColumnIndex("journaled")));
                 // A null paid_amount becomes "0" so the adapter's BigDecimal can parse it. A null
                 // due_date stays null, and the adapter then skips the overdue check.
                 if(c.getString(c.getColumnIndex("paid_amount")) != null) {
-                    map.put("paid_amount", c.getString(c.getColumnIndex("paid_amount")));
+                    map.put("paid_amount", BigDecimal.valueOf(c.getDouble(c.getColumnIndex("paid_amount"))).stripTrailingZeros().toPlainString());
                 }
                 else{
                     map.put("paid_amount", "0");
@@ -166,8 +166,8 @@ public class LoanRepo {
                 loan.id = id;
                 loan.account_id = c.getInt(c.getColumnIndex("account_id"));
                 loan.type = c.getInt(c.getColumnIndex("type"));
-                loan.amount = new BigDecimal(c.getString(c.getColumnIndex("amount")));
-                loan.paid_amount = c.isNull(c.getColumnIndex("paid_amount")) ? BigDecimal.ZERO : new BigDecimal(c.getString(c.getColumnIndex("paid_amount")));
+                loan.amount = BigDecimal.valueOf(c.getDouble(c.getColumnIndex("amount")));
+                loan.paid_amount = c.isNull(c.getColumnIndex("paid_amount")) ? BigDecimal.ZERO : BigDecimal.valueOf(c.getDouble(c.getColumnIndex("paid_amount")));
                 loan.journaled = c.getInt(c.getColumnIndex("journaled"));
                 loan.due_date = c.getString(c.getColumnIndex("due_date"));
                 loan.name = c.getString(c.getColumnIndex("name"));

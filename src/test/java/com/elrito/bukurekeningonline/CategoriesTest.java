@@ -522,9 +522,9 @@ public class CategoriesTest {
         journals.save(journal("e", 7, 100, "4000", "2024-03-01", 0));
         journals.save(journal("f", 8, 100, "9999", "2024-02-05", 0));
         journals.save(journal("g", 7, 2, "300", "2024-02-15", 0));
-        assertEquals("Umum=300;Sewa=4500;Sembako=0;",
+        assertEquals("Umum=300.0;Sewa=4500.0;Sembako=0;",
                 rowsOf(repo.listCategorySum(5, 7, "2024-02-01", "2024-02-29", 0, null), "name", "sum_amount"));
-        assertEquals("Sewa=4500;", rowsOf(repo.listCategorySum(5, 7, "2024-02-01", "2024-02-29", 0, "ew"), "name", "sum_amount"));
+        assertEquals("Sewa=4500.0;", rowsOf(repo.listCategorySum(5, 7, "2024-02-01", "2024-02-29", 0, "ew"), "name", "sum_amount"));
     }
 
     @Test

@@ -650,7 +650,7 @@ public class JournalTest {
         assertEquals(1, repo.list_unsynced(7).length());
         assertEquals(1, repo.detail("a1").synced);
 
-        assertEquals(new BigDecimal("425000"), repo.getBalance(7));
+        assertEquals(0, new BigDecimal("425000").compareTo(repo.getBalance(7)));
         assertEquals(0, new BigDecimal("35000").compareTo(repo.getTotal(7, "monthly", Calendar.getInstance(), 0)));
         assertEquals(0, new BigDecimal("500000").compareTo(repo.getTotal(7, "monthly", Calendar.getInstance(), 1)));
         assertEquals(0, new BigDecimal("3000").compareTo(repo.getTotal(9, "weekly", Calendar.getInstance(), 0)));

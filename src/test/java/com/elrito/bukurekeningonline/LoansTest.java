@@ -283,7 +283,7 @@ public class LoansTest {
         again.deleted = 1;
         repo.save(again);
         assertEquals("Budi Santoso", repo.detail(5).name);
-        assertEquals("400", repo.detail(5).paid_amount.toPlainString());
+        assertEquals(0, new BigDecimal("400").compareTo(repo.detail(5).paid_amount));
         assertEquals(0, repo.list(7, 0, null, "ASC").size());
         SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         assertEquals(1, db.rawQuery("SELECT * FROM loan WHERE id = 5", null).getCount());

@@ -67,4 +67,33 @@ public class RepoTest {
         assertEquals("Makan siang", rows.get(0).get("name"));
         assertEquals("Makan siang", repo.detail(40).name);
     }
+
+    @Test
+    public void amountsWithCentsReadBackExactly() throws Exception {
+        Category category = new Category();
+        category.id = 1;
+        category.in_out = 1;
+        category.is_general = 1;
+        new CategoryRepo(context).save(category);
+        JournalRepo journals = new JournalRepo(context);
+        Journal journal = new Journal();
+        journal.id = "c1";
+        journal.account_id = 7;
+        journal.category_id = 1;
+        journal.amount = new BigDecimal("1234567.50");
+        journal.date = "2026-12-01";
+        journals.save(journal);
+        assertEquals("1234567.5", journals.list(7, "2026-12-01", "2026-12-31", 0, 2, null, "DESC").get(0).get("amount"));
+        assertEquals(0, new BigDecimal("1234567.5").compareTo(journals.detail("c1").amount));
+        assertEquals("1234567.5", journals.list_unsynced(7).getJSONObject(0).getString("a"));
+
+        LoanRepo loans = new LoanRepo(context);
+        Loan loan = loan(5, 7, 1, "Budi");
+        loan.amount = new BigDecimal("2500000.25");
+        loan.paid_amount = new BigDecimal("1000000.75");
+        loans.save(loan);
+        assertEquals("2500000.25", loans.list(7, 0, null, "ASC").get(0).get("amount"));
+        assertEquals("1000000.75", loans.list(7, 0, null, "ASC").get(0).get("paid_amount"));
+        assertEquals(0, new BigDecimal("1499999.5").compareTo(loans.detail(5).amount.subtract(loans.detail(5).paid_amount)));
+    }
 }
