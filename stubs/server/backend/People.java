@@ -190,7 +190,7 @@ class People {
         return out;
     }
 
-    /** account_id (null without a book), account_name, account_remark, img_android of the first book. */
+    /** account_id (null without a book), account_name, account_remark, img_android, currency of the first book. */
     private static JSONObject bookKeys(List<Store.Account> books) throws Exception {
         JSONObject row = new JSONObject();
         if (books.isEmpty()) {
@@ -202,6 +202,7 @@ class People {
         row.put("account_name", book.name);
         row.put("account_remark", orNull(book.remark));
         row.put("img_android", book.icon);
+        row.put("currency", book.currency);
         return row;
     }
 

@@ -118,9 +118,9 @@ public class GroupChooseActivity extends AppCompatActivity {
                             }).setNegativeButton(getResources().getString(R.string.no), null).show();
                 }
                 else {
-                    // A row whose account name reads "0" counts as a group with no book. The
+                    // A row whose account id reads "0" counts as a group with no book. The
                     // choice is refused and no preference is touched.
-                    if (lbl_account_name.getText().toString().equals("0")) {
+                    if (lbl_account_id.getText().toString().equals("0")) {
                         Toast.makeText(activity, "Grup ini tidak mempunyai Pembukuan!", Toast.LENGTH_LONG).show();
                     } else {
                         // The last-used categories are dropped so they do not carry over into the
@@ -141,6 +141,9 @@ public class GroupChooseActivity extends AppCompatActivity {
                         pref_editor.putString(getResources().getString(R.string.pref_account_name), lbl_account_name.getText().toString());
                         pref_editor.putString(getResources().getString(R.string.pref_account_remark), lbl_account_remark.getText().toString());
                         pref_editor.putString(getResources().getString(R.string.pref_account_icon), lbl_account_icon.getText().toString());
+                        String currency_code = ((HashMap<String, String>) parent.getItemAtPosition(position)).get("currency");
+                        pref_editor.putString(getResources().getString(R.string.pref_currency), Helper.getCurrencySymbol(getBaseContext(), currency_code));
+                        pref_editor.putString(getResources().getString(R.string.pref_currency_code), currency_code);
                         // commit writes synchronously, so the new group is stored before
                         // Helper.clearSyncGroup runs on the same editor and before finish returns
                         // to the caller.
@@ -331,6 +334,8 @@ public class GroupChooseActivity extends AppCompatActivity {
                     pref_editor.putString(getResources().getString(R.string.pref_role_name), lbl_role_name.getText().toString());
                     pref_editor.commit();
 
+                    Helper.clearSyncGroup(getBaseContext(), pref_editor);
+
                     Toast.makeText(activity, getResources().getString(R.string.migration_succeed_now_group_selected), Toast.LENGTH_SHORT).show();
 
                     finish();
@@ -493,6 +498,7 @@ public class GroupChooseActivity extends AppCompatActivity {
                         if (!json_group.isNull("account_id")) {
                             map.put("account_id", json_group.getString("account_id"));
                             map.put("account_name", json_group.getString("account_name"));
+                            map.put("currency", json_group.getString("currency"));
 
                             if (!json_group.isNull("account_remark")) {
                                 map.put("account_remark", json_group.getString("account_remark"));
@@ -531,6 +537,7 @@ public class GroupChooseActivity extends AppCompatActivity {
                             if (!json_groups.getJSONObject(i).isNull("account_id")) {
                                 map.put("account_id", json_groups.getJSONObject(i).getString("account_id"));
                                 map.put("account_name", json_groups.getJSONObject(i).getString("account_name"));
+                                map.put("currency", json_groups.getJSONObject(i).getString("currency"));
 
                                 if (!json_groups.getJSONObject(i).isNull("account_remark")) {
                                     map.put("account_remark", json_groups.getJSONObject(i).getString("account_remark"));
