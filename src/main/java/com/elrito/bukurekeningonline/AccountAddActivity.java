@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.apache.http.HttpEntity;
@@ -61,8 +62,9 @@ public class AccountAddActivity extends AppCompatActivity {
     Boolean isCreate = false, isStarter = false;
 
     /**
-     * Both onCreate branches reset these to the resource defaults, so an icon picked on an earlier
-     * visit does not carry over. onResume draws the icon from icon_name.
+     * onCreate sets these to the stored account's icon (edit and starter) or to the resource
+     * defaults (create), so an icon picked on an earlier visit does not carry over. onResume draws
+     * the icon from icon_name.
      */
     static int icon_id =13;
     static String icon_name ="ic_acc_archive";
@@ -138,10 +140,9 @@ public class AccountAddActivity extends AppCompatActivity {
                     preferences.getString(getResources().getString(R.string.pref_currency_code),getResources().getString(R.string.default_currency_code))));
 
             txt_remark.setText(preferences.getString(getResources().getString(R.string.pref_account_remark),""));
-            // Edit mode does not load the stored account icon; it starts from the default until
-            // the user picks one.
-            icon_id=getResources().getInteger(R.integer.default_account_icon_id);
-            icon_name = getResources().getString(R.string.default_account_icon_name);
+            // Edit mode starts from the stored account icon until the user picks another one.
+            icon_name = preferences.getString(getResources().getString(R.string.pref_account_icon), getResources().getString(R.string.default_account_icon_name));
+            icon_id = getResources().getIntArray(R.array.arr_acc_icon_id)[Arrays.asList(getResources().getStringArray(R.array.arr_acc_icon)).indexOf(icon_name)];
         }else{
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(getResources().getString(R.string.add_account));
