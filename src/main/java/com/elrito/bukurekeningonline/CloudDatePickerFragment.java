@@ -46,12 +46,12 @@ public class CloudDatePickerFragment extends DialogFragment implements DatePicke
             + Helper.settle2PadLeft(String.valueOf(view.getDayOfMonth()));
         try{
 
-            // Mode 2 writes nothing, so only the target fragment is notified.
             if(datepicker_mode == 1){
                 JournalAddActivity.date_value = date_output;
                 JournalAddActivity.lbl_date.setText(Helper.transformDateToFull(getContext(), date_output));
             }else if(datepicker_mode == 2){
-
+                MutateActivity.date_value = date_output;
+                MutateActivity.lbl_date.setText(Helper.transformDateToFull(getContext(), date_output));
             }else if(datepicker_mode == 3){
                 LoanAddActivity.due_date_value = date_output;
                 LoanAddActivity.lbl_due_date.setText(Helper.transformDateToFull(getContext(), date_output));
@@ -82,5 +82,6 @@ public class CloudDatePickerFragment extends DialogFragment implements DatePicke
     // datepicker_mode
     // 0 = none
     // 1 = journal date
+    // 2 = transfer date
     // 3 = loan due date
 }

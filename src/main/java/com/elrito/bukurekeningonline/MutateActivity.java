@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class MutateActivity extends AppCompatActivity {
 
     /**
-     * These fields are static, so they outlive this instance. account_id_to is never reset in
-     * onCreate and keeps any earlier value until set again.
+     * These fields are static, so they outlive this instance. onCreate resets account_id_to, so a
+     * new visit starts without a destination.
      */
     static String date_value = "";
     static EditText txt_amount;
@@ -82,6 +82,7 @@ public class MutateActivity extends AppCompatActivity {
         // refuses zero.
         val_decimal = new BigDecimal("0");
         txt_amount.setText(currency + " " + myFormat.format(val_decimal));
+        account_id_to = 0;
     }
 
     /**
@@ -131,7 +132,7 @@ public class MutateActivity extends AppCompatActivity {
     public void layout_date_clicked(View v) {
         CloudDatePickerFragment newFragment = new CloudDatePickerFragment();
         Bundle b = new Bundle();
-        b.putInt("mode", 1);
+        b.putInt("mode", 2);
         // The picker starts from the date currently held in date_value.
         b.putString("str_date", date_value);
         newFragment.setArguments(b);
