@@ -160,9 +160,9 @@ public class CalculatorActivity extends AppCompatActivity {
     public void minusClicked(View v){
         unlock_operand = true;
 
-        // Appends an operator only if the last character is not already one, so two never sit side
-        // by side.
-        if(!Helper.isOperand(sb.toString().substring(sb.length() - 1))){
+        // Appends an operator only after a digit or point, so two never sit side by side and none
+        // leads the input.
+        if(sb.length() > 0 && !Helper.isOperand(sb.toString().substring(sb.length() - 1))){
             sb.append("-");
         }
         calculate();
@@ -171,7 +171,7 @@ public class CalculatorActivity extends AppCompatActivity {
     public void plusClicked(View v){
         unlock_operand = true;
 
-        if(!Helper.isOperand(sb.toString().substring(sb.length() - 1))){
+        if(sb.length() > 0 && !Helper.isOperand(sb.toString().substring(sb.length() - 1))){
             sb.append("+");
         }
         calculate();
@@ -180,7 +180,7 @@ public class CalculatorActivity extends AppCompatActivity {
     public void divideClicked(View v){
         unlock_operand = true;
 
-        if(!Helper.isOperand(sb.toString().substring(sb.length() - 1))){
+        if(sb.length() > 0 && !Helper.isOperand(sb.toString().substring(sb.length() - 1))){
             // Display symbols; calculate passes the text through Helper.generateOperand before
             // exp4j evaluates it.
             sb.append("\u00f7");
@@ -191,7 +191,7 @@ public class CalculatorActivity extends AppCompatActivity {
     public void multiplyClicked(View v){
         unlock_operand = true;
 
-        if(!Helper.isOperand(sb.toString().substring(sb.length() - 1))){
+        if(sb.length() > 0 && !Helper.isOperand(sb.toString().substring(sb.length() - 1))){
             sb.append("\u00d7");
         }
         calculate();
@@ -201,7 +201,7 @@ public class CalculatorActivity extends AppCompatActivity {
      * Unlike the other operators, % leaves unlock_operand unchanged.
      */
     public void percClicked(View v) {
-        if(!Helper.isOperand(sb.toString().substring(sb.length() - 1))){
+        if(sb.length() > 0 && !Helper.isOperand(sb.toString().substring(sb.length() - 1))){
             sb.append("%");
         }
         calculate();
