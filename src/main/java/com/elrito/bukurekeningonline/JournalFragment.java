@@ -274,6 +274,7 @@ public class JournalFragment extends Fragment implements
     public void onResume() {
         super.onResume();
 
+        currency = preferences.getString(getResources().getString(R.string.pref_currency), getResources().getString(R.string.default_currency));
         lblCategoryName.setText(category_text);
         lblDateText.setText(date_text);
 
