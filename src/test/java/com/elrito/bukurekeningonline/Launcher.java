@@ -270,6 +270,12 @@ public class Launcher {
         List<View> menus = new ArrayList<>();
         collectMenus(activity.getWindow().getDecorView(), menus);
         for (View menuView : menus) {
+            View inHeader = menuView instanceof NavigationView && id != 0 && ((NavigationView) menuView).getHeaderCount() > 0
+                    ? ((NavigationView) menuView).getHeaderView(0).findViewById(id) : null;
+            if (inHeader != null) {
+                inHeader.performClick();
+                return;
+            }
             if (menuView instanceof NavigationView && ((NavigationView) menuView).getMenu().findItem(id) != null) {
                 ((NavigationView) menuView).getMenu().performIdentifierAction(id, 0);
                 return;
