@@ -149,7 +149,6 @@ public class JournalFragment extends Fragment implements
                     getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
             prefEditor = preferences.edit();
 
-            myFormat = new DecimalFormat(preferences.getString(getResources().getString(R.string.pref_format), getResources().getString(R.string.format_default)));
             activity = getActivity();
 
             manager = new LinearLayoutManager(activity);
@@ -160,7 +159,6 @@ public class JournalFragment extends Fragment implements
 
             journalRepo = new JournalRepo(getActivity());
             categoryRepo = new CategoryRepo(getActivity());
-            currency = preferences.getString(getResources().getString(R.string.pref_currency), getResources().getString(R.string.default_currency));
 
             // Each time the view is created, the filter goes back to "all", label and values alike.
             category_text = getResources().getString(R.string.all);
@@ -274,6 +272,8 @@ public class JournalFragment extends Fragment implements
     public void onResume() {
         super.onResume();
 
+        // Read on every resume, so a format or book chosen on another screen shows on return.
+        myFormat = new DecimalFormat(preferences.getString(getResources().getString(R.string.pref_format), getResources().getString(R.string.format_default)));
         currency = preferences.getString(getResources().getString(R.string.pref_currency), getResources().getString(R.string.default_currency));
         lblCategoryName.setText(category_text);
         lblDateText.setText(date_text);

@@ -180,6 +180,8 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
     @Override
     public void onResume() {
         super.onResume();
+        // The format may have been changed in the settings meanwhile.
+        myFormat = new DecimalFormat(preferences.getString(getResources().getString(R.string.pref_format), getResources().getString(R.string.format_default)));
         refreshList();
         // An automatic sync starts only when mobile or wifi is connected and no sync has succeeded
         // yet with today's date_hour marker.

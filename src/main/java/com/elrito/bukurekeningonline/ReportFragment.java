@@ -256,6 +256,8 @@ public class ReportFragment extends Fragment{
         // Totals are recomputed on every resume, so entries changed on other screens show up on
         // return.
         super.onResume();
+        // The format may have been changed in the settings meanwhile.
+        myFormat = new DecimalFormat(preferences.getString(getResources().getString(R.string.pref_format), getResources().getString(R.string.format_default)));
         // last argument: 1 = income, 0 = expense
         BigDecimal total_income = journalRepo.getTotal(preferences.getInt(getResources().getString(R.string.pref_account_id), 0), slug, calendar, 1);
         BigDecimal total_expense = journalRepo.getTotal(preferences.getInt(getResources().getString(R.string.pref_account_id), 0), slug, calendar, 0);

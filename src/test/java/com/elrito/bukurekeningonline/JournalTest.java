@@ -20,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,13 +50,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import backend.Backend;
@@ -106,24 +103,10 @@ public class JournalTest {
                 ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, 0, 0, true, on));
     }
 
-    /** Driver.await that lets the clock run too, for frames, menus and Picasso's batches. */
-    private static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** A menu item as the action bar shows it (these screens build their menus without super). */
     private static MenuItem menu(Activity screen, int id) {
         MenuItem[] item = new MenuItem[1];
-        until("the menu", () -> (item[0] = find(screen.getWindow().getDecorView(), id)) != null);
+        Driver.await("the menu", () -> (item[0] = find(screen.getWindow().getDecorView(), id)) != null);
         return item[0];
     }
 
@@ -163,7 +146,7 @@ public class JournalTest {
     /** The journal list's rows as "category|amount|remark[|unsynced]". */
     private static List<String> rows(Activity main) {
         RecyclerView recycler = main.findViewById(R.id.recycler);
-        until("the list", () -> !recycler.isLayoutRequested() && recycler.getChildCount() == recycler.getAdapter().getItemCount());
+        Driver.await("the list", () -> !recycler.isLayoutRequested() && recycler.getChildCount() == recycler.getAdapter().getItemCount());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
@@ -207,7 +190,7 @@ public class JournalTest {
 
     private static void tapRow(RecyclerView list, int id, String name) {
         View[] row = new View[1];
-        until("the row " + name, () -> {
+        Driver.await("the row " + name, () -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (text(list.getChildAt(i), id).equals(name)) return (row[0] = list.getChildAt(i)) != null;
             }
@@ -323,7 +306,7 @@ public class JournalTest {
         Driver.click(screen, R.id.layoutJournalChooseDate);
         ListView months = Driver.follow().findViewById(R.id.listChooseMonth);
         months.setSelection(0);
-        until("the months", () -> months.getChildCount() > 1 && months.getFirstVisiblePosition() == 0);
+        Driver.await("the months", () -> months.getChildCount() > 1 && months.getFirstVisiblePosition() == 0);
         months.performItemClick(months.getChildAt(1), 1, months.getItemIdAtPosition(1));
         back(main);
         assertEquals(List.of("Makanan|Rp 40,000|Bakso"), rows(screen));
@@ -406,7 +389,7 @@ public class JournalTest {
         View decor;
         try {
             decor = Driver.launch(next[0]).get().getWindow().getDecorView();
-            until("the failed load", () -> !Driver.dialog().isShowing());
+            Driver.await("the failed load", () -> !Driver.dialog().isShowing());
         } finally {
             backend = Driver.host();
         }
@@ -416,7 +399,7 @@ public class JournalTest {
         prefs.edit().clear().commit();
         ActivityController<?> main = newMain("down", () -> { });
         View loaded = main.get().getWindow().getDecorView();
-        until("the first load's message to go", () -> loaded.findViewById(R.id.snackbar_text) == null);
+        Driver.await("the first load's message to go", () -> loaded.findViewById(R.id.snackbar_text) == null);
         ShadowToast.reset();
         backend.stop();
         try {
@@ -533,7 +516,7 @@ public class JournalTest {
         Activity detail = show.get();
         Driver.click(detail, R.id.btn_see_picture);
         ImageView image = Driver.follow().findViewById(R.id.img_photo);
-        until("the photo", () -> image.getDrawable() != null);
+        Driver.await("the photo", () -> image.getDrawable() != null);
 
         // An edit without a new photo keeps the photo.
         tapMenu(detail, R.id.action_edit);

@@ -282,6 +282,10 @@ public class MainScreenTest {
         shadowOf((AlertDialog) Driver.dialog()).clickOnItem(1);
         assertEquals("#,##0.00", prefs.getString("pref_format", null));
         settings.finish();
+        // Back on the journal tab, which resumes.
+        shown(main).onResume();
+        Driver.idle();
+        assertEquals(Arrays.asList("Rp 250.00", "Rp 2,000.00", "Rp 1,500.50"), rows(list(main, 3), R.id.journal_amount));
 
         tab(main, R.id.nav_report);
         View report = shown(main).getView();

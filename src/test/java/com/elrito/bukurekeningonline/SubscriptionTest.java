@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,14 +42,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import backend.Store;
@@ -261,7 +258,7 @@ public class SubscriptionTest {
         assertEquals(show.getResources().getColor(R.color.red), ((TextView) show.findViewById(R.id.lbl_status)).getCurrentTextColor());
         show.seePictureClicked(null);
         PhotoActivity photo = (PhotoActivity) Driver.follow();
-        awaitInTime("the proof photo", () -> photo.img_photo.getDrawable() != null);
+        Driver.await("the proof photo", () -> photo.img_photo.getDrawable() != null);
         assertEquals(40, ((BitmapDrawable) photo.img_photo.getDrawable()).getBitmap().getWidth());
 
         // "Show transfer" opens the latest one.
@@ -327,15 +324,6 @@ public class SubscriptionTest {
         Intent[] next = new Intent[1];
         Driver.await("a started activity", () -> (next[0] = Driver.nextStarted()) != null);
         return next[0];
-    }
-
-    /** Like Driver.await, but lets the clock run, for work that waits on delayed messages (Picasso). */
-    private static void awaitInTime(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
     private List<Store.Transfer> transfers(int userId) {
