@@ -60,19 +60,12 @@ public class CategoriesTest {
 
     // ---- helpers
 
-    /** Waits for the next started activity and starts it, keeping its controller. */
-    private static ActivityController<? extends Activity> next() {
-        Intent[] next = {null};
-        Driver.await("a started activity", () -> (next[0] = Driver.nextStarted()) != null);
-        return Driver.launch(next[0]);
-    }
-
     /** Driver.newUser, keeping the main screen's controller to resume it when a screen over it closes. */
     private ActivityController<? extends Activity> newUser() {
         AccountAddActivity book = (AccountAddActivity) Driver.signIn(email, "rahasia");
         Driver.type(book, R.id.txt_name, "Dompet");
         book.saveClicked(null);
-        ActivityController<? extends Activity> main = next();
+        ActivityController<? extends Activity> main = Driver.next();
         Driver.await("the first load", () -> prefs.getBoolean("pref_loaded", false));
         return main;
     }
@@ -235,7 +228,7 @@ public class CategoriesTest {
         assertTrue(prefs.getBoolean("pref_subscribed", false));
 
         Driver.click(main.get(), R.id.fab_add);
-        ActivityController<? extends Activity> add = next();
+        ActivityController<? extends Activity> add = Driver.next();
         assertEquals(add.get().getString(R.string.expense_category), text(add.get(), R.id.lbl_type));
         shadowOf(add.get()).clickMenuItem(R.id.action_save);
         assertEquals(add.get().getString(R.string.input_is_empty), Driver.toast());
@@ -244,7 +237,7 @@ public class CategoriesTest {
         Driver.type(add.get(), R.id.txt_name, "Sewa");
         Driver.type(add.get(), R.id.txt_remark, "Kos");
         Driver.click((View) add.get().findViewById(R.id.img_icon).getParent());
-        ActivityController<? extends Activity> icons = next();
+        ActivityController<? extends Activity> icons = Driver.next();
         GridView grid = icons.get().findViewById(R.id.grid_view);
         grid.performItemClick(grid.getAdapter().getView(10, null, grid), 10, 10);
         assertTrue(icons.get().isFinishing());
@@ -263,7 +256,7 @@ public class CategoriesTest {
 
         tab(main.get(), R.id.tabHostCategory, 0);
         Driver.click(main.get(), R.id.fab_add);
-        ActivityController<? extends Activity> income = next();
+        ActivityController<? extends Activity> income = Driver.next();
         assertEquals(income.get().getString(R.string.income_category), text(income.get(), R.id.lbl_type));
         Driver.type(income.get(), R.id.txt_name, "Gaji");
         shadowOf(income.get()).clickMenuItem(R.id.action_save);
@@ -284,19 +277,19 @@ public class CategoriesTest {
         Driver.await("the sync", () -> names(main.get()).endsWith("Sewa;"));
 
         tap(main.get(), "Sewa");
-        ActivityController<? extends Activity> show = next();
+        ActivityController<? extends Activity> show = Driver.next();
         assertEquals(show.get().getString(R.string.expense_category), show.get().getTitle().toString());
         assertEquals("Sewa", text(show.get(), R.id.lbl_name));
         assertEquals("Kos bulanan", text(show.get(), R.id.lbl_remark));
         assertTrue(canEditAndDelete(show.get()));
         tab(main.get(), R.id.tabHostCategory, 0);
         tap(main.get(), "Gaji");
-        show = next();
+        show = Driver.next();
         assertEquals(show.get().getString(R.string.income_category), show.get().getTitle().toString());
         assertEquals("-", text(show.get(), R.id.lbl_remark));
 
         shadowOf(show.get()).clickMenuItem(R.id.action_edit);
-        ActivityController<? extends Activity> edit = next();
+        ActivityController<? extends Activity> edit = Driver.next();
         assertEquals(edit.get().getString(R.string.income_category_edit), text(edit.get(), R.id.lbl_type));
         assertEquals("Gaji", text(edit.get(), R.id.txt_name));
         Driver.type(edit.get(), R.id.txt_name, "Gaji pokok");
@@ -311,7 +304,7 @@ public class CategoriesTest {
 
         tab(main.get(), R.id.tabHostCategory, 1);
         tap(main.get(), "Sewa");
-        ActivityController<? extends Activity> doomed = next();
+        ActivityController<? extends Activity> doomed = Driver.next();
         shadowOf(doomed.get()).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Driver.await("the deletion", () -> doomed.get().isFinishing());
@@ -322,12 +315,12 @@ public class CategoriesTest {
 
         // A general category, or a member who is not the master: no edit, no delete.
         tap(main.get(), "Makanan");
-        show = next();
+        show = Driver.next();
         assertFalse(canEditAndDelete(show.get()));
         prefs.edit().putInt("pref_role_id", 2).commit();
         tab(main.get(), R.id.tabHostCategory, 0);
         tap(main.get(), "Gaji pokok");
-        show = next();
+        show = Driver.next();
         assertFalse(canEditAndDelete(show.get()));
     }
 
@@ -335,10 +328,10 @@ public class CategoriesTest {
     public void choosingACategoryFillsTheEntryAndBecomesTheNextDefaultPerDirection() {
         ActivityController<? extends Activity> main = newUser();
         Driver.click(main.get(), R.id.fabMiniCredit);
-        ActivityController<? extends Activity> add = next();
+        ActivityController<? extends Activity> add = Driver.next();
         assertEquals(add.get().getString(R.string.default_category_name_out), text(add.get(), R.id.lbl_category));
         Driver.click(add.get(), R.id.linearJournalAddCategory);
-        ActivityController<? extends Activity> choose = next();
+        ActivityController<? extends Activity> choose = Driver.next();
         assertEquals("Umum;Hutang;Piutang;Makanan;Transportasi;Elektronik;Beban;", names(choose.get()));
         assertEquals(View.GONE, choose.get().findViewById(R.id.all_category).getVisibility());
         // Synced today already: a pull starts no sync, and the spinner must stop.
@@ -351,7 +344,7 @@ public class CategoriesTest {
         assertEquals("Transportasi", text(add.get(), R.id.lbl_category));
 
         Driver.click(add.get(), R.id.txt_amount);
-        CalculatorActivity calculator = (CalculatorActivity) next().get();
+        CalculatorActivity calculator = (CalculatorActivity) Driver.next().get();
         calculator.fiveClicked(null);
         calculator.tripleZeroClicked(null);
         calculator.okClicked(null);
@@ -363,12 +356,12 @@ public class CategoriesTest {
 
         // The next expense starts from the last pick; income keeps its own default until chosen.
         Driver.click(main.get(), R.id.fabMiniCredit);
-        assertEquals("Transportasi", text(next().get(), R.id.lbl_category));
+        assertEquals("Transportasi", text(Driver.next().get(), R.id.lbl_category));
         Driver.click(main.get(), R.id.fabMiniDebit);
-        ActivityController<? extends Activity> income = next();
+        ActivityController<? extends Activity> income = Driver.next();
         assertEquals(income.get().getString(R.string.default_category_name_in), text(income.get(), R.id.lbl_category));
         Driver.click(income.get(), R.id.linearJournalAddCategory);
-        choose = next();
+        choose = Driver.next();
         assertEquals("Umum;Saldo;Hutang;Piutang;", names(choose.get()));
         tap(choose.get(), "Saldo");
         income.pause().resume();
@@ -382,26 +375,26 @@ public class CategoriesTest {
         newUser();
         ActivityController<? extends Activity> line = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), ReportLineActivity.class));
         Driver.click((View) line.get().findViewById(R.id.lbl_category).getParent());
-        ActivityController<? extends Activity> choose = next();
+        ActivityController<? extends Activity> choose = Driver.next();
         assertEquals(View.VISIBLE, choose.get().findViewById(R.id.all_category).getVisibility());
         tap(choose.get(), "Makanan");
         assertTrue(choose.get().isFinishing());
         assertEquals(8, ReportLineActivity.category_id);
         assertEquals("Makanan", text(line.get(), R.id.lbl_category));
         Driver.click((View) line.get().findViewById(R.id.lbl_category).getParent());
-        choose = next();
+        choose = Driver.next();
         Driver.click(choose.get(), R.id.all_category);
         assertEquals(0, ReportLineActivity.category_id);
         assertEquals(line.get().getString(R.string.all), text(line.get(), R.id.lbl_category));
 
         ActivityController<? extends Activity> bar = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), ReportBarActivity.class));
         Driver.click((View) bar.get().findViewById(R.id.lbl_category).getParent());
-        choose = next();
+        choose = Driver.next();
         tap(choose.get(), "Transportasi");
         assertEquals(9, ReportBarActivity.category_id);
         assertEquals("Transportasi", text(bar.get(), R.id.lbl_category));
         Driver.click((View) bar.get().findViewById(R.id.lbl_category).getParent());
-        Driver.click(next().get(), R.id.all_category);
+        Driver.click(Driver.next().get(), R.id.all_category);
         assertEquals(0, ReportBarActivity.category_id);
     }
 
@@ -420,7 +413,7 @@ public class CategoriesTest {
         assertEquals("Upah;Bus;Nasi;", texts(main.get(), R.id.journal_remark));
 
         Driver.click(main.get(), R.id.layoutChooseCategory);
-        ActivityController<? extends Activity> filter = next();
+        ActivityController<? extends Activity> filter = Driver.next();
         assertEquals("Umum;Hutang;Piutang;Makanan;Transportasi;Elektronik;Beban;", names(filter.get()));
         assertFalse(pull(filter.get()).isRefreshing());
         tap(filter.get(), "Makanan");
@@ -429,7 +422,7 @@ public class CategoriesTest {
         assertEquals("Nasi;", texts(main.get(), R.id.journal_remark));
 
         Driver.click(main.get(), R.id.layoutChooseCategory);
-        filter = next();
+        filter = Driver.next();
         tab(filter.get(), R.id.tab_host, 0);
         assertEquals(filter.get().getString(R.string.all_incomes), text(filter.get(), R.id.lbl_all_category_inout));
         Driver.click((View) filter.get().findViewById(R.id.lbl_all_category_inout).getParent());
@@ -438,7 +431,7 @@ public class CategoriesTest {
         assertEquals("Upah;", texts(main.get(), R.id.journal_remark));
 
         Driver.click(main.get(), R.id.layoutChooseCategory);
-        filter = next();
+        filter = Driver.next();
         Driver.click((View) filter.get().findViewById(R.id.lbl_all_category).getParent());
         main.pause().resume();
         assertEquals(main.get().getString(R.string.all), text(main.get(), R.id.lblCategoryName));
@@ -446,21 +439,21 @@ public class CategoriesTest {
 
         ActivityController<? extends Activity> export = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class).putExtra("slug", "pdf"));
         Driver.click((View) export.get().findViewById(R.id.lbl_category).getParent());
-        filter = next();
+        filter = Driver.next();
         tap(filter.get(), "Transportasi");
         export.pause().resume();
         assertEquals("Transportasi", text(export.get(), R.id.lbl_category));
         assertEquals(9, ExportActivity.category_id);
         assertEquals(0, ExportActivity.in_out);
         Driver.click((View) export.get().findViewById(R.id.lbl_category).getParent());
-        filter = next();
+        filter = Driver.next();
         Driver.click((View) filter.get().findViewById(R.id.lbl_all_category_inout).getParent());
         export.pause().resume();
         assertEquals(export.get().getString(R.string.all_expenses), text(export.get(), R.id.lbl_category));
         assertEquals(0, ExportActivity.category_id);
         assertEquals(0, ExportActivity.in_out);
         Driver.click((View) export.get().findViewById(R.id.lbl_category).getParent());
-        filter = next();
+        filter = Driver.next();
         Driver.click((View) filter.get().findViewById(R.id.lbl_all_category).getParent());
         export.pause().resume();
         assertEquals(export.get().getString(R.string.all), text(export.get(), R.id.lbl_category));

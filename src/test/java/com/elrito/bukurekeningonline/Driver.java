@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
@@ -80,11 +82,28 @@ public final class Driver {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Waits for the next activity the app starts and starts it as the system would. */
-    public static Activity follow() {
+    /** Waits for the next activity the app starts (or the intent it hands the system). */
+    public static Intent started() {
         Intent[] next = new Intent[1];
         await("a started activity", () -> (next[0] = nextStarted()) != null);
-        return launch(next[0]).get();
+        return next[0];
+    }
+
+    /** Waits for the next activity the app starts and starts it as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> next() {
+        return (ActivityController<T>) launch(started());
+    }
+
+    public static Activity follow() {
+        return next().get();
+    }
+
+    /** A small JPEG picture, as a camera or the gallery hands one over. */
+    public static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     public static ActivityController<? extends Activity> launch(Intent intent) {

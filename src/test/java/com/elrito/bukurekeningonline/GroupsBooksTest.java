@@ -106,7 +106,7 @@ public class GroupsBooksTest {
         int book = prefs.getInt("pref_account_id", 0);
 
         shadowOf(openAccess(main).get()).clickMenuItem(R.id.action_migrate);
-        ActivityController<GroupChooseActivity> target = next();
+        ActivityController<GroupChooseActivity> target = Driver.next();
         awaitNewAdapter(list(target), null);
         assertEquals(View.GONE, target.get().findViewById(R.id.btn_create).getVisibility());
         tap(list(target), 1);
@@ -140,7 +140,7 @@ public class GroupsBooksTest {
         Driver.makePaid(backend, email);
         reloads(list(groups), () -> groups.get().refreshClicked(null));
         Driver.click(groups.get(), R.id.btn_create);
-        ActivityController<GroupAddActivity> add = next();
+        ActivityController<GroupAddActivity> add = Driver.next();
         add.get().saveClicked(null);
         assertEquals("Error! Input Nama harus diisi!", Driver.toast());
         assertFalse(add.get().isFinishing());
@@ -156,7 +156,7 @@ public class GroupsBooksTest {
         ActivityController<AccessActivity> access = openAccess(main);
         assertEquals("Arisan", text(access, R.id.lbl_group_name));
         Driver.click(access.get(), R.id.img_group_edit);
-        ActivityController<GroupAddActivity> edit = next();
+        ActivityController<GroupAddActivity> edit = Driver.next();
         assertEquals("Arisan", text(edit, R.id.txt_name));
         Driver.type(edit.get(), R.id.txt_name, "Arisan RT");
         Driver.type(edit.get(), R.id.txt_remark, "");
@@ -261,7 +261,7 @@ public class GroupsBooksTest {
         ((TabHost) access.get().findViewById(R.id.tab_host)).setCurrentTab(1);
         assertEquals("Dompet", text(access, R.id.lbl_account_name));
         Driver.click(access.get(), R.id.img_account_edit);
-        ActivityController<AccountAddActivity> edit = next();
+        ActivityController<AccountAddActivity> edit = Driver.next();
         assertEquals(View.GONE, edit.get().findViewById(R.id.layout_amount).getVisibility());
         assertEquals("IDR - Rupiah - Rp", text(edit, R.id.currency));
         Driver.type(edit.get(), R.id.txt_name, "");
@@ -288,7 +288,7 @@ public class GroupsBooksTest {
 
         // A second edit that changes only the remark keeps the icon.
         Driver.click(access.get(), R.id.img_account_edit);
-        ActivityController<AccountAddActivity> again = next();
+        ActivityController<AccountAddActivity> again = Driver.next();
         Driver.type(again.get(), R.id.txt_remark, "Jajan");
         again.get().saveClicked(null);
         finished(again);
@@ -304,18 +304,18 @@ public class GroupsBooksTest {
         int wallet = prefs.getInt("pref_account_id", 0);
 
         Driver.click(main.get(), R.id.fabMiniMutate);
-        ActivityController<MutateActivity> mutate = next();
+        ActivityController<MutateActivity> mutate = Driver.next();
         assertEquals("Dompet", text(mutate, R.id.lbl_account_from));
         mutate.get().saveClicked(null);
         assertEquals(mutate.get().getString(R.string.please_insert_amount_value), Driver.toast());
         mutate.get().calculateClicked(null);
-        press(next().get(), "1", "5", "0", "0", "OK");
+        press(Driver.next().get(), "1", "5", "0", "0", "OK");
         assertEquals("Rp 1,500", text(mutate, R.id.txt_amount));
         mutate.get().saveClicked(null);
         assertEquals(mutate.get().getString(R.string.please_insert_account_destination), Driver.toast());
 
         mutate.get().layout_account_clicked(null);
-        ActivityController<AccountChooseActivity> destination = next();
+        ActivityController<AccountChooseActivity> destination = Driver.next();
         awaitNewAdapter(list(destination), null);
         tap(list(destination), 1);
         assertTrue(destination.get().isFinishing());
@@ -342,10 +342,10 @@ public class GroupsBooksTest {
 
         // A new visit starts without a destination: nothing is sent.
         Driver.click(main.get(), R.id.fabMiniMutate);
-        ActivityController<MutateActivity> second = next();
+        ActivityController<MutateActivity> second = Driver.next();
         assertEquals("", text(second, R.id.lbl_account_to));
         second.get().calculateClicked(null);
-        press(next().get(), "2", "0", "0", "OK");
+        press(Driver.next().get(), "2", "0", "0", "OK");
         ShadowToast.reset();
         second.get().saveClicked(null);
         assertEquals(second.get().getString(R.string.please_insert_account_destination), Driver.toast());
@@ -373,7 +373,7 @@ public class GroupsBooksTest {
         for (int i = 0; i < screens.length; i++) {
             ActivityController<?> opener = Driver.launch(screens[i]);
             Driver.click(opener.get().findViewById(R.id.txt_amount));
-            ActivityController<?> calculator = next();
+            ActivityController<?> calculator = Driver.next();
             // An operator before any digit is ignored.
             press(calculator.get(), "+", "1", "2", "+", "3", "×", "4", "-", "6", "÷", "2");
             assertEquals(List.of("12+3×4-6÷2", "21"), List.of(text(calculator, R.id.operator), text(calculator, R.id.result)));
@@ -423,17 +423,10 @@ public class GroupsBooksTest {
         Driver.click(book, R.id.txt_amount);
         press(Driver.follow(), "5", "000", "OK");
         book.saveClicked(null);
-        ActivityController<MainActivity> main = next();
+        ActivityController<MainActivity> main = Driver.next();
         Driver.await("the first load", () -> prefs.getBoolean("pref_loaded", false));
         if (paid) Driver.makePaid(backend, email);
         return main;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> ActivityController<T> next() {
-        Intent[] intent = new Intent[1];
-        Driver.await("a started activity", () -> (intent[0] = Driver.nextStarted()) != null);
-        return (ActivityController<T>) Driver.launch(intent[0]);
     }
 
     private static Intent screen(Class<? extends Activity> type) {
@@ -462,7 +455,7 @@ public class GroupsBooksTest {
     /** Opens the group list (layout_group) or the book list (layout_account) from the drawer's header. */
     private static <T extends Activity> ActivityController<T> fromHeader(ActivityController<MainActivity> main, int id) {
         Driver.click(header(main).findViewById(id));
-        ActivityController<T> screen = next();
+        ActivityController<T> screen = Driver.next();
         awaitNewAdapter(list(screen), null);
         return screen;
     }
@@ -477,7 +470,7 @@ public class GroupsBooksTest {
 
     private static ActivityController<AccessActivity> openAccess(ActivityController<MainActivity> main) {
         ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_access, 0);
-        return next();
+        return Driver.next();
     }
 
     /** A free user's tap on create offers the subscription and opens nothing. */
@@ -491,7 +484,7 @@ public class GroupsBooksTest {
     /** Creates a group from the group list and waits for the list to show it. */
     private static void createGroup(ActivityController<GroupChooseActivity> groups, String name) {
         Driver.click(groups.get(), R.id.btn_create);
-        ActivityController<GroupAddActivity> add = next();
+        ActivityController<GroupAddActivity> add = Driver.next();
         Driver.type(add.get(), R.id.txt_name, name);
         add.get().saveClicked(null);
         finished(add);
@@ -501,14 +494,14 @@ public class GroupsBooksTest {
     /** Creates a book from the book list: currency and icon by position, amount by calculator keys. */
     private static void addBook(ActivityController<AccountChooseActivity> books, String name, int currency, int icon, String... amount) {
         Driver.click(books.get(), R.id.btn_create);
-        ActivityController<AccountAddActivity> add = next();
+        ActivityController<AccountAddActivity> add = Driver.next();
         Driver.type(add.get(), R.id.txt_name, name);
         add.get().currencyClicked(null);
         shadowOf((AlertDialog) Driver.dialog()).clickOnItem(currency);
         pickIcon(add, icon);
         if (amount.length > 0) {
             Driver.click(add.get(), R.id.txt_amount);
-            Activity calculator = next().get();
+            Activity calculator = Driver.next().get();
             press(calculator, amount);
             press(calculator, "OK");
         }
@@ -519,7 +512,7 @@ public class GroupsBooksTest {
 
     private static void pickIcon(ActivityController<AccountAddActivity> book, int position) {
         book.get().iconClicked(null);
-        ((GridView) next().get().findViewById(R.id.grid_view)).performItemClick(null, position, position);
+        ((GridView) Driver.next().get().findViewById(R.id.grid_view)).performItemClick(null, position, position);
         back(book);
     }
 

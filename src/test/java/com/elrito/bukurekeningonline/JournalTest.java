@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -80,16 +78,9 @@ public class JournalTest {
         Driver.type(book, R.id.txt_name, "Dompet");
         book.saveClicked(null);
         beforeFirstLoad.run();
-        ActivityController<?> main = open();
+        ActivityController<?> main = Driver.next();
         Driver.await("the first load", () -> prefs.getBoolean("pref_loaded", false));
         return main;
-    }
-
-    /** Starts the activity the app starts next. */
-    private static ActivityController<?> open() {
-        Intent[] next = new Intent[1];
-        Driver.await("a started activity", () -> (next[0] = Driver.nextStarted()) != null);
-        return Driver.launch(next[0]);
     }
 
     /** The screen comes back after the one it started has closed. */
@@ -232,7 +223,7 @@ public class JournalTest {
         ActivityController<?> main = newMain("add", () -> { });
         online(false);
         Driver.click(main.get(), R.id.fabMiniCredit);
-        ActivityController<?> add = open();
+        ActivityController<?> add = Driver.next();
         assertEquals(add.get().getString(R.string.expense), label(add.get(), R.id.lbl_title));
         save(add.get());
         assertEquals(add.get().getString(R.string.input_have_to_fill), Driver.toast());
@@ -248,7 +239,7 @@ public class JournalTest {
         back(main);
 
         Driver.click(main.get(), R.id.fabMiniDebit);
-        add = open();
+        add = Driver.next();
         assertEquals(add.get().getString(R.string.default_category_name_in), label(add.get(), R.id.lbl_category));
         amount(add.get(), "100000");
         Driver.type(add.get(), R.id.txt_remark, "Gaji");
@@ -259,7 +250,7 @@ public class JournalTest {
 
         // The next expense starts from the category picked last time.
         Driver.click(main.get(), R.id.fabMiniCredit);
-        Activity next = open().get();
+        Activity next = Driver.next().get();
         assertEquals("Makanan", label(next, R.id.lbl_category));
         next.finish();
         back(main);
@@ -420,7 +411,7 @@ public class JournalTest {
         });
         RecyclerView list = main.get().findViewById(R.id.recycler);
         tapRow(list, R.id.journal_remark, "Nasi goreng");
-        ActivityController<?> show = open();
+        ActivityController<?> show = Driver.next();
         Activity detail = show.get();
         assertEquals(detail.getString(R.string.expense), detail.getTitle().toString());
         assertEquals("Makanan|Rp 25,000|" + today + "|Nasi goreng", label(detail, R.id.lbl_category) + "|" + label(detail, R.id.lbl_amount)
@@ -430,7 +421,7 @@ public class JournalTest {
         assertTrue(menu(detail, R.id.action_delete).isVisible());
 
         tapMenu(detail, R.id.action_edit);
-        ActivityController<?> edit = open();
+        ActivityController<?> edit = Driver.next();
         assertEquals(detail.getString(R.string.expense) + " (Edit)", label(edit.get(), R.id.lbl_title));
         assertEquals("Rp 25,000|Makanan", label(edit.get(), R.id.txt_amount) + "|" + label(edit.get(), R.id.lbl_category));
         amount(edit.get(), "30000");
@@ -449,18 +440,18 @@ public class JournalTest {
         // Neither a member who is not the master nor a loan's entry offers edit or delete.
         prefs.edit().putInt("pref_role_id", 2).commit();
         tapRow(list, R.id.journal_remark, "Nasi goreng spesial");
-        Activity member = open().get();
+        Activity member = Driver.next().get();
         assertFalse(menu(member, R.id.action_edit).isVisible() || menu(member, R.id.action_delete).isVisible());
         member.finish();
         prefs.edit().putInt("pref_role_id", 1).commit();
         tapRow(list, R.id.journal_remark, "LN-3");
-        Activity loan = open().get();
+        Activity loan = Driver.next().get();
         assertEquals("LN-3", label(loan, R.id.lbl_remark));
         assertFalse(menu(loan, R.id.action_edit).isVisible() || menu(loan, R.id.action_delete).isVisible());
         loan.finish();
 
         tapRow(list, R.id.journal_remark, "Nasi goreng spesial");
-        Activity doomed = open().get();
+        Activity doomed = Driver.next().get();
         tapMenu(doomed, R.id.action_delete);
         Driver.click(((androidx.appcompat.app.AlertDialog) Driver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(doomed.isFinishing());
@@ -470,17 +461,11 @@ public class JournalTest {
         assertTrue(edited.deleted);
     }
 
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     @Test
     public void photoEntryGoesStraightToTheServerForSubscribersAndShows() throws Exception {
         ActivityController<?> main = newMain("photo", () -> { });
         Driver.click(main.get(), R.id.fabMiniCredit);
-        Activity free = open().get();
+        Activity free = Driver.next().get();
         Driver.click(free, R.id.img_photo);
         assertEquals(free.getString(R.string.subscription_expired), dialogTitle());
         free.finish();
@@ -491,7 +476,7 @@ public class JournalTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Driver.click(main.get(), R.id.fabMiniCredit);
-        Activity add = open().get();
+        Activity add = Driver.next().get();
         amount(add, "20000");
         Driver.type(add, R.id.txt_remark, "Struk belanja");
         Driver.click(add, R.id.img_photo);
@@ -499,7 +484,7 @@ public class JournalTest {
         Intent pick = Driver.nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File file = File.createTempFile("struk", ".jpg");
-        Files.write(file.toPath(), jpeg());
+        Files.write(file.toPath(), Driver.jpeg(40, 30));
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         save(add);
         Driver.await("the upload", add::isFinishing);
@@ -512,7 +497,7 @@ public class JournalTest {
 
         RecyclerView list = main.get().findViewById(R.id.recycler);
         tapRow(list, R.id.journal_remark, "Struk belanja");
-        ActivityController<?> show = open();
+        ActivityController<?> show = Driver.next();
         Activity detail = show.get();
         Driver.click(detail, R.id.btn_see_picture);
         ImageView image = Driver.follow().findViewById(R.id.img_photo);
@@ -520,7 +505,7 @@ public class JournalTest {
 
         // An edit without a new photo keeps the photo.
         tapMenu(detail, R.id.action_edit);
-        Activity edit = open().get();
+        Activity edit = Driver.next().get();
         amount(edit, "21000");
         save(edit);
         back(show);
@@ -533,13 +518,13 @@ public class JournalTest {
 
         // An edit of the synced entry with a camera photo goes to the server at once.
         tapRow(list, R.id.journal_remark, "Struk belanja");
-        tapMenu(open().get(), R.id.action_edit);
-        Activity camera = open().get();
+        tapMenu(Driver.next().get(), R.id.action_edit);
+        Activity camera = Driver.next().get();
         amount(camera, "22000");
         Driver.click(camera, R.id.img_photo);
         shadowOf((AlertDialog) Driver.dialog()).clickOnItem(0);
         Intent capture = Driver.nextStarted();
-        shadowOf(camera.getContentResolver()).registerInputStream(JournalAddActivity.imagePath, new ByteArrayInputStream(jpeg()));
+        shadowOf(camera.getContentResolver()).registerInputStream(JournalAddActivity.imagePath, new ByteArrayInputStream(Driver.jpeg(40, 30)));
         byte[] before = sent.photo;
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         save(camera);

@@ -41,9 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -51,7 +49,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
-import javax.imageio.ImageIO;
 
 import backend.Backend;
 import backend.Store;
@@ -227,7 +224,7 @@ public class LoansTest {
         shadowOf((AlertDialog) Driver.dialog()).clickOnItem(1);
         Intent pick = Driver.nextStarted();
         Uri image = Uri.parse("content://media/external/images/media/5");
-        shadowOf(claim.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(jpeg()));
+        shadowOf(claim.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(Driver.jpeg(40, 30)));
         shadowOf(claim).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertNotNull(((ImageView) claim.findViewById(R.id.img_photo)).getDrawable());
 
@@ -556,11 +553,5 @@ public class LoansTest {
         } catch (AssertionError e) {
             assertEquals(expected, actual.get());
         }
-    }
-
-    private static byte[] jpeg() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
     }
 }

@@ -122,16 +122,10 @@ public class ReportsTest {
             View cell = grid.getAdapter().getView(i, null, grid);
             if (text(cell, R.id.lbl_name).equals(main.getString(label))) {
                 grid.performItemClick(cell, i, i);
-                return next();
+                return Driver.next();
             }
         }
         throw new AssertionError("no report " + main.getString(label));
-    }
-
-    private static ActivityController<? extends Activity> next() {
-        Intent[] started = new Intent[1];
-        Driver.await("a started activity", () -> (started[0] = Driver.nextStarted()) != null);
-        return Driver.launch(started[0]);
     }
 
     /** The screen over this one has finished: this one comes back to the front. */
@@ -266,7 +260,7 @@ public class ReportsTest {
 
         tab(screen, R.id.tab_host, 1);
         ((View) screen.findViewById(R.id.lbl_date).getParent()).performClick();
-        pickMonth(next().get(), 1);
+        pickMonth(Driver.next().get(), 1);
         back(report);
         assertEquals(Helper.settleMonthName(String.valueOf(lastMonth.getMonthValue())) + " " + lastMonth.getYear(),
                 text(screen, R.id.lbl_date));
@@ -292,7 +286,7 @@ public class ReportsTest {
         assertArrayEquals(new float[]{2500.5f, 0f, 300f}, Arrays.copyOf(days, 3), 0.001f);
 
         screen.categoryClicked(null);
-        chooseRow(next().get(), "Transportasi");
+        chooseRow(Driver.next().get(), "Transportasi");
         back(report);
         assertEquals("Transportasi", text(screen, R.id.lbl_category));
         assertArrayEquals(new float[]{0f, 0f, 300f}, Arrays.copyOf(ys(screen, R.id.chart), 3), 0);
@@ -303,7 +297,7 @@ public class ReportsTest {
 
         tab(screen, R.id.tabHostChart, 1);
         screen.dateClicked(null);
-        DateActivity dates = (DateActivity) next().get();
+        DateActivity dates = (DateActivity) Driver.next().get();
         dates.layoutChooseDateFromClicked(null);
         pickDate(first.minusDays(1));
         dates.layoutChooseDateToClicked(null);
@@ -314,7 +308,7 @@ public class ReportsTest {
 
         // Opened again, the screen starts from all categories.
         screen.categoryClicked(null);
-        chooseRow(next().get(), "Makanan");
+        chooseRow(Driver.next().get(), "Makanan");
         back(report);
         report.pause().stop().destroy();
         Activity again = openReport(R.string.line_graphic).get();
@@ -340,7 +334,7 @@ public class ReportsTest {
         assertArrayEquals(new float[]{3000.5f, 0f, 400f}, Arrays.copyOf(months, 3), 0.001f);
 
         screen.linearJournalCategoryClicked(null);
-        chooseRow(next().get(), "Transportasi");
+        chooseRow(Driver.next().get(), "Transportasi");
         back(report);
         assertEquals("Transportasi", text(screen, R.id.lbl_category));
         assertEquals(0f, ys(screen, R.id.barChart)[0], 0);
@@ -357,7 +351,7 @@ public class ReportsTest {
 
         // Opened again, the screen starts from all categories.
         screen.linearJournalCategoryClicked(null);
-        chooseRow(next().get(), "Transportasi");
+        chooseRow(Driver.next().get(), "Transportasi");
         back(report);
         report.pause().stop().destroy();
         Activity again = openReport(R.string.monthly_report).get();
@@ -432,17 +426,17 @@ public class ReportsTest {
         pullToSync();
 
         Driver.click(reportTab().findViewById(R.id.layout_pdf));
-        ActivityController<? extends Activity> export = next();
+        ActivityController<? extends Activity> export = Driver.next();
         ExportActivity screen = (ExportActivity) export.get();
         assertEquals("PDF", text(screen, R.id.lbl_type));
         screen.dateClicked(null);
-        pickMonth(next().get(), 1);
+        pickMonth(Driver.next().get(), 1);
         back(export);
         String pdf = pdf(exportUri(screen, "pdf", book));
         assertTrue(pdf, pdf.contains("r1500.50") && pdf.contains("r7000") && !pdf.contains("r999"));
 
         screen.categoryClicked(null);
-        Activity filter = next().get();
+        Activity filter = Driver.next().get();
         tab(filter, R.id.tab_host, 0);
         ((CategoryChooseFilterActivity) filter).allCategoryInOutClicked(null);
         back(export);
@@ -452,7 +446,7 @@ public class ReportsTest {
 
         export.pause().stop().destroy();
         Driver.click(reportTab().findViewById(R.id.layout_excel));
-        ExportActivity excel = (ExportActivity) next().get();
+        ExportActivity excel = (ExportActivity) Driver.next().get();
         assertEquals(main.getString(R.string.all), text(excel, R.id.lbl_category));
         try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(fetch(exportUri(excel, "excel", book))))) {
             HSSFSheet sheet = workbook.getSheetAt(0);

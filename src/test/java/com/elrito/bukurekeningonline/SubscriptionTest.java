@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,7 +101,7 @@ public class SubscriptionTest {
         // Online payment: an unpaid order whose page the app opens.
         subs.midtransPaymentClicked(null);
         pick("6 Bulan (IDR 180,000)");
-        Intent page = awaitStarted();
+        Intent page = Driver.started();
         Store.Order order = backend.store.orders.get(backend.store.orders.size() - 1);
         assertEquals(user.id, order.userId);
         assertEquals(3, order.productId);
@@ -153,7 +152,7 @@ public class SubscriptionTest {
         SubscriptionActivity subs = (SubscriptionActivity) subsScreen.get();
         String end = text(subs, R.id.lbl_end_subs);
         subs.transferClicked(null);
-        ActivityController<? extends Activity> transferScreen = followScreen();
+        ActivityController<? extends Activity> transferScreen = Driver.next();
         TransferActivity transfer = (TransferActivity) transferScreen.get();
         assertEquals(View.VISIBLE, transfer.lbl_history_empty.getVisibility());
         transfer.transferShowClicked(null);
@@ -231,7 +230,7 @@ public class SubscriptionTest {
             for (int i = 0; i < statuses.length; i++) {
                 Store.Product product = backend.store.product(i + 1);
                 Store.Transfer t = backend.store.newTransfer(user.id, product, product.price.add(new java.math.BigDecimal(100 + user.id)), statuses[i]);
-                t.proof = jpeg(40 + i, 30);
+                t.proof = Driver.jpeg(40 + i, 30);
                 made.add(t);
             }
         }
@@ -293,7 +292,7 @@ public class SubscriptionTest {
     /** Taps Upgrade in the drawer header and waits for the products. */
     private ActivityController<? extends Activity> openSubscription(MainActivity main) {
         Driver.click(byText(MainActivity.headerView, main.getString(R.string.nav_header_main_upgrade)));
-        ActivityController<? extends Activity> screen = followScreen();
+        ActivityController<? extends Activity> screen = Driver.next();
         SubscriptionActivity subs = (SubscriptionActivity) screen.get();
         Driver.await("the products", () -> subs.list_product_id != null);
         return screen;
@@ -314,16 +313,6 @@ public class SubscriptionTest {
         Driver.click(((AlertDialog) Driver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(send.isFinishing());
         transferScreen.resume();
-    }
-
-    private ActivityController<? extends Activity> followScreen() {
-        return Driver.launch(awaitStarted());
-    }
-
-    private static Intent awaitStarted() {
-        Intent[] next = new Intent[1];
-        Driver.await("a started activity", () -> (next[0] = Driver.nextStarted()) != null);
-        return next[0];
     }
 
     private List<Store.Transfer> transfers(int userId) {
@@ -382,11 +371,5 @@ public class SubscriptionTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    private static byte[] jpeg(int width, int height) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 }
