@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class Store {
 
@@ -321,19 +322,21 @@ public class Store {
 
     // ---- finding rows (null when there is none)
 
-    public User user(int id) {
-        for (User user : users) if (user.id == id) return user;
+    private static <T> T first(List<T> rows, Predicate<T> match) {
+        for (T row : rows) if (match.test(row)) return row;
         return null;
+    }
+
+    public User user(int id) {
+        return first(users, user -> user.id == id);
     }
 
     public User userByEmail(String email) {
-        for (User user : users) if (user.email.equalsIgnoreCase(email)) return user;
-        return null;
+        return first(users, user -> user.email.equalsIgnoreCase(email));
     }
 
     public Group group(int id) {
-        for (Group group : groups) if (group.id == id) return group;
-        return null;
+        return first(groups, group -> group.id == id);
     }
 
     public Group personalGroup(User user) {
@@ -345,18 +348,15 @@ public class Store {
     }
 
     public Member member(int groupId, int userId) {
-        for (Member member : members) if (member.groupId == groupId && member.userId == userId) return member;
-        return null;
+        return first(members, member -> member.groupId == groupId && member.userId == userId);
     }
 
     public Member member(int id) {
-        for (Member member : members) if (member.id == id) return member;
-        return null;
+        return first(members, member -> member.id == id);
     }
 
     public Account account(int id) {
-        for (Account account : accounts) if (account.id == id) return account;
-        return null;
+        return first(accounts, account -> account.id == id);
     }
 
     /** The group's live books, lowest id first. */
@@ -367,32 +367,26 @@ public class Store {
     }
 
     public Category category(int id) {
-        for (Category category : categories) if (category.id == id) return category;
-        return null;
+        return first(categories, category -> category.id == id);
     }
 
     public Journal journal(String id) {
-        for (Journal journal : journals) if (journal.id.equals(id)) return journal;
-        return null;
+        return first(journals, journal -> journal.id.equals(id));
     }
 
     public Loan loan(int id) {
-        for (Loan loan : loans) if (loan.id == id) return loan;
-        return null;
+        return first(loans, loan -> loan.id == id);
     }
 
     public Product product(int id) {
-        for (Product product : products) if (product.id == id) return product;
-        return null;
+        return first(products, product -> product.id == id);
     }
 
     public Transfer transfer(int id) {
-        for (Transfer transfer : transfers) if (transfer.id == id) return transfer;
-        return null;
+        return first(transfers, transfer -> transfer.id == id);
     }
 
     public Order order(int id) {
-        for (Order order : orders) if (order.id == id) return order;
-        return null;
+        return first(orders, order -> order.id == id);
     }
 }
