@@ -474,17 +474,6 @@ public class CategoriesTest {
         return category;
     }
 
-    private static Journal journal(String id, int account, int category, String amount, String date, int deleted) {
-        Journal journal = new Journal();
-        journal.id = id;
-        journal.account_id = account;
-        journal.category_id = category;
-        journal.amount = new BigDecimal(amount);
-        journal.date = date;
-        journal.deleted = deleted;
-        return journal;
-    }
-
     private static String rowsOf(List<HashMap<String, String>> rows, String... keys) {
         StringBuilder out = new StringBuilder();
         for (HashMap<String, String> row : rows) {
@@ -508,13 +497,13 @@ public class CategoriesTest {
         assertEquals("Umum;Servis;", rowsOf(repo.list(6, 0, null), "name"));
 
         JournalRepo journals = new JournalRepo(RuntimeEnvironment.getApplication());
-        journals.save(journal("a", 7, 100, "1000", "2024-01-31", 0));
-        journals.save(journal("b", 7, 100, "2000", "2024-02-01", 0));
-        journals.save(journal("c", 7, 100, "2500", "2024-02-29", 0));
-        journals.save(journal("d", 7, 100, "500", "2024-02-10", 1));
-        journals.save(journal("e", 7, 100, "4000", "2024-03-01", 0));
-        journals.save(journal("f", 8, 100, "9999", "2024-02-05", 0));
-        journals.save(journal("g", 7, 2, "300", "2024-02-15", 0));
+        journals.save(Driver.journal("a", 7, 100, "1000", "2024-01-31", 0));
+        journals.save(Driver.journal("b", 7, 100, "2000", "2024-02-01", 0));
+        journals.save(Driver.journal("c", 7, 100, "2500", "2024-02-29", 0));
+        journals.save(Driver.journal("d", 7, 100, "500", "2024-02-10", 1));
+        journals.save(Driver.journal("e", 7, 100, "4000", "2024-03-01", 0));
+        journals.save(Driver.journal("f", 8, 100, "9999", "2024-02-05", 0));
+        journals.save(Driver.journal("g", 7, 2, "300", "2024-02-15", 0));
         assertEquals("Umum=300.0;Sewa=4500.0;Sembako=0;",
                 rowsOf(repo.listCategorySum(5, 7, "2024-02-01", "2024-02-29", 0, null), "name", "sum_amount"));
         assertEquals("Sewa=4500.0;", rowsOf(repo.listCategorySum(5, 7, "2024-02-01", "2024-02-29", 0, "ew"), "name", "sum_amount"));

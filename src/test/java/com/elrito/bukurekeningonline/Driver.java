@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
@@ -97,6 +98,18 @@ public final class Driver {
 
     public static Activity follow() {
         return next().get();
+    }
+
+    /** A journal row as the app's JournalRepo saves it. */
+    public static Journal journal(String id, int account, int category, String amount, String date, int deleted) {
+        Journal journal = new Journal();
+        journal.id = id;
+        journal.account_id = account;
+        journal.category_id = category;
+        journal.amount = new BigDecimal(amount);
+        journal.date = date;
+        journal.deleted = deleted;
+        return journal;
     }
 
     /** A small JPEG picture, as a camera or the gallery hands one over. */

@@ -588,12 +588,7 @@ public class JournalTest {
                 {"w1", 9, 8, "1000", sunday, null, 1, 0}, {"w2", 9, 9, "2000", sunday.plusDays(6), null, 1, 0},
                 {"w3", 9, 8, "4000", sunday.minusDays(1), null, 1, 0}, {"w4", 9, 1, "8000", sunday.plusDays(2), null, 1, 0}};
         for (Object[] r : rows) {
-            Journal journal = new Journal();
-            journal.id = (String) r[0];
-            journal.account_id = (int) r[1];
-            journal.category_id = (int) r[2];
-            journal.amount = new BigDecimal((String) r[3]);
-            journal.date = r[4].toString();
+            Journal journal = Driver.journal((String) r[0], (int) r[1], (int) r[2], (String) r[3], r[4].toString(), 0);
             journal.remark = (String) r[5];
             journal.synced = (int) r[6];
             journal.deleted = (int) r[7];

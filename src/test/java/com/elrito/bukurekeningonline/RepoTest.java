@@ -76,13 +76,7 @@ public class RepoTest {
         category.is_general = 1;
         new CategoryRepo(context).save(category);
         JournalRepo journals = new JournalRepo(context);
-        Journal journal = new Journal();
-        journal.id = "c1";
-        journal.account_id = 7;
-        journal.category_id = 1;
-        journal.amount = new BigDecimal("1234567.50");
-        journal.date = "2026-12-01";
-        journals.save(journal);
+        journals.save(Driver.journal("c1", 7, 1, "1234567.50", "2026-12-01", 0));
         assertEquals("1234567.5", journals.list(7, "2026-12-01", "2026-12-31", 0, 2, null, "DESC").get(0).get("amount"));
         assertEquals(0, new BigDecimal("1234567.5").compareTo(journals.detail("c1").amount));
         assertEquals("1234567.5", journals.list_unsynced(7).getJSONObject(0).getString("a"));

@@ -500,13 +500,13 @@ public class ReportsTest {
             category.is_general = 1;
             categories.save(category);
         }
-        save(repo, "a", 1, FOOD, "1500.50", "2026-02-27", 0);
-        save(repo, "b", 1, FOOD, "1000", "2026-02-27", 0);
-        save(repo, "c", 1, TRANSPORT, "250.25", "2026-03-01", 0);
-        save(repo, "d", 1, IN, "1234567.5", "2026-02-28", 0);
-        save(repo, "e", 1, FOOD, "5000", "2026-03-01", 1);
-        save(repo, "f", 1, FOOD, "40", "2025-12-31", 0);
-        save(repo, "g", 7, FOOD, "60", "2026-03-01", 0);
+        repo.save(Driver.journal("a", 1, FOOD, "1500.50", "2026-02-27", 0));
+        repo.save(Driver.journal("b", 1, FOOD, "1000", "2026-02-27", 0));
+        repo.save(Driver.journal("c", 1, TRANSPORT, "250.25", "2026-03-01", 0));
+        repo.save(Driver.journal("d", 1, IN, "1234567.5", "2026-02-28", 0));
+        repo.save(Driver.journal("e", 1, FOOD, "5000", "2026-03-01", 1));
+        repo.save(Driver.journal("f", 1, FOOD, "40", "2025-12-31", 0));
+        repo.save(Driver.journal("g", 7, FOOD, "60", "2026-03-01", 0));
 
         assertSum("2750.75", repo.getTotalDateBetween(1, "2026-02-27", "2026-03-01", 0));
         assertSum("1234567.5", repo.getTotalDateBetween(1, "2026-02-27", "2026-03-01", 1));
@@ -533,17 +533,6 @@ public class ReportsTest {
 
     private static void assertSum(String expected, String actual) {
         assertEquals(expected + " <> " + actual, 0, new BigDecimal(expected).compareTo(new BigDecimal(actual)));
-    }
-
-    private static void save(JournalRepo repo, String id, int book, int category, String amount, String date, int deleted) {
-        Journal journal = new Journal();
-        journal.id = id;
-        journal.account_id = book;
-        journal.category_id = category;
-        journal.amount = new BigDecimal(amount);
-        journal.date = date;
-        journal.deleted = deleted;
-        repo.save(journal);
     }
 
     @Test
