@@ -1,6 +1,6 @@
 // Part of the backend stand-in (stands in for the app's real backend, which can't be had): the
 // HTTP plumbing. A JDK HttpServer on 127.0.0.1 answers every path the app calls, reading the
-// JSON bodies as ISO-8859-1 (Apache's legacy StringEntity) and replying with a JSON object that
+// JSON bodies as UTF-8 and replying with a JSON object that
 // holds "code" ("200" success, "401" session expired, "400" refused) and "message".
 package backend;
 
@@ -145,7 +145,7 @@ public class Backend {
     }
 
     private JSONObject call(Api api, String path, HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1).trim();
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
         Store.User me = null;
         if (!path.equals("/api/auth/login")) {
             me = session(exchange.getRequestHeaders().getFirst("Authorization"));

@@ -479,7 +479,7 @@ public class AccessActivity extends AppCompatActivity {
                 json.accumulate("app_slug", getResources().getString(R.string.app_slug));
 
                 String str = json.toString();
-                StringEntity se = new StringEntity(str);
+                StringEntity se = new StringEntity(str, "UTF-8");
                 httpPost.setEntity(se);
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -607,7 +607,7 @@ public class AccessActivity extends AppCompatActivity {
                 json.accumulate("role_id", 7);
 
                 String str = json.toString();
-                StringEntity se = new StringEntity(str);
+                StringEntity se = new StringEntity(str, "UTF-8");
                 httpPost.setEntity(se);
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -706,7 +706,7 @@ public class AccessActivity extends AppCompatActivity {
                 json.accumulate("id", params[0]);
 
                 String str = json.toString();
-                StringEntity se = new StringEntity(str);
+                StringEntity se = new StringEntity(str, "UTF-8");
                 httpPost.setEntity(se);
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -313,7 +313,7 @@ public class AccountAddActivity extends AppCompatActivity {
 
                 String json=jsonObject.toString();
 
-                StringEntity stringEntity=new StringEntity(json);
+                StringEntity stringEntity=new StringEntity(json, "UTF-8");
                 httpPost.setEntity(stringEntity);
 
                 HttpResponse response = httpClient.execute(httpPost);
@@ -423,7 +423,7 @@ public class AccountAddActivity extends AppCompatActivity {
 
                 String json=jsonObject.toString();
 
-                StringEntity stringEntity=new StringEntity(json);
+                StringEntity stringEntity=new StringEntity(json, "UTF-8");
                 httpPost.setEntity(stringEntity);
 
                 HttpResponse response = httpClient.execute(httpPost);
@@ -509,7 +509,7 @@ public class AccountAddActivity extends AppCompatActivity {
 
                 String json=jsonObject.toString();
 
-                StringEntity stringEntity=new StringEntity(json);
+                StringEntity stringEntity=new StringEntity(json, "UTF-8");
                 httpPost.setEntity(stringEntity);
 
                 HttpResponse response = httpClient.execute(httpPost);

@@ -282,7 +282,7 @@ public class AccountChooseActivity extends AppCompatActivity {
                 // Without a stored group id, the request sends group_id 0.
                 json.accumulate("group_id", preferences.getInt(getResources().getString(R.string.pref_group_id), 0));
                 String json_string = json.toString();
-                httppost.setEntity(new StringEntity(json_string));
+                httppost.setEntity(new StringEntity(json_string, "UTF-8"));
 
                 HttpResponse response = httpclient.execute(httppost);
 
@@ -526,7 +526,7 @@ public class AccountChooseActivity extends AppCompatActivity {
                 // The id is sent as the string taken from the row label, not as a number.
                 json.accumulate("id", args[0]);
                 String json_string = json.toString();
-                httppost.setEntity(new StringEntity(json_string));
+                httppost.setEntity(new StringEntity(json_string, "UTF-8"));
 
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity entity = response.getEntity();

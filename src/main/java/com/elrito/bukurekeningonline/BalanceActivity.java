@@ -312,7 +312,7 @@ public class BalanceActivity extends AppCompatActivity {
 
                 String json = jsonObject.toString();
 
-                StringEntity stringEntity = new StringEntity(json);
+                StringEntity stringEntity = new StringEntity(json, "UTF-8");
                 httpPost.setEntity(stringEntity);
 
                 HttpResponse httpResponse = httpclient.execute(httpPost);

@@ -266,7 +266,7 @@ public class CategoryAddActivity extends AppCompatActivity {
                 jsonObject.accumulate("group_id", preferences.getInt(getResources().getString(R.string.pref_group_id), 0));
 
                 String json = jsonObject.toString();
-                StringEntity stringEntity = new StringEntity(json);
+                StringEntity stringEntity = new StringEntity(json, "UTF-8");
                 httpPost.setEntity(stringEntity);
 
                 HttpResponse response = httpclient.execute(httpPost);
@@ -347,7 +347,7 @@ public class CategoryAddActivity extends AppCompatActivity {
                     jsonObject.accumulate("remark", txt_remark.getText());
 
                 String json = jsonObject.toString();
-                StringEntity stringEntity = new StringEntity(json);
+                StringEntity stringEntity = new StringEntity(json, "UTF-8");
                 httpPost.setEntity(stringEntity);
 
                 HttpResponse response = httpclient.execute(httpPost);

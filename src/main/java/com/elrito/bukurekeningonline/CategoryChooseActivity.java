@@ -256,7 +256,7 @@ public class CategoryChooseActivity extends AppCompatActivity implements SearchV
                 jsonObject.accumulate("up_date", preferences.getString(getResources().getString(R.string.pref_sync_category_up), null));
 
                 String json = jsonObject.toString();
-                httpPost.setEntity(new StringEntity(json));
+                httpPost.setEntity(new StringEntity(json, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(httpPost);
                 HttpEntity entity = response.getEntity();

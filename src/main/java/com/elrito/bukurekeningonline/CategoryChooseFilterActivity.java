@@ -356,7 +356,7 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
                 // up_date is the last "u" value saved by a previous sync. It is null before any
                 // sync has run.
                 jsonObject.accumulate("up_date", CategoryChooseFilterActivity.this.preferences.getString(CategoryChooseFilterActivity.this.getResources().getString(R.string.pref_sync_category_up), null));
-                httpPost.setEntity(new StringEntity(jsonObject.toString()));
+                httpPost.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
                 HttpEntity httpEntity = httpClient.execute(httpPost).getEntity();
                 if (httpEntity != null) {
                     this.result = EntityUtils.toString(httpEntity);

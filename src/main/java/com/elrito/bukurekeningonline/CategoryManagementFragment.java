@@ -370,7 +370,7 @@ public class CategoryManagementFragment extends Fragment implements SearchView.O
                 object.accumulate("up_date", preferences.getString(
                         getResources().getString(R.string.pref_sync_category_up), null));
                 String json = object.toString();
-                StringEntity stringEntity = new StringEntity(json);
+                StringEntity stringEntity = new StringEntity(json, "UTF-8");
                 httpPost.setEntity(stringEntity);
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();

@@ -201,7 +201,7 @@ public class CategoryShowActivity extends AppCompatActivity {
 
                 String json = "";
                 json = jsonObject.toString();
-                StringEntity entity = new StringEntity(json);
+                StringEntity entity = new StringEntity(json, "UTF-8");
                 post.setEntity(entity);
 
                 HttpResponse response = client.execute(post);

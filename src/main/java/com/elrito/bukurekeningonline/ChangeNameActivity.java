@@ -123,7 +123,7 @@ public class ChangeNameActivity extends AppCompatActivity {
 
                 String json = "";
                 json = jsonObject.toString();
-                StringEntity entity = new StringEntity(json);
+                StringEntity entity = new StringEntity(json, "UTF-8");
                 post.setEntity(entity);
 
                 HttpResponse response = client.execute(post);

@@ -132,7 +132,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                 String cloudJson = "";
                 cloudJson = jsonObject.toString();
-                StringEntity entity = new StringEntity(cloudJson);
+                StringEntity entity = new StringEntity(cloudJson, "UTF-8");
                 post.setEntity(entity);
 
                 HttpResponse response = client.execute(post);

@@ -138,7 +138,7 @@ public class GroupAddActivity extends AppCompatActivity {
                 }
 
                 String s = json.toString();
-                StringEntity stringEntity = new StringEntity(s);
+                StringEntity stringEntity = new StringEntity(s, "UTF-8");
                 httpPost.setEntity(stringEntity);
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -235,7 +235,7 @@ public class GroupAddActivity extends AppCompatActivity {
                 json.accumulate("app_slug", getResources().getString(R.string.app_slug));
 
                 String s = json.toString();
-                StringEntity stringEntity = new StringEntity(s);
+                StringEntity stringEntity = new StringEntity(s, "UTF-8");
                 httpPost.setEntity(stringEntity);
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);

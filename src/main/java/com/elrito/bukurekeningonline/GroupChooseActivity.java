@@ -280,7 +280,7 @@ public class GroupChooseActivity extends AppCompatActivity {
                 map.accumulate("account_id", preferences.getInt(getResources().getString(R.string.pref_account_id), 0));
 
                 String json = map.toString();
-                httppost.setEntity(new StringEntity(json));
+                httppost.setEntity(new StringEntity(json, "UTF-8"));
 
                 HttpResponse httpResponse = httpclient.execute(httppost);
 
@@ -375,7 +375,7 @@ public class GroupChooseActivity extends AppCompatActivity {
                 map.accumulate("id", args[0]);
 
                 String json = map.toString();
-                httppost.setEntity(new StringEntity(json));
+                httppost.setEntity(new StringEntity(json, "UTF-8"));
 
                 HttpResponse httpResponse = httpclient.execute(httppost);
 

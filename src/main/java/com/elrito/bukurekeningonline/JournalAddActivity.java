@@ -392,7 +392,7 @@ public class JournalAddActivity extends AppCompatActivity {
                 }
                 if (photo != null) mainObj.accumulate("photo", photo);
                 String body = mainObj.toString();
-                StringEntity se = new StringEntity(body);
+                StringEntity se = new StringEntity(body, "UTF-8");
                 post.setEntity(se);
                 HttpResponse res = client.execute(post);
                 HttpEntity responseEntity = res.getEntity();
@@ -469,7 +469,7 @@ public class JournalAddActivity extends AppCompatActivity {
                 }
                 if (photo != null) mainObj.accumulate("photo", photo);
                 String body = mainObj.toString();
-                StringEntity se = new StringEntity(body);
+                StringEntity se = new StringEntity(body, "UTF-8");
                 post.setEntity(se);
                 HttpResponse res = client.execute(post);
                 HttpEntity responseEntity = res.getEntity();

@@ -431,7 +431,7 @@ public class JournalFragment extends Fragment implements
                 parent.accumulate("journals", jsonJournals);
 
                 String str = parent.toString();
-                StringEntity se = new StringEntity(str);
+                StringEntity se = new StringEntity(str, "UTF-8");
                 post.setEntity(se);
 
                 HttpResponse httpResponse = client.execute(post);
@@ -585,7 +585,7 @@ public class JournalFragment extends Fragment implements
                 parent.accumulate("account_id", preferences.getInt(getResources().getString(R.string.pref_account_id), 0));
 
                 String str = parent.toString();
-                StringEntity se = new StringEntity(str);
+                StringEntity se = new StringEntity(str, "UTF-8");
                 post.setEntity(se);
 
                 HttpResponse httpResponse = client.execute(post);

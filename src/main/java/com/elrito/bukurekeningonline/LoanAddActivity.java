@@ -319,7 +319,7 @@ public class LoanAddActivity extends AppCompatActivity {
                      obj.accumulate("remark", LoanAddActivity.this.txt_remark.getText().toString());
 
                 String json = obj.toString();
-                StringEntity entity = new StringEntity(json);
+                StringEntity entity = new StringEntity(json, "UTF-8");
                 httpPost.setEntity(entity);
                 HttpResponse httpResponse= httpClient.execute(httpPost);
                 HttpEntity httpEntity=httpResponse.getEntity();

@@ -316,7 +316,7 @@ public class LoanClaimActivity extends AppCompatActivity {
 
                 String json = jsonObject.toString();
 
-                StringEntity se = new StringEntity(json);
+                StringEntity se = new StringEntity(json, "UTF-8");
 
                 httpPost.setEntity(se);
 

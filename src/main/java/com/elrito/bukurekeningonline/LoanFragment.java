@@ -301,7 +301,7 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
                 postData.accumulate("journals", jsonJournals);
 
                 String json = postData.toString();
-                StringEntity stringEntity = new StringEntity(json);
+                StringEntity stringEntity = new StringEntity(json, "UTF-8");
                 httpPost.setEntity(stringEntity);
                 HttpResponse response = client.execute(httpPost);
                 HttpEntity entity = response.getEntity();

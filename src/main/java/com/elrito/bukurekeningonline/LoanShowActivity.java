@@ -375,7 +375,7 @@ public class LoanShowActivity extends AppCompatActivity
                 JSONObject obj = new JSONObject();
                 obj.accumulate("loan_id", loan.id);
                 String json = obj.toString();
-                StringEntity se = new StringEntity(json);
+                StringEntity se = new StringEntity(json, "UTF-8");
                 httpPost.setEntity(se);
                 httpResponse = httpClient.execute(httpPost);
                 HttpEntity respEntity = httpResponse.getEntity();

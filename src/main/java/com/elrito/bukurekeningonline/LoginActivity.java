@@ -72,7 +72,7 @@ public class LoginActivity extends AppCompatActivity {
                 jsonObject.accumulate("password", txt_password.getText().toString());
                 jsonObject.accumulate("fcm_token", preferences.getString(getResources().getString(R.string.pref_fcm_token), null));
 
-                post.setEntity(new StringEntity(jsonObject.toString()));
+                post.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 
                 HttpResponse response = client.execute(post);
                 HttpEntity resEntity = response.getEntity();

@@ -201,7 +201,7 @@ public class MutateActivity extends AppCompatActivity {
                 root.accumulate("remark", txt_remark.getText().toString());
                 root.accumulate("date", date_value);
                 String bodyString = root.toString();
-                HttpEntity httpEntity = new StringEntity(bodyString);
+                HttpEntity httpEntity = new StringEntity(bodyString, "UTF-8");
                 post.setEntity(httpEntity);
                 HttpResponse response=client.execute(post);
                 HttpEntity resEntity=response.getEntity();

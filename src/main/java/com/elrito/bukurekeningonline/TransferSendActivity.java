@@ -329,7 +329,7 @@ public class TransferSendActivity extends AppCompatActivity {
                 }
 
                 String json = jObject.toString();
-                StringEntity se = new StringEntity(json);
+                StringEntity se = new StringEntity(json, "UTF-8");
 
                 httpPost.setEntity(se);
 

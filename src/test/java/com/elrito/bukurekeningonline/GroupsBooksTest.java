@@ -145,10 +145,10 @@ public class GroupsBooksTest {
         assertEquals("Error! Input Nama harus diisi!", Driver.toast());
         assertFalse(add.get().isFinishing());
         Driver.type(add.get(), R.id.txt_name, "Arisan");
-        Driver.type(add.get(), R.id.txt_remark, "Bulanan");
+        Driver.type(add.get(), R.id.txt_remark, "Bulanan – RT 5");
         add.get().saveClicked(null);
         finished(add);
-        assertEquals("Bulanan", group("Arisan").remark);
+        assertEquals("Bulanan – RT 5", group("Arisan").remark);
         reloads(list(groups), () -> back(groups));
         tap(list(groups), 1);
         back(main);
@@ -158,17 +158,17 @@ public class GroupsBooksTest {
         Driver.click(access.get(), R.id.img_group_edit);
         ActivityController<GroupAddActivity> edit = Driver.next();
         assertEquals("Arisan", text(edit, R.id.txt_name));
-        Driver.type(edit.get(), R.id.txt_name, "Arisan RT");
+        Driver.type(edit.get(), R.id.txt_name, "Arisan – RT 5");
         Driver.type(edit.get(), R.id.txt_remark, "");
         edit.get().saveClicked(null);
         finished(edit);
-        assertNull(group("Arisan RT").remark);
-        assertEquals("Arisan RT", pref("pref_group_name"));
+        assertNull(group("Arisan – RT 5").remark);
+        assertEquals("Arisan – RT 5", pref("pref_group_name"));
         assertFalse(prefs.contains("pref_group_remark"));
         back(access);
-        assertEquals("Arisan RT", text(access, R.id.lbl_group_name));
+        assertEquals("Arisan – RT 5", text(access, R.id.lbl_group_name));
         back(main);
-        assertEquals("Arisan RT", text(header(main), R.id.lbl_group_name));
+        assertEquals("Arisan – RT 5", text(header(main), R.id.lbl_group_name));
     }
 
     @Test
@@ -184,6 +184,7 @@ public class GroupsBooksTest {
 
         ActivityController<AccessActivity> access = openAccess(main);
         ListView members = list(access);
+        awaitNewAdapter(members, null);
         assertEquals(List.of(email), labels(members, R.id.lbl_email));
         Driver.click(access.get(), R.id.fab_add_user);
         confirm();
