@@ -208,7 +208,12 @@ public class MainScreenTest {
         tab(main, R.id.nav_transaction);
         assertTrue(shown(main) instanceof JournalFragment);
 
-        // Drawer items.
+        // Header rows and drawer items, on a device without a mobile radio.
+        Driver.wifiOnly();
+        Driver.click(paidHeader.findViewById(R.id.layout_group));
+        assertEquals(GroupChooseActivity.class.getName(), Driver.nextStarted().getComponent().getClassName());
+        Driver.click(paidHeader.findViewById(R.id.layout_account));
+        assertEquals(AccountChooseActivity.class.getName(), Driver.nextStarted().getComponent().getClassName());
         drawerItem(main, R.id.nav_web);
         Driver.click(((AlertDialog) Driver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         Intent web = Driver.nextStarted();
