@@ -174,12 +174,14 @@ public class MainActivity extends AppCompatActivity
                         .show();
             }
         });
-        // Runs on every onCreate with no check of savedInstanceState, so after recreation a fresh
-        // JournalFragment replaces whatever fragment was restored.
-        JournalFragment fragment = new JournalFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(fragmentContainerId, fragment);
-        transaction.commit();
+        // Only a fresh start shows the journal; after recreation (a rotation) the restored
+        // fragment stays, matching the tab the bottom bar restores.
+        if (savedInstanceState == null) {
+            JournalFragment fragment = new JournalFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(fragmentContainerId, fragment);
+            transaction.commit();
+        }
     }
 
     /**

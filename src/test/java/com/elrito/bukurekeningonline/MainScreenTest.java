@@ -34,8 +34,10 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -467,5 +469,19 @@ public class MainScreenTest {
         assertTrue(Helper.isOnCommand("staf@company.example"));
         assertTrue(Helper.isOnCommand("admin@mail.example"));
         assertFalse(Helper.isOnCommand("ani@mail.example"));
+    }
+
+    @Test
+    public void rotationKeepsTheShownTab() {
+        Driver.newUser(email());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int item : new int[]{R.id.nav_report, R.id.nav_loan, R.id.nav_category}) {
+            tab(screen.get(), item);
+            Class<?> type = shown(screen.get()).getClass();
+            screen.recreate();
+            Driver.idle();
+            assertEquals(type, shown(screen.get()).getClass());
+            assertEquals(item, ((BottomNavigationView) screen.get().findViewById(R.id.navigation)).getSelectedItemId());
+        }
     }
 }
