@@ -467,6 +467,8 @@ public class Helper {
         editor.remove(activity.getResources().getString(R.string.pref_group_id));
         editor.remove(activity.getResources().getString(R.string.pref_group_name));
 
+        editor.remove(activity.getString(R.string.pref_sync_journal));
+        editor.remove(activity.getString(R.string.pref_sync_journal_up));
         editor.remove(activity.getString(R.string.pref_sync_category));
         editor.remove(activity.getString(R.string.pref_sync_category_up));
         editor.remove(activity.getString(R.string.pref_sync_loan));

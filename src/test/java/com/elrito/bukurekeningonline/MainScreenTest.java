@@ -421,6 +421,7 @@ public class MainScreenTest {
         Driver.await("the sign-out", main::isFinishing);
         assertEquals("Sesi Anda telah berakhir, silakan masuk kembali", Driver.toast());
         assertFalse(prefs.contains("pref_token"));
+        assertFalse(prefs.contains("pref_sync_journal"));
         assertEquals(0, prefs.getInt("pref_account_id", 0));
         Activity login = Driver.follow();
         assertTrue(login instanceof LoginActivity);
