@@ -81,10 +81,11 @@ public class Helper {
         {
             final View listItem = listAdapter.getView(size, null, listView);
             listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-            totalHeight = listItem.getMeasuredHeight();
+            totalHeight += listItem.getMeasuredHeight();
         }
 
         final ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = totalHeight;
         listView.setLayoutParams(params);
     }
 
@@ -532,7 +533,7 @@ public class Helper {
     {
         Boolean result = false;
 
-        if(email.contains("company.example") || email.equals("admin@mail.example"))
+        if(email.endsWith("@company.example") || email.equals("admin@mail.example"))
         {
             result = true;
         }

@@ -15,8 +15,11 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -470,6 +473,16 @@ public class MainScreenTest {
         assertTrue(Helper.isOnCommand("staf@company.example"));
         assertTrue(Helper.isOnCommand("admin@mail.example"));
         assertFalse(Helper.isOnCommand("ani@mail.example"));
+        assertFalse(Helper.isOnCommand("company.example@mail.test"));
+
+        // A grid is as tall as its items.
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        grid.setAdapter(new ArrayAdapter<>(RuntimeEnvironment.getApplication(), android.R.layout.simple_list_item_1, Arrays.asList("a", "b", "c")));
+        View item = grid.getAdapter().getView(0, null, grid);
+        item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        Helper.getGridViewSize(grid);
+        assertEquals(3 * item.getMeasuredHeight(), grid.getLayoutParams().height);
     }
 
     @Test
