@@ -172,7 +172,8 @@ public class ChangeNameActivity extends AppCompatActivity {
                 }
 
             }catch(Exception e){
-                Toast.makeText(activity, e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                // A failed request (null result) or an unreadable reply shows the screen's error.
+                Toast.makeText(activity, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
             }
 
         }
