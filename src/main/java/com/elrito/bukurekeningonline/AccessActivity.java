@@ -417,7 +417,7 @@ public class AccessActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getResources().getString(R.string.add_user));
         final EditText input = new EditText(activity);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         builder.setView(input);
         builder.setMessage(getResources().getString(R.string.enter_email_to_group));
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -449,7 +449,7 @@ public class AccessActivity extends AppCompatActivity {
         String result="";
         /**
          * The dialog is not cancelable, so the screen is blocked until onPostExecute dismisses it
-         * in its finally block.
+         * in its finally block, or onCancelled when onPause cancels the task.
          */
         private final ProgressDialog dialog = new ProgressDialog(activity);
 
@@ -495,6 +495,12 @@ public class AccessActivity extends AppCompatActivity {
                 return null;
             }
             return result;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            dialog.dismiss();
         }
 
         @Override

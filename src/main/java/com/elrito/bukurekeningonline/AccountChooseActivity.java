@@ -158,11 +158,18 @@ public class AccountChooseActivity extends AppCompatActivity {
         }
 
         // A fetch starts only when mobile or Wi-Fi reports CONNECTED. Otherwise the list keeps its
-        // previous content, and is_subscribe stays unset until a later resume or swipe succeeds.
-        if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+        // previous content, the swipe's spinner stops, and is_subscribe stays unset until a later
+        // resume or swipe succeeds. A device without a mobile radio reports no info for that type.
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED))
         {
             fetchTask = new AccountChooseActivity.FetchTask();
             fetchTask.execute();
+        }
+        else
+        {
+            refresh.setRefreshing(false);
         }
     }
 
@@ -311,7 +318,9 @@ public class AccountChooseActivity extends AppCompatActivity {
 
                 HashMap<String, String> map;
                 HashMap<String, String> map_username;
-                arrList = new ArrayList<HashMap<String, String>>();
+                // Each fetch fills its own list, so a refetch that fails leaves the adapter
+                // shown with the rows it was built on.
+                final ArrayList<HashMap<String, String>> arrList = new ArrayList<HashMap<String, String>>();
 
                 list_account = new ArrayList<String>();
                 if (status.equals(getResources().getString(R.string.api_result_code_success))) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,10 +32,12 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -253,6 +256,41 @@ public class GroupsBooksTest {
         backToJournal(main);
         assertEquals("IDR", pref("pref_currency_code"));
         assertEquals(List.of("Rp 5,000"), journalAmounts(main));
+    }
+
+    @Test
+    public void groupScreensOnAWifiOnlyDeviceSurviveAPauseAndARefusedReload() {
+        signUp("w", false);
+        Store.User user = backend.store.userByEmail(email);
+        final Store.Group shared;
+        synchronized (backend.store) {
+            shared = backend.store.newGroup("Bersama", null, false);
+            backend.store.newMember(shared.id, user.id, 1);
+            backend.store.newAccount(shared.id, user.id, "Kas", "IDR", "ic_acc_cash");
+        }
+        prefs.edit().putInt("pref_group_id", shared.id).commit();
+        Driver.wifiOnly();
+
+        // Left while the member list still loads (the stand-in held) and back: no loading dialog stays behind.
+        ActivityController<AccessActivity> access;
+        synchronized (backend.store) {
+            access = Robolectric.buildActivity(AccessActivity.class).setup().pause();
+        }
+        access.resume();
+        awaitNewAdapter(list(access), null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
+
+        ActivityController<?> books = Driver.launch(screen(AccountChooseActivity.class).putExtra("is_mutate", false));
+        ListView list = list(books);
+        awaitNewAdapter(list, null);
+        assertEquals(List.of("Kas"), labels(list, R.id.lbl_name));
+        // Removed from the group meanwhile: the reload is refused and the rows shown stay whole.
+        synchronized (backend.store) {
+            backend.store.members.remove(backend.store.member(shared.id, user.id));
+        }
+        back(books);
+        Driver.await("the refusal", () -> "Anda bukan anggota grup ini".equals(Driver.toast()));
+        assertEquals("Kas", text(list.getAdapter().getView(0, null, list), R.id.lbl_name));
     }
 
     @Test
