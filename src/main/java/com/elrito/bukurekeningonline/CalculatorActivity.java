@@ -219,8 +219,9 @@ public class CalculatorActivity extends AppCompatActivity {
             if(!Helper.containOperand(sb.toString())){
                 unlock_operand = false;
 
-                // With no operator left, the remaining text must parse as a plain number.
-                val_decimal = new BigDecimal(sb.toString());
+                // With no operator left, the remaining text is a plain number; the leading 0 makes
+                // a lone point (left of ".5") read as zero.
+                val_decimal = new BigDecimal("0" + sb.toString());
                 operator.setText(val_decimal.toString());
 
                 result.setText(decimal_format.format(val_decimal));

@@ -429,6 +429,9 @@ public class GroupsBooksTest {
         assertEquals("7000.5", text(calculator, R.id.operator));
         press(calculator.get(), calculator.get().getString(R.string.calculator_clear));
         assertEquals(List.of("", "0"), List.of(text(calculator, R.id.operator), text(calculator, R.id.result)));
+        // Deleting the digit after a lone point leaves zero.
+        press(calculator.get(), ".", "5", back);
+        assertEquals(List.of("0", "0"), List.of(text(calculator, R.id.operator), text(calculator, R.id.result)));
     }
 
     @Test
