@@ -314,10 +314,11 @@ public class GroupChooseActivity extends AppCompatActivity {
                 JSONObject json_result = new JSONObject(result);
                 String result_code = json_result.getString(getResources().getString(R.string.api_code));
                 if (result_code.equals(getResources().getString(R.string.api_result_code_success))) {
-                    // list children are indexed from the first visible row
-                    View row = list_view.getChildAt(index - list_view.getFirstVisiblePosition());
-                    // The ids and names are read back from the row's labels, so they hold whatever
-                    // getView last bound at that position. Only group and role are stored here.
+                    // The row is bound afresh from the adapter, so it is there even when the chosen
+                    // row has scrolled off screen meanwhile.
+                    View row = list_view.getAdapter().getView(index, null, list_view);
+                    // The ids and names are read back from the row's labels, as getView binds them
+                    // for that position. Only group and role are stored here.
                     // The account preferences stay as they are, since the account sent to the
                     // server was the current one.
                     TextView lbl_group_id = (TextView) row.findViewById(R.id.lbl_group_id);
@@ -461,6 +462,13 @@ public class GroupChooseActivity extends AppCompatActivity {
                 e.printStackTrace();
                 return null;
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            // onPause cancels the load; its dialog goes with it, and onResume starts a new one.
+            dialog.dismiss();
         }
 
         @Override
