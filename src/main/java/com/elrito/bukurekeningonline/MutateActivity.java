@@ -176,11 +176,12 @@ public class MutateActivity extends AppCompatActivity {
 
     /**
      * Sends the transfer. doInBackground returns the response body, an empty string when the
-     * response has no entity, or null when anything throws.
+     * response has no entity, or null when anything throws, keeping what was thrown in error.
      */
     private class PostTask extends AsyncTask<String, Integer, String> {
         private final ProgressDialog dialog = new ProgressDialog(activity);
         String result="";
+        Exception error;
 
         @Override
         protected String doInBackground(String... params) {
@@ -211,9 +212,10 @@ public class MutateActivity extends AppCompatActivity {
                 return result;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                error = ex;
             }
-            // A null or non-JSON result makes the JSONObject constructor throw in onPostExecute,
-            // and the catch there shows the exception message.
+            // A null or non-JSON result makes the JSONObject constructor throw in onPostExecute;
+            // the catch there shows the failed request's message, or else the parse error's.
             return null;
         }
 
@@ -249,7 +251,7 @@ public class MutateActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
-                Toast.makeText(activity,String.valueOf(e.getMessage()),Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity,String.valueOf((result == null ? error : e).getMessage()),Toast.LENGTH_SHORT).show();
             }
         }
     }
