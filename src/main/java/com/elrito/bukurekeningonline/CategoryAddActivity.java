@@ -281,7 +281,7 @@ public class CategoryAddActivity extends AppCompatActivity {
             }
 
             // On any failure null is returned. In onPostExecute, new JSONObject(null) then throws
-            // and the exception message is shown.
+            // and the no-internet message is shown.
             return null;
         }
 
@@ -317,7 +317,7 @@ public class CategoryAddActivity extends AppCompatActivity {
                 } else
                     Toast.makeText(activity, jsonResponse.getString(getResources().getString(R.string.api_msg)), Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
-                Toast.makeText(activity, ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, result == null ? getResources().getString(R.string.no_internet) : ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -394,7 +394,7 @@ public class CategoryAddActivity extends AppCompatActivity {
                 } else
                     Toast.makeText(activity, jsonResponse.getString(getResources().getString(R.string.api_msg)), Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
-                Toast.makeText(activity, ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, result == null ? getResources().getString(R.string.no_internet) : ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }

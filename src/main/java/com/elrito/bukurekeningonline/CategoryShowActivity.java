@@ -262,7 +262,7 @@ public class CategoryShowActivity extends AppCompatActivity {
                         }).show();
                 }
             }catch(Exception e){
-                Toast.makeText(activity, e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, result == null ? getResources().getString(R.string.error) : e.getMessage().toString(), Toast.LENGTH_SHORT).show();
             }
 
         }

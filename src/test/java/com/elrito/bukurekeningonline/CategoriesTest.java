@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
@@ -322,6 +323,28 @@ public class CategoriesTest {
         tap(main.get(), "Gaji pokok");
         show = Driver.next();
         assertFalse(canEditAndDelete(show.get()));
+
+        // A delete that cannot reach the server tells so, and the category stays shown.
+        prefs.edit().putInt("pref_role_id", 1).commit();
+        tap(main.get(), "Gaji pokok");
+        ActivityController<? extends Activity> cut = Driver.next();
+        shadowOf(cut.get()).clickMenuItem(R.id.action_delete);
+        View yes = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(cut.get().getString(R.string.error), failedWhileDown(yes::performClick));
+        assertFalse(cut.get().isFinishing());
+    }
+
+    /** Sends a request while the stand-in is down; the toast that the failure shows. */
+    private String failedWhileDown(Runnable request) {
+        ShadowToast.reset();
+        backend.stop();
+        try {
+            request.run();
+            Driver.await("the failed request", () -> Driver.toast() != null);
+        } finally {
+            backend = Driver.host();
+        }
+        return Driver.toast();
     }
 
     @Test
