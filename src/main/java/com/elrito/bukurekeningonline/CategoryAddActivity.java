@@ -137,8 +137,10 @@ public class CategoryAddActivity extends AppCompatActivity {
             case R.id.action_save:
                 // Saving needs either mobile or Wi-Fi to be connected. Otherwise only a toast is
                 // shown.
-                if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
-                        connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) ||
+                        (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
                     // Only an exactly empty name is refused. A name of spaces passes.
                     if (txt_name.getText().toString().equals(""))
                         Toast.makeText(activity, getResources().getString(R.string.input_is_empty), Toast.LENGTH_LONG).show();

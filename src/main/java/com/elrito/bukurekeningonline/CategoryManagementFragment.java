@@ -112,10 +112,12 @@ public class CategoryManagementFragment extends Fragment implements SearchView.O
             public void onClick(View v){
                 // Types 0 and 1 are the platform's mobile and Wi-Fi network types. Adding is
                 // refused unless one of them is connected.
-                if(connectivityManager.getNetworkInfo(0).getState() !=
-                        NetworkInfo.State.CONNECTED &&
-                        connectivityManager.getNetworkInfo(1).getState() !=
-                                NetworkInfo.State.CONNECTED){
+                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+                if((mobileInfo == null || mobileInfo.getState() !=
+                        NetworkInfo.State.CONNECTED) &&
+                        (wifiInfo == null || wifiInfo.getState() !=
+                                NetworkInfo.State.CONNECTED)){
                     Toast.makeText(activity,
                             getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
                 }
@@ -220,10 +222,12 @@ public class CategoryManagementFragment extends Fragment implements SearchView.O
         // Automatic sync runs at most once per calendar day: only when mobile or Wi-Fi is
         // connected and the stored sync date differs from today's. Pull-to-refresh skips both
         // checks.
-        if((connectivityManager.getNetworkInfo(0).getState() ==
-                        NetworkInfo.State.CONNECTED ||
-                connectivityManager.getNetworkInfo(1).getState() ==
-                        NetworkInfo.State.CONNECTED) &&
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+        if(((mobileInfo != null && mobileInfo.getState() ==
+                        NetworkInfo.State.CONNECTED) ||
+                (wifiInfo != null && wifiInfo.getState() ==
+                        NetworkInfo.State.CONNECTED)) &&
                 !preferences.getString(
                         getResources().getString(R.string.pref_sync_category), "")
                         .equals(date_current)){

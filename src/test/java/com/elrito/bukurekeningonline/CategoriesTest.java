@@ -348,6 +348,38 @@ public class CategoriesTest {
     }
 
     @Test
+    public void aWifiOnlyDeviceListsChoosesAndSavesCategories() {
+        ActivityController<? extends Activity> main = newUser();
+        Driver.wifiOnly();
+        // No mobile radio: each screen goes by Wi-Fi alone, and its daily sync runs over it.
+        prefs.edit().remove("pref_sync_category").commit();
+        nav(main.get(), R.id.nav_category);
+        Driver.await("the tab's sync", () -> prefs.contains("pref_sync_category"));
+        Driver.click(main.get(), R.id.fab_add);
+        assertEquals(main.get().getString(R.string.subscription_expired), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        Intent[] screens = {new Intent(main.get(), CategoryChooseActivity.class).putExtra("in_out", 0).putExtra("mode", 1),
+                new Intent(main.get(), CategoryChooseFilterActivity.class).putExtra("slug", "journal")};
+        for (Intent screen : screens) {
+            prefs.edit().remove("pref_sync_category").commit();
+            ActivityController<? extends Activity> choose = Driver.launch(screen);
+            Driver.await("the chooser's sync", () -> prefs.contains("pref_sync_category"));
+            assertEquals("Umum;Hutang;Piutang;Makanan;Transportasi;Elektronik;Beban;", names(choose.get()));
+        }
+
+        Intent add = new Intent(main.get(), CategoryAddActivity.class).putExtra("id", 0).putExtra("in_out", 0);
+        ActivityController<? extends Activity> form = Driver.launch(add);
+        Driver.type(form.get(), R.id.txt_name, "Sewa");
+        shadowOf(form.get()).clickMenuItem(R.id.action_save);
+        Driver.await("the saved category", () -> form.get().isFinishing());
+        assertEquals(0, serverCategory("Sewa").inOut);
+        // A save that cannot reach the server says there is no connection; the form stays.
+        ActivityController<? extends Activity> cut = Driver.launch(add);
+        Driver.type(cut.get(), R.id.txt_name, "Listrik");
+        assertEquals(cut.get().getString(R.string.no_internet), failedWhileDown(() -> shadowOf(cut.get()).clickMenuItem(R.id.action_save)));
+        assertFalse(cut.get().isFinishing());
+    }
+
+    @Test
     public void choosingACategoryFillsTheEntryAndBecomesTheNextDefaultPerDirection() {
         ActivityController<? extends Activity> main = newUser();
         Driver.click(main.get(), R.id.fabMiniCredit);
