@@ -240,6 +240,11 @@ public class CategoryChooseActivity extends AppCompatActivity implements SearchV
         }
 
         @Override
+        protected void onCancelled() {
+            refresh.setRefreshing(false);
+        }
+
+        @Override
         protected String doInBackground(String... strings) {
             try {
                 HttpClient httpClient = new DefaultHttpClient();

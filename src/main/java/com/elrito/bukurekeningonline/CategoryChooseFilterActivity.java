@@ -260,8 +260,8 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
     public void onPause() {
         super.onPause();
         SyncTask syncTask2 = this.syncTask;
-        // Only a running task is cancelled. A cancelled AsyncTask skips onPostExecute, so neither
-        // the sync stamp nor the spinner state is updated by it.
+        // Only a running task is cancelled. A cancelled AsyncTask skips onPostExecute, so the sync
+        // stamp is not updated by it; its onCancelled stops the spinner.
         if (syncTask2 != null && syncTask2.getStatus() == AsyncTask.Status.RUNNING) {
             this.syncTask.cancel(true);
         }
@@ -343,6 +343,11 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
         protected void onPreExecute() {
             super.onPreExecute();
             CategoryChooseFilterActivity.this.refresh.setRefreshing(true);
+        }
+
+        @Override
+        protected void onCancelled() {
+            CategoryChooseFilterActivity.this.refresh.setRefreshing(false);
         }
 
         @Override

@@ -353,6 +353,11 @@ public class CategoryManagementFragment extends Fragment implements SearchView.O
         }
 
         @Override
+        protected void onCancelled() {
+            refresh.setRefreshing(false);
+        }
+
+        @Override
         protected String doInBackground(String... param){
             try {
                 HttpClient httpClient = new DefaultHttpClient();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -29,6 +31,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -377,6 +380,46 @@ public class CategoriesTest {
         Driver.type(cut.get(), R.id.txt_name, "Listrik");
         assertEquals(cut.get().getString(R.string.no_internet), failedWhileDown(() -> shadowOf(cut.get()).clickMenuItem(R.id.action_save)));
         assertFalse(cut.get().isFinishing());
+    }
+
+    private static boolean done(Object task) {
+        return ((AsyncTask<?, ?, ?>) task).getStatus() == AsyncTask.Status.FINISHED;
+    }
+
+    @Test
+    public void aSyncCutOffByLeavingStopsItsSpinnerWhenNoNewSyncStarts() {
+        ActivityController<? extends Activity> main = newUser();
+        nav(main.get(), R.id.nav_category);
+        String today = LocalDate.now().toString();
+        prefs.edit().putString("pref_sync_category", today).commit();
+        CategoryManagementFragment tab = (CategoryManagementFragment) ((AppCompatActivity) main.get())
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // Held, the stand-in answers only after the screen is left: the sync is cut off, and as
+        // today's sync is done, coming back starts none.
+        synchronized (backend.store) {
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(tab.refresh, "mListener").onRefresh();
+            main.pause().resume();
+        }
+        Driver.await("the cut-off sync", () -> done(tab.syncTask));
+        assertFalse(tab.refresh.isRefreshing());
+
+        prefs.edit().remove("pref_sync_category").commit();
+        ActivityController<CategoryChooseActivity> choose;
+        ActivityController<CategoryChooseFilterActivity> filter;
+        synchronized (backend.store) {
+            choose = Robolectric.buildActivity(CategoryChooseActivity.class,
+                    new Intent(main.get(), CategoryChooseActivity.class).putExtra("in_out", 0).putExtra("mode", 1)).setup();
+            filter = Robolectric.buildActivity(CategoryChooseFilterActivity.class,
+                    new Intent(main.get(), CategoryChooseFilterActivity.class).putExtra("slug", "journal")).setup();
+            // Another screen finishes today's sync meanwhile.
+            prefs.edit().putString("pref_sync_category", today).commit();
+            choose.pause().resume();
+            filter.pause().resume();
+        }
+        Driver.await("the cut-off syncs", () -> done(choose.get().syncTask)
+                && done(filter.get().syncTask));
+        assertFalse(choose.get().refresh.isRefreshing());
+        assertFalse(filter.get().refresh.isRefreshing());
     }
 
     @Test
