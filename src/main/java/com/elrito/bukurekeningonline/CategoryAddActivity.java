@@ -83,7 +83,8 @@ public class CategoryAddActivity extends AppCompatActivity {
 
         category = categoryRepo.detail(id);
 
-        // The reset is needed because the static value may still hold the last screen's icon.
+        // The reset is needed because the static values may still hold the last screen's icon.
+        icon_id = 1;
         icon_name = "ic_kat_other";
 
         if (in_out == 0) {
