@@ -83,7 +83,8 @@ public class CategoryAddActivity extends AppCompatActivity {
 
         category = categoryRepo.detail(id);
 
-        // The reset is needed because the static value may still hold the last screen's icon.
+        // The reset is needed because the static values may still hold the last screen's icon.
+        icon_id = 1;
         icon_name = "ic_kat_other";
 
         if (in_out == 0) {
@@ -137,8 +138,10 @@ public class CategoryAddActivity extends AppCompatActivity {
             case R.id.action_save:
                 // Saving needs either mobile or Wi-Fi to be connected. Otherwise only a toast is
                 // shown.
-                if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
-                        connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) ||
+                        (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
                     // Only an exactly empty name is refused. A name of spaces passes.
                     if (txt_name.getText().toString().equals(""))
                         Toast.makeText(activity, getResources().getString(R.string.input_is_empty), Toast.LENGTH_LONG).show();
@@ -281,7 +284,7 @@ public class CategoryAddActivity extends AppCompatActivity {
             }
 
             // On any failure null is returned. In onPostExecute, new JSONObject(null) then throws
-            // and the exception message is shown.
+            // and the no-internet message is shown.
             return null;
         }
 
@@ -317,7 +320,7 @@ public class CategoryAddActivity extends AppCompatActivity {
                 } else
                     Toast.makeText(activity, jsonResponse.getString(getResources().getString(R.string.api_msg)), Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
-                Toast.makeText(activity, ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, result == null ? getResources().getString(R.string.no_internet) : ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -394,7 +397,7 @@ public class CategoryAddActivity extends AppCompatActivity {
                 } else
                     Toast.makeText(activity, jsonResponse.getString(getResources().getString(R.string.api_msg)), Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
-                Toast.makeText(activity, ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, result == null ? getResources().getString(R.string.no_internet) : ex.getMessage().toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -29,10 +31,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
@@ -322,6 +326,100 @@ public class CategoriesTest {
         tap(main.get(), "Gaji pokok");
         show = Driver.next();
         assertFalse(canEditAndDelete(show.get()));
+
+        // A delete that cannot reach the server tells so, and the category stays shown.
+        prefs.edit().putInt("pref_role_id", 1).commit();
+        tap(main.get(), "Gaji pokok");
+        ActivityController<? extends Activity> cut = Driver.next();
+        shadowOf(cut.get()).clickMenuItem(R.id.action_delete);
+        View yes = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(cut.get().getString(R.string.error), failedWhileDown(yes::performClick));
+        assertFalse(cut.get().isFinishing());
+    }
+
+    /** Sends a request while the stand-in is down; the toast that the failure shows. */
+    private String failedWhileDown(Runnable request) {
+        ShadowToast.reset();
+        backend.stop();
+        try {
+            request.run();
+            Driver.await("the failed request", () -> Driver.toast() != null);
+        } finally {
+            backend = Driver.host();
+        }
+        return Driver.toast();
+    }
+
+    @Test
+    public void aWifiOnlyDeviceListsChoosesAndSavesCategories() {
+        ActivityController<? extends Activity> main = newUser();
+        Driver.wifiOnly();
+        // No mobile radio: each screen goes by Wi-Fi alone, and its daily sync runs over it.
+        prefs.edit().remove("pref_sync_category").commit();
+        nav(main.get(), R.id.nav_category);
+        Driver.await("the tab's sync", () -> prefs.contains("pref_sync_category"));
+        Driver.click(main.get(), R.id.fab_add);
+        assertEquals(main.get().getString(R.string.subscription_expired), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        Intent[] screens = {new Intent(main.get(), CategoryChooseActivity.class).putExtra("in_out", 0).putExtra("mode", 1),
+                new Intent(main.get(), CategoryChooseFilterActivity.class).putExtra("slug", "journal")};
+        for (Intent screen : screens) {
+            prefs.edit().remove("pref_sync_category").commit();
+            ActivityController<? extends Activity> choose = Driver.launch(screen);
+            Driver.await("the chooser's sync", () -> prefs.contains("pref_sync_category"));
+            assertEquals("Umum;Hutang;Piutang;Makanan;Transportasi;Elektronik;Beban;", names(choose.get()));
+        }
+
+        Intent add = new Intent(main.get(), CategoryAddActivity.class).putExtra("id", 0).putExtra("in_out", 0);
+        ActivityController<? extends Activity> form = Driver.launch(add);
+        Driver.type(form.get(), R.id.txt_name, "Sewa");
+        shadowOf(form.get()).clickMenuItem(R.id.action_save);
+        Driver.await("the saved category", () -> form.get().isFinishing());
+        assertEquals(0, serverCategory("Sewa").inOut);
+        // A save that cannot reach the server says there is no connection; the form stays.
+        ActivityController<? extends Activity> cut = Driver.launch(add);
+        Driver.type(cut.get(), R.id.txt_name, "Listrik");
+        assertEquals(cut.get().getString(R.string.no_internet), failedWhileDown(() -> shadowOf(cut.get()).clickMenuItem(R.id.action_save)));
+        assertFalse(cut.get().isFinishing());
+    }
+
+    private static boolean done(Object task) {
+        return ((AsyncTask<?, ?, ?>) task).getStatus() == AsyncTask.Status.FINISHED;
+    }
+
+    @Test
+    public void aSyncCutOffByLeavingStopsItsSpinnerWhenNoNewSyncStarts() {
+        ActivityController<? extends Activity> main = newUser();
+        nav(main.get(), R.id.nav_category);
+        String today = LocalDate.now().toString();
+        prefs.edit().putString("pref_sync_category", today).commit();
+        CategoryManagementFragment tab = (CategoryManagementFragment) ((AppCompatActivity) main.get())
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // Held, the stand-in answers only after the screen is left: the sync is cut off, and as
+        // today's sync is done, coming back starts none.
+        synchronized (backend.store) {
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(tab.refresh, "mListener").onRefresh();
+            main.pause().resume();
+        }
+        Driver.await("the cut-off sync", () -> done(tab.syncTask));
+        assertFalse(tab.refresh.isRefreshing());
+
+        prefs.edit().remove("pref_sync_category").commit();
+        ActivityController<CategoryChooseActivity> choose;
+        ActivityController<CategoryChooseFilterActivity> filter;
+        synchronized (backend.store) {
+            choose = Robolectric.buildActivity(CategoryChooseActivity.class,
+                    new Intent(main.get(), CategoryChooseActivity.class).putExtra("in_out", 0).putExtra("mode", 1)).setup();
+            filter = Robolectric.buildActivity(CategoryChooseFilterActivity.class,
+                    new Intent(main.get(), CategoryChooseFilterActivity.class).putExtra("slug", "journal")).setup();
+            // Another screen finishes today's sync meanwhile.
+            prefs.edit().putString("pref_sync_category", today).commit();
+            choose.pause().resume();
+            filter.pause().resume();
+        }
+        Driver.await("the cut-off syncs", () -> done(choose.get().syncTask)
+                && done(filter.get().syncTask));
+        assertFalse(choose.get().refresh.isRefreshing());
+        assertFalse(filter.get().refresh.isRefreshing());
     }
 
     @Test
