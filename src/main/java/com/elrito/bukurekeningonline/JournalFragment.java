@@ -278,11 +278,14 @@ public class JournalFragment extends Fragment implements
         lblCategoryName.setText(category_text);
         lblDateText.setText(date_text);
 
+        // A device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile info.
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Until a full LoadTask has succeeded, pref_loaded stays false. In that case the list is
         // not drawn from the local store; the app only downloads, or shows a toast when offline.
         if (!preferences.getBoolean(getResources().getString(R.string.pref_loaded), false)) {
-            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
-                    || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
+            if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
+                    || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)
                     ) {
                 loadTask = new LoadTask();
                 loadTask.execute();
@@ -294,8 +297,8 @@ public class JournalFragment extends Fragment implements
             }
         } else {
             refreshList();
-            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
-                    || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
+            if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
+                    || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)
                     ) {
                 // This syncs only when the stored marker differs from today's date_hour. An empty
                 // default means a device that has never synced always syncs here.
