@@ -196,14 +196,16 @@ public class JournalAddActivity extends AppCompatActivity {
                         (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED))) {
                     // Entries with a photo are sent straight to the server
                     if (id == null) {
-                        new AddTask().execute();
+                        addTask = new AddTask();
+                        addTask.execute();
                     } else {
                         // An edited entry gets a new photo only if it has already reached the
                         // server. UpdateTask sends the local id as hash_id.
                         if (journal.synced == 0) {
                             Toast.makeText(activity, getResources().getString(R.string.upload_picture_requires_synced), Toast.LENGTH_SHORT).show();
                         } else {
-                            new UpdateTask().execute();
+                            updateTask = new UpdateTask();
+                            updateTask.execute();
                         }
                     }
                 } else {
@@ -349,10 +351,11 @@ public class JournalAddActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // A task still held in addTask or updateTask is cancelled when the screen pauses.
-        // cancel(true) may interrupt the request thread.
+    public void onDestroy() {
+        super.onDestroy();
+        // A task still held in addTask or updateTask is cancelled when the screen is destroyed,
+        // so its answer neither touches the gone window nor finishes the screen. A pause alone
+        // lets the save finish. cancel(true) may interrupt the request thread.
         if (addTask != null) {
             if (addTask.getStatus() == AsyncTask.Status.RUNNING) {
                 addTask.cancel(true);

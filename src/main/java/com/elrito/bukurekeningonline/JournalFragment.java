@@ -546,6 +546,12 @@ public class JournalFragment extends Fragment implements
                 refresh.setRefreshing(false);
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            // A sync cancelled in onPause gets no onPostExecute, so the spinner stops here.
+            refresh.setRefreshing(false);
+        }
     }
 
     /**
@@ -566,7 +572,7 @@ public class JournalFragment extends Fragment implements
 
             dialog.setMessage(getResources().getString(R.string.download_data_from_server));
             // Non-cancelable: the user cannot dismiss the dialog while the first download runs. It
-            // is closed only in onPostExecute's finally.
+            // is closed in onPostExecute's finally, or in onCancelled.
             dialog.setCancelable(false);
             dialog.show();
         }
@@ -691,6 +697,12 @@ public class JournalFragment extends Fragment implements
             } finally {
                 dialog.dismiss();
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A download cancelled in onPause gets no onPostExecute, so the dialog closes here.
+            dialog.dismiss();
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -531,6 +533,53 @@ public class JournalTest {
         Driver.await("the update", camera::isFinishing);
         assertEquals(0, sent.amount.compareTo(new BigDecimal("22000")));
         assertTrue(sent.photo != before);
+    }
+
+    /**
+     * On a Wi-Fi-only tablet, a screen left while its request runs (the stand-in held busy): the
+     * first download's dialog closes and the download runs again on return, the sync's spinner
+     * stops, and a photo upload's answer no longer finishes the destroyed form.
+     */
+    @Test
+    public void wifiOnlyTabletAndScreensLeftWhileTheirRequestRuns() {
+        Driver.wifiOnly();
+        AccountAddActivity book = (AccountAddActivity) Driver.signIn("left" + System.nanoTime() + "@mail.test", "rahasia");
+        Driver.type(book, R.id.txt_name, "Dompet");
+        book.saveClicked(null);
+        Intent mainIntent = Driver.started();
+        ActivityController<MainActivity> main;
+        Dialog loading;
+        synchronized (backend.store) {
+            main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+            loading = Driver.dialog();
+            assertTrue(loading.isShowing());
+            main.pause();
+        }
+        Driver.await("the download's dialog to close", () -> !loading.isShowing());
+        main.resume();
+        Driver.await("the first load", () -> prefs.getBoolean("pref_loaded", false));
+
+        SwipeRefreshLayout refresh = main.get().findViewById(R.id.refresh);
+        synchronized (backend.store) {
+            prefs.edit().remove("pref_sync_journal").commit();
+            main.pause().resume();
+            assertTrue(refresh.isRefreshing());
+            main.pause();
+        }
+        Driver.await("the sync's spinner to stop", () -> !refresh.isRefreshing());
+
+        main.resume();
+        Driver.click(main.get(), R.id.fabMiniCredit);
+        ActivityController<?> add = Driver.next();
+        JournalAddActivity form = (JournalAddActivity) add.get();
+        amount(form, "20000");
+        form.photo = "AAAA";
+        synchronized (backend.store) {
+            save(form);
+            add.pause().stop().destroy();
+        }
+        Driver.await("the cancelled upload", () -> ((AsyncTask<?, ?, ?>) (Object) form.addTask).getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(form.isFinishing());
     }
 
     @Test
