@@ -172,8 +172,9 @@ public class ReportCategoryActivity extends AppCompatActivity implements SearchV
         }
 
         // in_out is 1 on the income tab and 0 on the expense tab. Group and account ids fall back
-        // to 0 when the preference is unset.
-        arrList = categoryRepo.listCategorySum(preferences.getInt(getResources().getString(R.string.pref_group_id), 0), preferences.getInt(getResources().getString(R.string.pref_account_id), 0), date_from, date_to, in_out, null);
+        // to 0 when the preference is unset. The search text filters the category names once the
+        // menu has built the search view.
+        arrList = categoryRepo.listCategorySum(preferences.getInt(getResources().getString(R.string.pref_group_id), 0), preferences.getInt(getResources().getString(R.string.pref_account_id), 0), date_from, date_to, in_out, search_view == null ? null : search_view.getQuery().toString());
         // A new adapter is built on each reload instead of updating the old one.
         recyclerAdapter = new RecyclerAdapter(activity, arrList);
         recycler.setAdapter(recyclerAdapter);
@@ -200,8 +201,10 @@ public class ReportCategoryActivity extends AppCompatActivity implements SearchV
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Returning false leaves handling to SearchView, so typing does not reload the list. Only
-        // a submit does.
+        // Clearing the query reloads the full list. Returning false leaves handling to SearchView,
+        // so other typing does not reload the list. Only a submit does.
+        if (newText.equals(""))
+            onResume();
         return false;
     }
 

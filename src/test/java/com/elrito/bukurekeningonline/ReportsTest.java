@@ -266,6 +266,17 @@ public class ReportsTest {
                 text(screen, R.id.lbl_date));
         assertEquals("Rp 700", text(row(list, "Makanan"), R.id.lbl_amount));
         assertEquals("Rp 0", text(row(list, "Transportasi"), R.id.lbl_amount));
+
+        // A search keeps the categories whose name holds the text; clearing it shows them all.
+        ReportCategoryActivity search = (ReportCategoryActivity) screen;
+        Driver.await("the search view", () -> search.search_view != null);
+        search.search_view.setQuery("kan", true);
+        Driver.idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Rp 700", text(row(list, "Makanan"), R.id.lbl_amount));
+        search.search_view.setQuery("", false);
+        Driver.idle();
+        assertEquals("Rp 0", text(row(list, "Transportasi"), R.id.lbl_amount));
     }
 
     @Test
