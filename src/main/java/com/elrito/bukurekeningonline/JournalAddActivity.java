@@ -33,7 +33,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -301,8 +300,8 @@ public class JournalAddActivity extends AppCompatActivity {
                         // The camera wrote the full image to imagePath through EXTRA_OUTPUT, so
                         // the bitmap is read from there and not from data.
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imagePath);
-                        lbl_resolution.setText("Resolusi: " + bitmap.getWidth() + " , " + bitmap.getHeight());
                         if (bitmap != null) {
+                            lbl_resolution.setText("Resolusi: " + bitmap.getWidth() + " , " + bitmap.getHeight());
 
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             Bitmap bitmapResized = Helper.getResizedBitmap(bitmap, getResources().getInteger(R.integer.quality_bitmap_resized));
@@ -325,9 +324,10 @@ public class JournalAddActivity extends AppCompatActivity {
                     final Uri imageUri = data.getData();
                     final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                     final Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     img_photo.setImageBitmap(bitmap);
                     photo = Helper.getBase64FromImageView(activity, img_photo);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 

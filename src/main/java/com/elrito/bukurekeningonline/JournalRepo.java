@@ -293,6 +293,7 @@ public class JournalRepo {
 
         balance = income.subtract(expense);
 
+        cursor1.close();
         cursor2.close();
 
         db.close();
@@ -664,6 +665,7 @@ public class JournalRepo {
             // A failure in either query skips this line, so the method returns 0.
             balance = income.subtract(expense);
 
+            cursor1.close();
             cursor2.close();
 
             db.close();
