@@ -33,7 +33,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -182,25 +181,30 @@ public class JournalAddActivity extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_save:
+                // A device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile info.
+                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // compareTo ignores scale, so 0, 0.0 and 0.00 are all rejected. equals would let
                 // "0.00" through.
                 if (val_decimal.compareTo(new BigDecimal("0")) == 0) {
                     Toast.makeText(activity, getResources().getString(R.string.input_have_to_fill), Toast.LENGTH_SHORT).show();
-                } else if (photo != null && connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.CONNECTED &&
-                        connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED) {
+                } else if (photo != null && (mobileInfo == null || mobileInfo.getState() != NetworkInfo.State.CONNECTED) &&
+                        (wifiInfo == null || wifiInfo.getState() != NetworkInfo.State.CONNECTED)) {
                     Toast.makeText(activity, getResources().getString(R.string.upload_picture_requires_internet), Toast.LENGTH_LONG).show();
-                } else if (photo != null && (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
-                        connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
+                } else if (photo != null && ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) ||
+                        (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED))) {
                     // Entries with a photo are sent straight to the server
                     if (id == null) {
-                        new AddTask().execute();
+                        addTask = new AddTask();
+                        addTask.execute();
                     } else {
                         // An edited entry gets a new photo only if it has already reached the
                         // server. UpdateTask sends the local id as hash_id.
                         if (journal.synced == 0) {
                             Toast.makeText(activity, getResources().getString(R.string.upload_picture_requires_synced), Toast.LENGTH_SHORT).show();
                         } else {
-                            new UpdateTask().execute();
+                            updateTask = new UpdateTask();
+                            updateTask.execute();
                         }
                     }
                 } else {
@@ -296,8 +300,8 @@ public class JournalAddActivity extends AppCompatActivity {
                         // The camera wrote the full image to imagePath through EXTRA_OUTPUT, so
                         // the bitmap is read from there and not from data.
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imagePath);
-                        lbl_resolution.setText("Resolusi: " + bitmap.getWidth() + " , " + bitmap.getHeight());
                         if (bitmap != null) {
+                            lbl_resolution.setText("Resolusi: " + bitmap.getWidth() + " , " + bitmap.getHeight());
 
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             Bitmap bitmapResized = Helper.getResizedBitmap(bitmap, getResources().getInteger(R.integer.quality_bitmap_resized));
@@ -320,9 +324,10 @@ public class JournalAddActivity extends AppCompatActivity {
                     final Uri imageUri = data.getData();
                     final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                     final Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     img_photo.setImageBitmap(bitmap);
                     photo = Helper.getBase64FromImageView(activity, img_photo);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
@@ -346,10 +351,11 @@ public class JournalAddActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // A task still held in addTask or updateTask is cancelled when the screen pauses.
-        // cancel(true) may interrupt the request thread.
+    public void onDestroy() {
+        super.onDestroy();
+        // A task still held in addTask or updateTask is cancelled when the screen is destroyed,
+        // so its answer neither touches the gone window nor finishes the screen. A pause alone
+        // lets the save finish. cancel(true) may interrupt the request thread.
         if (addTask != null) {
             if (addTask.getStatus() == AsyncTask.Status.RUNNING) {
                 addTask.cancel(true);
