@@ -185,7 +185,10 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
         refreshList();
         // An automatic sync starts only when mobile or wifi is connected and no sync has succeeded
         // yet with today's date_hour marker.
-        if((connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) && (!preferences.getString(getResources().getString(R.string.pref_sync_loan), "").equals(date_hour))) {
+        // A device without a mobile radio has no network info for that type.
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if(((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) && (!preferences.getString(getResources().getString(R.string.pref_sync_loan), "").equals(date_hour))) {
             syncTask = new SyncTask();
             syncTask.execute();
         }
@@ -311,8 +314,7 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // On any error a null result is returned. Parsing it in onPostExecute then throws,
-                // and that method's catch block shows a toast.
+                // On any error a null result is returned, and onPostExecute shows the error toast.
                 return null;
             }
 
@@ -324,6 +326,10 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
             super.onPostExecute(result);
 
             try {
+                if(result == null) {
+                    Toast.makeText(activity, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // The response must be a JSON object with a code field. On success, "data" holds a
                 // JSON array of loans keyed by short names.
                 JSONObject json = new JSONObject(result);

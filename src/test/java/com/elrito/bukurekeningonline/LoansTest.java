@@ -79,6 +79,7 @@ public class LoansTest {
         Store.Loan sari = serverLoan(1, "Sari", "80000", "0", PAST, true);
         serverLoan(2, "Tono", "200000", "0", FUTURE, false);
 
+        Driver.wifiOnly();
         LoanFragment tab = loanTab();
         assertRows(tab, "Sari Rp 80,000 / Rp 0 J ic_alert", "Budi Rp 150,000 / Rp 50,000 ic_utang");
         Driver.click(tab.tab_host.getTabWidget().getChildTabViewAt(1));
