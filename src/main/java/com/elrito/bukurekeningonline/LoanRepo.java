@@ -111,12 +111,15 @@ public class LoanRepo {
                 db.update("loan", contentValues, "id = " + loan.id, null);
             }
             else {
-                db.insert("loan", null, contentValues);
+                db.insertOrThrow("loan", null, contentValues);
             }
 
             db.close();
         }
         catch (Exception e){
+            // A loan that is not saved must not pass for saved: the sync then stops before it
+            // moves its update marker past that loan.
+            throw e;
         }
     }
 

@@ -3,6 +3,7 @@ package com.elrito.bukurekeningonline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -285,6 +286,10 @@ public class LoansTest {
         assertEquals(0, repo.list(7, 0, null, "ASC").size());
         SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         assertEquals(1, db.rawQuery("SELECT * FROM loan WHERE id = 5", null).getCount());
+        Loan unsaved = loan(8, 1, "Sari", "1000", "0", "0813");
+        unsaved.amount = null;
+        assertThrows("a loan not saved is told", NullPointerException.class, () -> repo.save(unsaved));
+        assertFalse(repo.exist(8));
 
         db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.execSQL("INSERT INTO loan(id, account_id, type, amount, journaled, deleted) VALUES (6, 7, 2, 2500, 0, 0)");
