@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -177,8 +176,9 @@ public class LoanClaimActivity extends AppCompatActivity {
                 // is loaded.
                 if (imagePath != null) {
                     bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imagePath);
-                    lbl_resolution.setText("Resolusi: "+bitmap.getWidth()+" , "+bitmap.getHeight());
+                    // The bitmap is null when the camera was cancelled and left its entry empty.
                     if (bitmap != null) {
+                        lbl_resolution.setText("Resolusi: "+bitmap.getWidth()+" , "+bitmap.getHeight());
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // The bitmap is resized before it is shown, because photo is taken from
                         // the image view afterwards.
@@ -200,10 +200,11 @@ public class LoanClaimActivity extends AppCompatActivity {
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                 final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
 
                 img_photo.setImageBitmap(selectedImage);
                 photo = Helper.getBase64FromImageView(activity,img_photo);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -258,7 +259,7 @@ public class LoanClaimActivity extends AppCompatActivity {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         ContentValues values = new ContentValues(3);
                         values.put(
-                                MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+                                MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                         // The camera writes the full image into this MediaStore entry through
                         // EXTRA_OUTPUT. The Uri is kept in the static field so onActivityResult
                         // can load it.
@@ -331,7 +332,8 @@ public class LoanClaimActivity extends AppCompatActivity {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // Any exception ends up here, so onPostExecute receives null and falls into its catch.
+            // Any exception ends up here, so onPostExecute receives null and says the claim was not
+            // saved.
             return null;
         }
 
@@ -350,6 +352,10 @@ public class LoanClaimActivity extends AppCompatActivity {
             // The dialog is dismissed before parsing so it closes on every outcome, including a
             // parse failure.
             dialog.dismiss();
+            if(result == null){
+                Toast.makeText(activity, "Error!! data tidak bisa disimpan", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             try{
                 JSONObject json = new JSONObject(result);

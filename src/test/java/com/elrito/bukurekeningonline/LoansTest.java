@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -222,6 +223,12 @@ public class LoansTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Driver.click(claim, R.id.img_photo);
+        shadowOf((AlertDialog) Driver.dialog()).clickOnItem(0);
+        Intent capture = Driver.nextStarted();
+        assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(claim).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("Resolusi: 100 , 100", text(claim, R.id.lbl_resolution));
         Driver.click(claim, R.id.img_photo);
         shadowOf((AlertDialog) Driver.dialog()).clickOnItem(1);
         Intent pick = Driver.nextStarted();
