@@ -104,8 +104,8 @@ public class LoanAddActivity extends AppCompatActivity {
         // Calendar.MONTH counts from 0, hence the +1.
         int trmo = c.get(Calendar.MONTH) + 1;
         int trd = c.get(Calendar.DAY_OF_MONTH);
-        // Calendar.HOUR is on the 12-hour clock, giving 0 to 11.
-        int trh=c.get(Calendar.HOUR);
+        // Calendar.HOUR_OF_DAY is on the 24-hour clock, giving 0 to 23.
+        int trh=c.get(Calendar.HOUR_OF_DAY);
         int trm=c.get(Calendar.MINUTE);
         int trs=c.get(Calendar.SECOND);
         this.lbl_due_date.setText(trd + " " +
@@ -115,9 +115,10 @@ public class LoanAddActivity extends AppCompatActivity {
         // This form is sent as due_date and handed to the date picker.
         this.due_date_value = tryr + "-"+ this.settle2PadLeft(String.valueOf(trmo)) + "-" +this.settle2PadLeft(String.valueOf(trd));
 
-        // The loan number is fixed when the screen opens and its parts are not padded. For
-        // example, month 3, day 7, hour 9, minute 5 and second 2 append "37952" after the year.
-        this.loan_no="LN-" +this.preferences.getInt(this.getResources().getString(R.string.pref_user_id),0)+"-"+tryr+trmo+trd+trh+trm+trs;
+        // The loan number is fixed when the screen opens and its parts are padded to two digits.
+        // For example, month 3, day 7, hour 9, minute 5 and second 2 append "0307090502" after the year.
+        this.loan_no="LN-" +this.preferences.getInt(this.getResources().getString(R.string.pref_user_id),0)+"-"+tryr+this.settle2PadLeft(String.valueOf(trmo))+this.settle2PadLeft(String.valueOf(trd))
+                +this.settle2PadLeft(String.valueOf(trh))+this.settle2PadLeft(String.valueOf(trm))+this.settle2PadLeft(String.valueOf(trs));
         this.txt_amount.setText(this.currency+" "+this.rupiahFormat.format(this.val_decimal));
 
         this.switch_transaction.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -217,6 +218,7 @@ public class LoanAddActivity extends AppCompatActivity {
                         this.txt_name.setText(dname);
                         this.txt_phone_no.setText(dno);
                     }
+                    c.close();
             }
         }else if(requestCode==requestCodeContactPermission){
             this.img_contact.performClick();
@@ -285,7 +287,7 @@ public class LoanAddActivity extends AppCompatActivity {
         String result="";
 
         protected String doInBackground(String... args) {
-            // Stays null when any step throws, and onPostExecute then ends in its catch.
+            // Stays null when any step throws, and onPostExecute then shows the error toast.
             String resultOut=null;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
@@ -347,9 +349,13 @@ public class LoanAddActivity extends AppCompatActivity {
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
             this.dialog.dismiss();
+            if (result == null) {
+                Toast.makeText(LoanAddActivity.this.activity, LoanAddActivity.this.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
-                // A null or non-JSON result lands in the catch below, and the exception message is
-                // shown as a toast.
+                // A non-JSON result lands in the catch below, and the exception message is shown as
+                // a toast.
                 JSONObject jObj = new JSONObject(result);
                 String code=jObj.getString(LoanAddActivity.this.getResources().getString(R.string.api_code));
                 if (code.equals(LoanAddActivity.this.getResources().getString(R.string.api_result_code_success)))
@@ -375,6 +381,11 @@ public class LoanAddActivity extends AppCompatActivity {
             }catch (Exception je){
                 Toast.makeText(LoanAddActivity.this.activity, String.valueOf(je.getMessage()), Toast.LENGTH_SHORT).show();
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            this.dialog.dismiss();
         }
     }
 
