@@ -3,6 +3,7 @@ package com.elrito.bukurekeningonline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -79,6 +81,7 @@ public class LoansTest {
         Store.Loan sari = serverLoan(1, "Sari", "80000", "0", PAST, true);
         serverLoan(2, "Tono", "200000", "0", FUTURE, false);
 
+        Driver.wifiOnly();
         LoanFragment tab = loanTab();
         assertRows(tab, "Sari Rp 80,000 / Rp 0 J ic_alert", "Budi Rp 150,000 / Rp 50,000 ic_utang");
         Driver.click(tab.tab_host.getTabWidget().getChildTabViewAt(1));
@@ -221,6 +224,12 @@ public class LoansTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Driver.click(claim, R.id.img_photo);
+        shadowOf((AlertDialog) Driver.dialog()).clickOnItem(0);
+        Intent capture = Driver.nextStarted();
+        assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(claim).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("Resolusi: 100 , 100", text(claim, R.id.lbl_resolution));
+        Driver.click(claim, R.id.img_photo);
         shadowOf((AlertDialog) Driver.dialog()).clickOnItem(1);
         Intent pick = Driver.nextStarted();
         Uri image = Uri.parse("content://media/external/images/media/5");
@@ -284,6 +293,10 @@ public class LoansTest {
         assertEquals(0, repo.list(7, 0, null, "ASC").size());
         SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         assertEquals(1, db.rawQuery("SELECT * FROM loan WHERE id = 5", null).getCount());
+        Loan unsaved = loan(8, 1, "Sari", "1000", "0", "0813");
+        unsaved.amount = null;
+        assertThrows("a loan not saved is told", NullPointerException.class, () -> repo.save(unsaved));
+        assertFalse(repo.exist(8));
 
         db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.execSQL("INSERT INTO loan(id, account_id, type, amount, journaled, deleted) VALUES (6, 7, 2, 2500, 0, 0)");
