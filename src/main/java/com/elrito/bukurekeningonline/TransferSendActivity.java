@@ -231,7 +231,7 @@ public class TransferSendActivity extends AppCompatActivity {
     public void onPause(){
         super.onPause();
         // cancel(true) interrupts the request, and AsyncTask then skips onPostExecute, so no
-        // response from a cancelled send is handled.
+        // response from a cancelled send is handled; onCancelled closes its dialog.
         if(sendTask!=null){
             if(sendTask.getStatus() == AsyncTask.Status.RUNNING){
                 sendTask.cancel(true);
@@ -301,8 +301,8 @@ public class TransferSendActivity extends AppCompatActivity {
             super.onPreExecute();
             dialog.setMessage(getResources().getString(R.string.loading));
             dialog.show();
-            // The dialog cannot be dismissed by the user, so it stays until onPostExecute closes
-            // it.
+            // The dialog cannot be dismissed by the user, so it stays until onPostExecute or
+            // onCancelled closes it.
             dialog.setCancelable(false);
         }
         @Override
@@ -385,6 +385,11 @@ public class TransferSendActivity extends AppCompatActivity {
             catch(Exception e){
                 Toast.makeText(activity,e.getMessage().toString(),Toast.LENGTH_SHORT).show();
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            dialog.dismiss();
         }
     }
 

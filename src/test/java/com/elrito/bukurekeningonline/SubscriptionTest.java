@@ -219,6 +219,34 @@ public class SubscriptionTest {
     }
 
     @Test
+    public void leavingWhileTheProofGoesOutLeavesNoLoadingDialogBehind() throws Exception {
+        MainActivity main = Driver.newUser("gone" + System.nanoTime() + "@mail.test");
+        ((SubscriptionActivity) openSubscription(main).get()).transferClicked(null);
+        ((TransferActivity) Driver.follow()).transferClicked(null);
+        pick("7 Hari (Rp 15,000)");
+        ActivityController<TransferSendActivity> screen = Driver.next();
+        TransferSendActivity send = screen.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Driver.click(send, R.id.img_photo);
+        pick("Ambil dari Gallery");
+        Intent gallery = shadowOf(send).getNextStartedActivityForResult().intent;
+        shadowOf(send).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(send))));
+        AsyncTask<?, ?, ?> left;
+        synchronized (backend.store) {
+            // The stand-in answers only after the user has left the screen.
+            send.saveClicked(null);
+            left = send.sendTask;
+            screen.pause();
+        }
+        screen.resume();
+        Driver.await("the cancelled send", () -> left.getStatus() == AsyncTask.Status.FINISHED);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
     public void historyShowsEachStatusInItsColourAndOpensTheTransferWithItsProof() throws Exception {
         String email = "show" + System.nanoTime() + "@mail.test";
         MainActivity main = Driver.newUser(email);
