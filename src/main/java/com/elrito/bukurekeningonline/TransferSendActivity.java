@@ -27,7 +27,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -190,6 +189,10 @@ public class TransferSendActivity extends AppCompatActivity {
                 Toast.makeText(activity,e.getMessage(),Toast.LENGTH_LONG).show();
             }
         }
+        else if(requestCode == RESULT_CAMERA && imagePath != null){
+            // The camera was cancelled: the empty entry inserted for it is removed.
+            getContentResolver().delete(imagePath, null, null);
+        }
         else if(requestCode==RESULT_LOAD_IMG && resultCode==RESULT_OK){
             try {
 
@@ -197,9 +200,10 @@ public class TransferSendActivity extends AppCompatActivity {
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 img_photo.setImageBitmap(bitmap);
                 photo = Helper.getBase64FromImageView(activity,img_photo);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(activity,e.getMessage(),Toast.LENGTH_LONG).show();
             }
         }
