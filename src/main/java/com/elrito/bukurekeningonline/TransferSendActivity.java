@@ -27,7 +27,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -190,6 +189,10 @@ public class TransferSendActivity extends AppCompatActivity {
                 Toast.makeText(activity,e.getMessage(),Toast.LENGTH_LONG).show();
             }
         }
+        else if(requestCode == RESULT_CAMERA && imagePath != null){
+            // The camera was cancelled: the empty entry inserted for it is removed.
+            getContentResolver().delete(imagePath, null, null);
+        }
         else if(requestCode==RESULT_LOAD_IMG && resultCode==RESULT_OK){
             try {
 
@@ -197,9 +200,10 @@ public class TransferSendActivity extends AppCompatActivity {
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 img_photo.setImageBitmap(bitmap);
                 photo = Helper.getBase64FromImageView(activity,img_photo);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(activity,e.getMessage(),Toast.LENGTH_LONG).show();
             }
         }
@@ -231,7 +235,7 @@ public class TransferSendActivity extends AppCompatActivity {
     public void onPause(){
         super.onPause();
         // cancel(true) interrupts the request, and AsyncTask then skips onPostExecute, so no
-        // response from a cancelled send is handled.
+        // response from a cancelled send is handled; onCancelled closes its dialog.
         if(sendTask!=null){
             if(sendTask.getStatus() == AsyncTask.Status.RUNNING){
                 sendTask.cancel(true);
@@ -301,8 +305,8 @@ public class TransferSendActivity extends AppCompatActivity {
             super.onPreExecute();
             dialog.setMessage(getResources().getString(R.string.loading));
             dialog.show();
-            // The dialog cannot be dismissed by the user, so it stays until onPostExecute closes
-            // it.
+            // The dialog cannot be dismissed by the user, so it stays until onPostExecute or
+            // onCancelled closes it.
             dialog.setCancelable(false);
         }
         @Override
@@ -385,6 +389,11 @@ public class TransferSendActivity extends AppCompatActivity {
             catch(Exception e){
                 Toast.makeText(activity,e.getMessage().toString(),Toast.LENGTH_SHORT).show();
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            dialog.dismiss();
         }
     }
 
