@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -321,13 +320,8 @@ public class AccessActivity extends AppCompatActivity {
                     Helper.getCurrencySymbol(getApplicationContext(),
                             preferences.getString(getResources().getString(R.string.pref_currency_code), getResources().getString(R.string.default_currency_code))));
 
-            // devices without mobile data or wifi report no network info for that type
-            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-            // Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Other
-            // connection types do not trigger the fetch.
-            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
-            if((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
-                    || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)){
+            // Only mobile data or Wi-Fi triggers the fetch.
+            if(Helper.isConnected(connectivityManager)){
                 // A new task is created on every resume because an AsyncTask instance can run only
                 // once.
                 fetchTask = new FetchTask();

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -160,9 +159,7 @@ public class AccountChooseActivity extends AppCompatActivity {
         // A fetch starts only when mobile or Wi-Fi reports CONNECTED. Otherwise the list keeps its
         // previous content, the swipe's spinner stops, and is_subscribe stays unset until a later
         // resume or swipe succeeds. A device without a mobile radio reports no info for that type.
-        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED))
+        if (Helper.isConnected(connectivityManager))
         {
             fetchTask = new AccountChooseActivity.FetchTask();
             fetchTask.execute();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -138,10 +137,7 @@ public class CategoryAddActivity extends AppCompatActivity {
             case R.id.action_save:
                 // Saving needs either mobile or Wi-Fi to be connected. Otherwise only a toast is
                 // shown.
-                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) ||
-                        (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
+                if (Helper.isConnected(connectivityManager)) {
                     // Only an exactly empty name is refused. A name of spaces passes.
                     if (txt_name.getText().toString().equals(""))
                         Toast.makeText(activity, getResources().getString(R.string.input_is_empty), Toast.LENGTH_LONG).show();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -181,10 +180,7 @@ public class CategoryChooseActivity extends AppCompatActivity implements SearchV
         // compared with the stored sync day.
         date_current = c.get(Calendar.YEAR) + "-" + Helper.settle2PadLeft(String.valueOf(c.get(Calendar.MONTH) + 1)) + "-" + Helper.settle2PadLeft(String.valueOf(c.get(Calendar.DAY_OF_MONTH)));
 
-        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) ||
-                (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
+        if(Helper.isConnected(connectivityManager)) {
                 // A sync runs at most once per day. The day is stored only after a successful
                 // response, so a failed sync is retried on the next resume.
                 if(!preferences.getString(getResources().getString(R.string.pref_sync_category),"").equals(date_current)) {

@@ -3,7 +3,6 @@ package com.elrito.bukurekeningonline;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -248,9 +247,7 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
         // becomes "3" before padding. The result is compared with the stored daily sync stamp.
         this.date_current = this.c.get(1) + "-" + Helper.settle2PadLeft(String.valueOf(this.c.get(2) + 1)) + "-" + Helper.settle2PadLeft(String.valueOf(this.c.get(5)));
         // Sync at most once a day, and only when mobile data or Wi-Fi is connected
-        NetworkInfo mobileInfo = this.connectivityManager.getNetworkInfo(0);
-        NetworkInfo wifiInfo = this.connectivityManager.getNetworkInfo(1);
-        if (((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) && !this.preferences.getString(getResources().getString(R.string.pref_sync_category), "").equals(this.date_current)) {
+        if (Helper.isConnected(this.connectivityManager) && !this.preferences.getString(getResources().getString(R.string.pref_sync_category), "").equals(this.date_current)) {
             this.syncTask = new SyncTask();
             this.syncTask.execute(new String[0]);
         }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -110,14 +109,8 @@ public class CategoryManagementFragment extends Fragment implements SearchView.O
         fab_add.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                // Types 0 and 1 are the platform's mobile and Wi-Fi network types. Adding is
-                // refused unless one of them is connected.
-                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
-                if((mobileInfo == null || mobileInfo.getState() !=
-                        NetworkInfo.State.CONNECTED) &&
-                        (wifiInfo == null || wifiInfo.getState() !=
-                                NetworkInfo.State.CONNECTED)){
+                // Adding is refused unless mobile data or Wi-Fi is connected.
+                if(!Helper.isConnected(connectivityManager)){
                     Toast.makeText(activity,
                             getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show();
                 }
@@ -222,12 +215,7 @@ public class CategoryManagementFragment extends Fragment implements SearchView.O
         // Automatic sync runs at most once per calendar day: only when mobile or Wi-Fi is
         // connected and the stored sync date differs from today's. Pull-to-refresh skips both
         // checks.
-        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
-        if(((mobileInfo != null && mobileInfo.getState() ==
-                        NetworkInfo.State.CONNECTED) ||
-                (wifiInfo != null && wifiInfo.getState() ==
-                        NetworkInfo.State.CONNECTED)) &&
+        if(Helper.isConnected(connectivityManager) &&
                 !preferences.getString(
                         getResources().getString(R.string.pref_sync_category), "")
                         .equals(date_current)){

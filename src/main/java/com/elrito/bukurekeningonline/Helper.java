@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -527,6 +529,18 @@ public class Helper {
         {
             Log.e("BNVHelper", "Unable to change value of shift mode", e);
         }
+    }
+
+    /**
+     * True when mobile data or Wi-Fi is connected. Other connection types don't count; a device
+     * without one of them (a Wi-Fi-only tablet has no mobile radio) reports no info for it.
+     */
+    public static boolean isConnected(ConnectivityManager connectivityManager)
+    {
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return (mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
+                || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED);
     }
 
     public static Boolean isOnCommand(String email)

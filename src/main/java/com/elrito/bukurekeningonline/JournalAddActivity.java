@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -181,18 +180,13 @@ public class JournalAddActivity extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_save:
-                // A device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile info.
-                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // compareTo ignores scale, so 0, 0.0 and 0.00 are all rejected. equals would let
                 // "0.00" through.
                 if (val_decimal.compareTo(new BigDecimal("0")) == 0) {
                     Toast.makeText(activity, getResources().getString(R.string.input_have_to_fill), Toast.LENGTH_SHORT).show();
-                } else if (photo != null && (mobileInfo == null || mobileInfo.getState() != NetworkInfo.State.CONNECTED) &&
-                        (wifiInfo == null || wifiInfo.getState() != NetworkInfo.State.CONNECTED)) {
+                } else if (photo != null && !Helper.isConnected(connectivityManager)) {
                     Toast.makeText(activity, getResources().getString(R.string.upload_picture_requires_internet), Toast.LENGTH_LONG).show();
-                } else if (photo != null && ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) ||
-                        (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED))) {
+                } else if (photo != null && Helper.isConnected(connectivityManager)) {
                     // Entries with a photo are sent straight to the server
                     if (id == null) {
                         addTask = new AddTask();

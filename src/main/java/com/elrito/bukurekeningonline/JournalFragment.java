@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -278,15 +277,10 @@ public class JournalFragment extends Fragment implements
         lblCategoryName.setText(category_text);
         lblDateText.setText(date_text);
 
-        // A device without a mobile radio, such as a Wi-Fi-only tablet, has no mobile info.
-        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Until a full LoadTask has succeeded, pref_loaded stays false. In that case the list is
         // not drawn from the local store; the app only downloads, or shows a toast when offline.
         if (!preferences.getBoolean(getResources().getString(R.string.pref_loaded), false)) {
-            if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
-                    || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)
-                    ) {
+            if (Helper.isConnected(connectivityManager)) {
                 loadTask = new LoadTask();
                 loadTask.execute();
             } else {
@@ -297,9 +291,7 @@ public class JournalFragment extends Fragment implements
             }
         } else {
             refreshList();
-            if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
-                    || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)
-                    ) {
+            if (Helper.isConnected(connectivityManager)) {
                 // This syncs only when the stored marker differs from today's date_hour. An empty
                 // default means a device that has never synced always syncs here.
                 if (!preferences.getString(getResources().getString(R.string.pref_sync_journal), "").equals(date_hour)) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -185,10 +184,7 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
         refreshList();
         // An automatic sync starts only when mobile or wifi is connected and no sync has succeeded
         // yet with today's date_hour marker.
-        // A device without a mobile radio has no network info for that type.
-        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if(((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) || (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) && (!preferences.getString(getResources().getString(R.string.pref_sync_loan), "").equals(date_hour))) {
+        if(Helper.isConnected(connectivityManager) && (!preferences.getString(getResources().getString(R.string.pref_sync_loan), "").equals(date_hour))) {
             syncTask = new SyncTask();
             syncTask.execute();
         }

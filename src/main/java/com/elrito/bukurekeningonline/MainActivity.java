@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,11 +126,8 @@ public class MainActivity extends AppCompatActivity
         layout_group.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Network types 0 and 1 are the mobile and Wi-Fi constants of ConnectivityManager;
-                // other connection types do not count as online here, and a device without one of
-                // them (a Wi-Fi-only tablet) gets no info for it.
-                if((connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) ||
-                        (connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)){
+                // Only mobile data or Wi-Fi counts as online here.
+                if(Helper.isConnected(connectivityManager)){
                     Intent intent = new Intent(activity, GroupChooseActivity.class);
                     // The false flag opens the chooser for switching groups, not for migrating.
                     intent.putExtra("is_migrate",false);
@@ -144,8 +140,7 @@ public class MainActivity extends AppCompatActivity
         layout_account.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if((connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) ||
-                        (connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)){
+                if(Helper.isConnected(connectivityManager)){
                     Intent intent = new Intent(activity, AccountChooseActivity.class);
                     // The false flag opens the chooser for switching the current account;
                     // MutateActivity passes true to pick a transfer target.
@@ -292,8 +287,7 @@ public class MainActivity extends AppCompatActivity
             }
             case R.id.nav_access: {
                 // The same mobile-or-Wi-Fi check as the header clicks gates the access screen.
-                if((connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) ||
-                        (connectivityManager.getNetworkInfo(1) != null && connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)){
+                if(Helper.isConnected(connectivityManager)){
                     startActivity(new Intent(activity, AccessActivity.class));
                 } else{
                     Toast.makeText(activity,getResources().getString(R.string.no_internet),Toast.LENGTH_LONG).show();
