@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for play-services-cast's CastRemoteDisplayLocalService, whose obfuscated members
- * StopCompleteListener calls and no served release has. It holds only what the listener uses: the
- * log call, the callbacks reference, the end-of-stop step, and the stop call that hands the
- * listener to the stop Task. No remote display is driven.
+ * Stand-in for play-services-cast's CastRemoteDisplayLocalService, which no registry here serves.
+ * It holds only what StopCompleteListener uses: the log call, the callbacks reference, the
+ * end-of-stop step, and the stop call that hands the listener to the stop Task. No remote display
+ * is driven.
  */
 public class CastRemoteDisplayLocalService {
 
@@ -19,12 +19,12 @@ public class CastRemoteDisplayLocalService {
         void onRemoteDisplaySessionError(com.google.android.gms.common.api.Status status);
     }
 
-    final WeakReference<Callbacks> zzeuw;
+    final WeakReference<Callbacks> callbacks;
     final List<String> log = new ArrayList<>();
     boolean stopping;
 
     public CastRemoteDisplayLocalService(Callbacks callbacks) {
-        zzeuw = new WeakReference<>(callbacks);
+        this.callbacks = new WeakReference<>(callbacks);
     }
 
     /** Stops the session: the listener reports the outcome when the stop Task completes. */
@@ -33,12 +33,12 @@ public class CastRemoteDisplayLocalService {
         stopTask.addOnCompleteListener(new StopCompleteListener(this));
     }
 
-    void zzeb(String message) {
+    void logMessage(String message) {
         log.add(message);
     }
 
     /** Ends the stop, whatever its outcome: the service holds no session any more. */
-    static void access$4700(CastRemoteDisplayLocalService service, Object session) {
+    static void endStop(CastRemoteDisplayLocalService service, Object session) {
         service.stopping = session != null;
     }
 }

@@ -16,16 +16,16 @@ final class StopCompleteListener implements OnCompleteListener<Void> {
 
     public final void onComplete(Task<Void> task) {
         if (task.isSuccessful()) {
-            this.service.zzeb("remote display stopped");
+            this.service.logMessage("remote display stopped");
         } else {
-            this.service.zzeb("Unable to stop the remote display, result unsuccessful");
-            // Callbacks are reported only while zzeuw.get() still returns one.
-            if (this.service.zzeuw.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.service.zzeuw.get())
+            this.service.logMessage("Unable to stop the remote display, result unsuccessful");
+            // Callbacks are reported only while callbacks.get() still returns one.
+            if (this.service.callbacks.get() != null) {
+                this.service.callbacks.get()
                         .onRemoteDisplaySessionError(new Status(2202));
             }
         }
         // Runs after either outcome.
-        CastRemoteDisplayLocalService.access$4700(this.service, null);
+        CastRemoteDisplayLocalService.endStop(this.service, null);
     }
 }
