@@ -1,6 +1,7 @@
 package com.elrito.bukurekeningonline;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ public class SortActivity extends AppCompatActivity {
         radio1 = (RadioButton)findViewById(R.id.radio1);
         radio2 = (RadioButton)findViewById(R.id.radio2);
 
-        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         String sort = preferences.getString(getResources().getString(R.string.pref_sort), getResources().getString(R.string.default_sort_value));
         // Only the exact value "DESC" checks the second button. Any other stored value checks the
         // first (ascending) one; a missing key reads as default_sort_value, as in the lists.
@@ -95,7 +96,7 @@ public class SortActivity extends AppCompatActivity {
 
     public void btnSortClicked(View view){
         SharedPreferences.Editor pref_editor;
-        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         pref_editor = preferences.edit();
 
         // radio1 stores "ASC" and any other state stores "DESC", matching how onCreate reads the

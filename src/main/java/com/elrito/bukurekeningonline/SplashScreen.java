@@ -38,7 +38,7 @@ public class SplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         pref_editor = preferences.edit();
         locale = getResources().getConfiguration().locale.getDisplayCountry();
 
