@@ -28,7 +28,7 @@ public class SplashScreen extends AppCompatActivity {
 
     ConnectivityManager connectivityManager;
     SharedPreferences preferences;
-    String locale;
+    String country;
     SharedPreferences.Editor pref_editor;
     Thread startThread;
 
@@ -40,7 +40,7 @@ public class SplashScreen extends AppCompatActivity {
 
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         pref_editor = preferences.edit();
-        locale = getResources().getConfiguration().locale.getDisplayCountry();
+        country = getResources().getConfiguration().locale.getDisplayCountry();
 
         // Only created here. It is started from onResume when a language is already stored, or
         // from the language dialog's button. A Thread object can be started only once.
@@ -109,7 +109,7 @@ public class SplashScreen extends AppCompatActivity {
         RadioButton rad_id = modal_view.findViewById(R.id.rad_id);
         // Uses the device country's display name captured in onCreate, not the preference. If it
         // does not match, the layout's default selection stands.
-        if (locale.equals("Indonesia")){
+        if (country.equals("Indonesia")){
             rad_id.setChecked(true);
         }
 
