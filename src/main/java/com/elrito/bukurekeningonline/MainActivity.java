@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 // The POS mode label shows only a notice with an OK button that dismisses it.
-                AlertDialog alertDialog=new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(getResources().getString(R.string.coming_soon))
                         .setMessage("Sambungkan Pembukuan anda dengan Mode POS di Kasvlo!")
