@@ -62,7 +62,7 @@ public class BalanceActivity extends AppCompatActivity {
 
         // Get shared preferences
         preferences = getSharedPreferences(getResources()
-                .getString(R.string.pref_name), 0);
+                .getString(R.string.pref_name), MODE_PRIVATE);
 
         // Get widget by id
         lbl_name = (TextView)findViewById(R.id.lbl_name);

@@ -44,7 +44,7 @@ public class CalculatorActivity extends AppCompatActivity {
         operator = (TextView)findViewById(R.id.operator);
 
         preferences = getSharedPreferences(getResources()
-                .getString(R.string.pref_name), 0);
+                .getString(R.string.pref_name), MODE_PRIVATE);
 
         // Wrap-content size makes the activity show as a compact window rather than full screen.
         WindowManager.LayoutParams params = getWindow().getAttributes();
