@@ -257,12 +257,12 @@ public class BalanceActivity extends AppCompatActivity {
 
     public void dateClicked(View v) {
         // Show a date picker that writes the chosen date into v_date
-        DialogFragment timeZoneDialog = new DatePicker();
+        DialogFragment datePicker = new DatePicker();
         // The picker gets the target view's id under the key "id".
         Bundle args = new Bundle();
         args.putInt("id", v_date.getId());
-        timeZoneDialog.setArguments(args);
-        timeZoneDialog.show(getSupportFragmentManager(), "datePicker");
+        datePicker.setArguments(args);
+        datePicker.show(getSupportFragmentManager(), "datePicker");
     }
 
     /**
