@@ -285,10 +285,10 @@ public class CalculatorActivity extends AppCompatActivity {
 
                         String str_operand = Helper.generateOperand(operator.getText().toString());
 
-                        double test = new ExpressionBuilder(str_operand).build().evaluate();
+                        double value = new ExpressionBuilder(str_operand).build().evaluate();
                         // String.valueOf keeps the double's decimal form: 0.1+0.2 becomes
                         // 0.30000000000000004 before formatting.
-                        val_decimal = new BigDecimal(String.valueOf(test));
+                        val_decimal = new BigDecimal(String.valueOf(value));
                         result.setText(decimal_format.format(val_decimal));
                     }else{
                         operator.setText(sb.toString());
