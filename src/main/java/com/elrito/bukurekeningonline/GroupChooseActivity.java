@@ -590,11 +590,11 @@ public class GroupChooseActivity extends AppCompatActivity {
                                 convertView = inflater.inflate(R.layout.entry_group, null);
                             }
 
-                            ImageView img_category = (ImageView) convertView.findViewById(R.id.img);
+                            ImageView img_icon = (ImageView) convertView.findViewById(R.id.img);
                             // The "icon" value is a drawable resource id written as decimal text.
                             // getIdentifier returns a purely numeric name as the id itself, so no
                             // name lookup takes place here.
-                            img_category.setImageResource(getResources().getIdentifier(myItems.get(position).get("icon"), "drawable", getPackageName()));
+                            img_icon.setImageResource(getResources().getIdentifier(myItems.get(position).get("icon"), "drawable", getPackageName()));
 
                             TextView lbl_sub_name = (TextView) convertView.findViewById(R.id.lbl_sub_name);
                             lbl_sub_name.setText(myItems.get(position).get("sub_name"));
