@@ -48,7 +48,7 @@ import java.util.List;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 8: the category tab, adding, showing, editing and deleting categories, and both choosers. */
+/** The category tab, adding, showing, editing and deleting categories, and both choosers. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
     private Backend backend;
