@@ -2,6 +2,7 @@ package com.elrito.bukurekeningonline;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -145,10 +146,10 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.activity);
         this.manager = linearLayoutManager;
         this.recycler.setLayoutManager(linearLayoutManager);
-        this.preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
-        this.prefsEditor = getSharedPreferences(getResources().getString(R.string.pref_name), 0).edit();
+        this.preferences = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
+        this.prefsEditor = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE).edit();
         this.tab_host.setup();
-        this.connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         TabHost.TabSpec spec = this.tab_host.newTabSpec(getResources().getString(R.string.income));
         spec.setContent(R.id.layout_piv_1);
         spec.setIndicator(getResources().getString(R.string.income));
@@ -199,13 +200,12 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.menu_choose, menu);
         MenuItem item_menu_search = menu.add("Search");
-        // A value of 1 means the item is shown in the action bar if there is room.
-        item_menu_search.setShowAsAction(1);
+        item_menu_search.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.search_view = new SearchView(this);
         this.search_view.setQueryHint(getResources().getString(R.string.search));
-        ((EditText) this.search_view.findViewById(R.id.search_src_text)).setTextColor(-16777216);
-        ((ImageView) this.search_view.findViewById(R.id.search_close_btn)).setColorFilter(-16777216);
-        ((ImageView) this.search_view.findViewById(R.id.search_button)).setColorFilter(-16777216);
+        ((EditText) this.search_view.findViewById(R.id.search_src_text)).setTextColor(Color.BLACK);
+        ((ImageView) this.search_view.findViewById(R.id.search_close_btn)).setColorFilter(Color.BLACK);
+        ((ImageView) this.search_view.findViewById(R.id.search_button)).setColorFilter(Color.BLACK);
         this.search_view.setIconified(true);
         this.search_view.setOnQueryTextListener(this);
         item_menu_search.setActionView(this.search_view);
@@ -243,9 +243,9 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
         super.onResume();
         refreshList();
         this.c = Calendar.getInstance();
-        // Calendar field 2 is the zero-based month, so it gets +1. For example, month index 2
+        // Calendar.MONTH is zero-based, so it gets +1. For example, month index 2
         // becomes "3" before padding. The result is compared with the stored daily sync stamp.
-        this.date_current = this.c.get(1) + "-" + Helper.settle2PadLeft(String.valueOf(this.c.get(2) + 1)) + "-" + Helper.settle2PadLeft(String.valueOf(this.c.get(5)));
+        this.date_current = this.c.get(Calendar.YEAR) + "-" + Helper.settle2PadLeft(String.valueOf(this.c.get(Calendar.MONTH) + 1)) + "-" + Helper.settle2PadLeft(String.valueOf(this.c.get(Calendar.DAY_OF_MONTH)));
         // Sync at most once a day, and only when mobile data or Wi-Fi is connected
         if (Helper.isConnected(this.connectivityManager) && !this.preferences.getString(getResources().getString(R.string.pref_sync_category), "").equals(this.date_current)) {
             this.syncTask = new SyncTask();
@@ -425,13 +425,13 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
                     CategoryChooseFilterActivity.this.refreshList();
                 } else if (apiOut.equals(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_result_code_session_expired))) {
                     // On an expired session, the server message is shown and the session is ended.
-                    Toast.makeText(CategoryChooseFilterActivity.this.getBaseContext(), jsonObject.getString(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_msg)), 1).show();
+                    Toast.makeText(CategoryChooseFilterActivity.this.getBaseContext(), jsonObject.getString(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_msg)), Toast.LENGTH_LONG).show();
                     Helper.killSession(CategoryChooseFilterActivity.this, CategoryChooseFilterActivity.this.preferences);
                 } else {
-                    Toast.makeText(CategoryChooseFilterActivity.this.activity, jsonObject.getString(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_msg)), 0).show();
+                    Toast.makeText(CategoryChooseFilterActivity.this.activity, jsonObject.getString(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_msg)), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                Toast.makeText(CategoryChooseFilterActivity.this.activity, e.getMessage(), 0).show();
+                Toast.makeText(CategoryChooseFilterActivity.this.activity, e.getMessage(), Toast.LENGTH_SHORT).show();
             } finally {
                 CategoryChooseFilterActivity.this.refresh.setRefreshing(false);
             }
