@@ -143,9 +143,8 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
         this.refresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
         this.activity = this;
         this.categoryRepo = new CategoryRepo(this);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.activity);
-        this.manager = linearLayoutManager;
-        this.recycler.setLayoutManager(linearLayoutManager);
+        this.manager = new LinearLayoutManager(this.activity);
+        this.recycler.setLayoutManager(this.manager);
         this.preferences = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
         this.prefsEditor = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE).edit();
         this.tab_host.setup();
@@ -249,17 +248,16 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
         // Sync at most once a day, and only when mobile data or Wi-Fi is connected
         if (Helper.isConnected(this.connectivityManager) && !this.preferences.getString(getResources().getString(R.string.pref_sync_category), "").equals(this.date_current)) {
             this.syncTask = new SyncTask();
-            this.syncTask.execute(new String[0]);
+            this.syncTask.execute();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        SyncTask syncTask2 = this.syncTask;
         // Only a running task is cancelled. A cancelled AsyncTask skips onPostExecute, so the sync
         // stamp is not updated by it; its onCancelled stops the spinner.
-        if (syncTask2 != null && syncTask2.getStatus() == AsyncTask.Status.RUNNING) {
+        if (this.syncTask != null && this.syncTask.getStatus() == AsyncTask.Status.RUNNING) {
             this.syncTask.cancel(true);
         }
     }
@@ -319,12 +317,11 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
         if (this.tab_host.getCurrentTab() == 1) {
             in_out = 0;
         }
-        SearchView searchView = this.search_view;
         // This stays null until onCreateOptionsMenu has built the search view, so the first load
         // can run with no keywords.
         String keywords = null;
-        if (searchView != null) {
-            keywords = searchView.getQuery().toString();
+        if (this.search_view != null) {
+            keywords = this.search_view.getQuery().toString();
         }
         this.arrList = this.categoryRepo.list(this.preferences.getInt(getResources().getString(R.string.pref_group_id), 0), in_out, keywords);
         // A new adapter is built on every refresh, so the list always reflects the latest
