@@ -42,9 +42,9 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
         ArrayList<HashMap<String, String>> arrayList;
         LayoutInflater inflater;
 
-        public RecyclerAdapter(Context context, ArrayList<HashMap<String, String>> arrayList2) {
+        public RecyclerAdapter(Context context, ArrayList<HashMap<String, String>> arrayList) {
             this.inflater = LayoutInflater.from(context);
-            this.arrayList = arrayList2;
+            this.arrayList = arrayList;
         }
 
         @Override
@@ -378,8 +378,8 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
                 // fail to parse and end in the catch below, which shows a toast. The finally block
                 // still stops the spinner.
                 JSONObject jsonObject = new JSONObject(s);
-                String apiOut = jsonObject.getString(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_code));
-                if (apiOut.equals(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_result_code_success))) {
+                String resultCode = jsonObject.getString(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_code));
+                if (resultCode.equals(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_result_code_success))) {
                     JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
                     for (int i = 0; i < jsonArray.length(); i++) {
                         Category category = new Category();
@@ -420,7 +420,7 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
                     CategoryChooseFilterActivity.this.prefsEditor.putString(CategoryChooseFilterActivity.this.getResources().getString(R.string.pref_sync_category), CategoryChooseFilterActivity.this.date_current);
                     CategoryChooseFilterActivity.this.prefsEditor.commit();
                     CategoryChooseFilterActivity.this.refreshList();
-                } else if (apiOut.equals(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_result_code_session_expired))) {
+                } else if (resultCode.equals(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_result_code_session_expired))) {
                     // On an expired session, the server message is shown and the session is ended.
                     Toast.makeText(CategoryChooseFilterActivity.this.getBaseContext(), jsonObject.getString(CategoryChooseFilterActivity.this.getResources().getString(R.string.api_msg)), Toast.LENGTH_LONG).show();
                     Helper.killSession(CategoryChooseFilterActivity.this, CategoryChooseFilterActivity.this.preferences);
