@@ -136,16 +136,16 @@ public class CategoryRepo{
 	public String getName(int Id){
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "SELECT name FROM category WHERE id = " + Id;
-		String img = null;
+		String name = null;
 		Cursor cursor = db.rawQuery(sql, null);
 		if(cursor.moveToFirst()) {
 			do{
-				img = cursor.getString(cursor.getColumnIndex("name"));
+				name = cursor.getString(cursor.getColumnIndex("name"));
 			}while(cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return img;
+		return name;
 	}
 
 	/**
