@@ -43,11 +43,11 @@ public class CategoryRepo{
 		Cursor cursor = db.rawQuery(query.toString(), args);
 		if(cursor.moveToFirst()){
 			do{
-				HashMap<String, String> accounts = new HashMap<String, String>();
-				accounts.put("id", cursor.getString(cursor.getColumnIndex("id")));
-				accounts.put("name", cursor.getString(cursor.getColumnIndex("name")));
-				accounts.put("img", cursor.getString(cursor.getColumnIndex("img")));
-				arrList.add(accounts);
+				HashMap<String, String> map = new HashMap<String, String>();
+				map.put("id", cursor.getString(cursor.getColumnIndex("id")));
+				map.put("name", cursor.getString(cursor.getColumnIndex("name")));
+				map.put("img", cursor.getString(cursor.getColumnIndex("img")));
+				arrList.add(map);
 			}while(cursor.moveToNext());
 		}
 	    cursor.close();
@@ -212,17 +212,17 @@ public class CategoryRepo{
 		Cursor cursor = db.rawQuery(query.toString(), args);
 		if(cursor.moveToFirst()){
 			do{
-				HashMap<String, String> accounts = new HashMap<String, String>();
-				accounts.put("id", cursor.getString(cursor.getColumnIndex("id")));
-				accounts.put("img", cursor.getString(cursor.getColumnIndex("img")));
-				accounts.put("name", cursor.getString(cursor.getColumnIndex("name")));
+				HashMap<String, String> map = new HashMap<String, String>();
+				map.put("id", cursor.getString(cursor.getColumnIndex("id")));
+				map.put("img", cursor.getString(cursor.getColumnIndex("img")));
+				map.put("name", cursor.getString(cursor.getColumnIndex("name")));
 				if(cursor.getString(cursor.getColumnIndex("sum_amount")) != null){
-					accounts.put("sum_amount", String.valueOf(cursor.getDouble(cursor.getColumnIndex("sum_amount"))));
+					map.put("sum_amount", String.valueOf(cursor.getDouble(cursor.getColumnIndex("sum_amount"))));
 				}
 				else{
-					accounts.put("sum_amount", "0");
+					map.put("sum_amount", "0");
 				}
-				arrList.add(accounts);
+				arrList.add(map);
 			}while(cursor.moveToNext());
 		}
 		cursor.close();
