@@ -53,8 +53,8 @@ public class CategoryShowActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         // The "id" extra must be present, since getExtras() is not null-checked. Its value is the
         // category id passed to detail().
-        int mode = extras.getInt("id");
-        this.category = this.categoryRepo.detail(mode);
+        int id = extras.getInt("id");
+        this.category = this.categoryRepo.detail(id);
         this.activity = this;
     }
 
