@@ -87,15 +87,15 @@ public class CategoryManagementFragment extends Fragment implements SearchView.O
                 getResources().getString(R.string.format_default)));
         categoryRepo = new CategoryRepo(getActivity());
         connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        TabHost.TabSpec tabNews = tabHostCategory.newTabSpec(getResources().getString(R.string.income));
-        tabNews.setContent(R.id.layoutCategoryInManagement);
-        tabNews.setIndicator(getResources().getString(R.string.income));
-        tabHostCategory.addTab(tabNews);
+        TabHost.TabSpec tabIncome = tabHostCategory.newTabSpec(getResources().getString(R.string.income));
+        tabIncome.setContent(R.id.layoutCategoryInManagement);
+        tabIncome.setIndicator(getResources().getString(R.string.income));
+        tabHostCategory.addTab(tabIncome);
 
-        TabHost.TabSpec tabSchedule = tabHostCategory.newTabSpec(getResources().getString(R.string.expense));
-        tabSchedule.setContent(R.id.layoutCategoryOutManagement);
-        tabSchedule.setIndicator(getResources().getString(R.string.expense));
-        tabHostCategory.addTab(tabSchedule);
+        TabHost.TabSpec tabExpense = tabHostCategory.newTabSpec(getResources().getString(R.string.expense));
+        tabExpense.setContent(R.id.layoutCategoryOutManagement);
+        tabExpense.setIndicator(getResources().getString(R.string.expense));
+        tabHostCategory.addTab(tabExpense);
 
         for(int i = 0; i < tabHostCategory.getTabWidget().getChildCount(); i++){
             TextView tabTitle = tabHostCategory.getTabWidget().getChildAt(i).
