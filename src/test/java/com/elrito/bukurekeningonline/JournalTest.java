@@ -60,7 +60,7 @@ import java.util.stream.Collectors;
 import backend.Backend;
 import backend.Store;
 
-/** Issue 9: the journal tab and its sync, adding, editing, showing and deleting entries, notifications. */
+/** The journal tab and its sync, adding, editing, showing and deleting entries, notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class JournalTest {
