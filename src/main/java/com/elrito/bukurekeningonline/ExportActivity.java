@@ -107,7 +107,7 @@ public class ExportActivity extends AppCompatActivity{
     }
 
     public void exportClicked(View view){
-        String api_img = getResources().getString(R.string.api_dev);
+        String exportUrl = getResources().getString(R.string.api_dev);
         // -1 is PackageManager.PERMISSION_DENIED. Write access is checked first, then read access.
         // Each tap asks for at most one missing permission, and the export opens only on a tap
         // after both are granted.
@@ -126,12 +126,12 @@ public class ExportActivity extends AppCompatActivity{
                     // Query parameters: v is the user id, w is the account id, and x and y are the
                     // yyyy-MM-dd range, c is the category (0 = all) and io the direction (2 = both).
                     // Preferences that were never set are sent as 0.
-                    api_img = getResources().getString(R.string.api_dev) + "/print/journal/pdf?v=" + preferences.getInt(getResources().getString(R.string.pref_user_id), 0) + "&w=" + preferences.getInt(getResources().getString(R.string.pref_account_id), 0) + "&x=" + date_from + "&y=" + date_to + "&c=" + category_id + "&io=" + in_out;
+                    exportUrl = getResources().getString(R.string.api_dev) + "/print/journal/pdf?v=" + preferences.getInt(getResources().getString(R.string.pref_user_id), 0) + "&w=" + preferences.getInt(getResources().getString(R.string.pref_account_id), 0) + "&x=" + date_from + "&y=" + date_to + "&c=" + category_id + "&io=" + in_out;
                 } else if (slug.equals("excel")) {
-                    api_img = getResources().getString(R.string.api_dev) + "/print/journal/excel?v=" + preferences.getInt(getResources().getString(R.string.pref_user_id), 0) + "&w=" + preferences.getInt(getResources().getString(R.string.pref_account_id), 0) + "&x=" + date_from + "&y=" + date_to + "&c=" + category_id + "&io=" + in_out;
+                    exportUrl = getResources().getString(R.string.api_dev) + "/print/journal/excel?v=" + preferences.getInt(getResources().getString(R.string.pref_user_id), 0) + "&w=" + preferences.getInt(getResources().getString(R.string.pref_account_id), 0) + "&x=" + date_from + "&y=" + date_to + "&c=" + category_id + "&io=" + in_out;
                 }
 
-                Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(api_img));
+                Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(exportUrl));
                 startActivity(web);
             }
         }
