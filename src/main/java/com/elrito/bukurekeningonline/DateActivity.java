@@ -55,15 +55,15 @@ public class DateActivity extends AppCompatActivity {
 
         tabHostChooseDate.setup();
 
-        TabHost.TabSpec specLanguage = tabHostChooseDate.newTabSpec(getResources().getString(R.string.choose_month));
-        specLanguage.setContent(R.id.layoutChooseMonth);
-        specLanguage.setIndicator(getResources().getString(R.string.choose_month));
-        tabHostChooseDate.addTab(specLanguage);
+        TabHost.TabSpec specMonth = tabHostChooseDate.newTabSpec(getResources().getString(R.string.choose_month));
+        specMonth.setContent(R.id.layoutChooseMonth);
+        specMonth.setIndicator(getResources().getString(R.string.choose_month));
+        tabHostChooseDate.addTab(specMonth);
 
-        TabHost.TabSpec specCity = tabHostChooseDate.newTabSpec(getResources().getString(R.string.choose_date));
-        specCity.setContent(R.id.layoutChooseDate);
-        specCity.setIndicator(getResources().getString(R.string.choose_date));
-        tabHostChooseDate.addTab(specCity);
+        TabHost.TabSpec specDate = tabHostChooseDate.newTabSpec(getResources().getString(R.string.choose_date));
+        specDate.setContent(R.id.layoutChooseDate);
+        specDate.setIndicator(getResources().getString(R.string.choose_date));
+        tabHostChooseDate.addTab(specDate);
 
         tabHostChooseDate.setBackgroundColor(getResources().getColor(R.color.white));
 
