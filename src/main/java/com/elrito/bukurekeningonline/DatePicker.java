@@ -16,10 +16,10 @@ import androidx.fragment.app.DialogFragment;
 public class DatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     TextView v_val;
 
-    public Dialog onCreateDialog(Bundle arguments){
-        Integer val = getArguments().getInt("id");
+    public Dialog onCreateDialog(Bundle savedInstanceState){
+        Integer viewId = getArguments().getInt("id");
 
-        v_val = (TextView)getActivity().findViewById(val);
+        v_val = (TextView)getActivity().findViewById(viewId);
 
         String[] split = v_val.getText().toString().split("-");
 
