@@ -260,11 +260,10 @@ public class JournalAddActivity extends AppCompatActivity {
         itemSave = menu.findItem(R.id.action_save);
         // The save item uses a custom action view, which receives taps itself. Taps are forwarded
         // through performIdentifierAction so they reach onOptionsItemSelected with action_save.
-        // Flag 1 is Menu.FLAG_PERFORM_NO_CLOSE.
         itemSave.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m.performIdentifierAction(itemSave.getItemId(), 1);
+                m.performIdentifierAction(itemSave.getItemId(), Menu.FLAG_PERFORM_NO_CLOSE);
             }
         });
         lbl_save = (TextView) itemSave.getActionView().findViewById(R.id.lbl_save);
