@@ -77,7 +77,7 @@ public class ReportBarActivity extends AppCompatActivity {
 		lbl_category = findViewById(R.id.lbl_category);
 		category_id = 0;
 
-		preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
+		preferences = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
 		journalRepo = new JournalRepo(activity);
 
 		listYearText = getYearsList(Calendar.getInstance().get(Calendar.YEAR));

@@ -69,7 +69,7 @@ public class ReportCategoryActivity extends AppCompatActivity implements SearchV
 
         activity = this;
 
-        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
         myFormat = new DecimalFormat(preferences.getString(getResources().getString(R.string.pref_format), getResources().getString(R.string.format_default)));
 
         manager = new LinearLayoutManager(activity);

@@ -48,7 +48,7 @@ public class ReportDateActivity extends AppCompatActivity {
 		lbl_total = findViewById(R.id.lbl_total);
 		tab_host = findViewById(R.id.tab_host);
 
-		preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
+		preferences = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
 		myFormat = new DecimalFormat(preferences.getString(getResources().getString(R.string.pref_format), getResources().getString(R.string.format_default)));
 
 		activity = this;
