@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -108,16 +109,16 @@ public class ExportActivity extends AppCompatActivity{
 
     public void exportClicked(View view){
         String exportUrl = getResources().getString(R.string.api_dev);
-        // -1 is PackageManager.PERMISSION_DENIED. Write access is checked first, then read access.
+        // Write access is checked first, then read access.
         // Each tap asks for at most one missing permission, and the export opens only on a tap
         // after both are granted.
-        if(ActivityCompat.checkSelfPermission(activity, (Manifest.permission.WRITE_EXTERNAL_STORAGE)) == -1) {
+        if(ActivityCompat.checkSelfPermission(activity, (Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1131);
         }
         else {
-            if(ActivityCompat.checkSelfPermission(activity, (Manifest.permission.READ_EXTERNAL_STORAGE)) == -1) {
+            if(ActivityCompat.checkSelfPermission(activity, (Manifest.permission.READ_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         1132);
