@@ -199,10 +199,10 @@ public class ReportBarActivity extends AppCompatActivity {
 		mChart.setData(null);
 
 		try {
-			if(mChart.getData() != null && ((BarData) mChart.getData()).getDataSetCount() > 0) {
-				BarDataSet set = (BarDataSet) ((BarData) mChart.getData()).getDataSetByIndex(0);
+			if(mChart.getData() != null && mChart.getData().getDataSetCount() > 0) {
+				BarDataSet set = (BarDataSet) mChart.getData().getDataSetByIndex(0);
 				set.setValues(barEntryList);
-				((BarData) mChart.getData()).notifyDataChanged();
+				mChart.getData().notifyDataChanged();
 				mChart.notifyDataSetChanged();
 			} else {
 				BarDataSet set = new BarDataSet(barEntryList, "");
