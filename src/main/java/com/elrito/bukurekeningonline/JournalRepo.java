@@ -436,7 +436,6 @@ public class JournalRepo {
     ArrayList<BarEntry> listBarValue(int account_id, String Tahun, int category_id, int in_out){
         ArrayList<BarEntry> valsBarChart = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        StringBuilder sql0 = new StringBuilder();
 
 
         for (int i = 1; i <= 12; i++) {
