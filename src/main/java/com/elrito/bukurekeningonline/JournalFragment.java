@@ -664,7 +664,7 @@ public class JournalFragment extends Fragment implements
                         prefEditor.putString(getResources().getString(R.string.pref_sync_journal_up), jsonArray_1.getJSONObject(i).getString("u"));
                         prefEditor.commit();
                     }
-                    // This value is saved by the commit at 588, not by a commit of its own.
+                    // This value is saved by the commit below, not by a commit of its own.
                     prefEditor.putString(getResources().getString(R.string.pref_sync_journal), date_hour);
 
                     Helper.tagPremium(getContext(), json.getBoolean("is_subscribe"), MainActivity.lbl_premium);
