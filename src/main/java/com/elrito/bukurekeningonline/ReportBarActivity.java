@@ -77,7 +77,7 @@ public class ReportBarActivity extends AppCompatActivity {
 		lbl_category = findViewById(R.id.lbl_category);
 		category_id = 0;
 
-		preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
+		preferences = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
 		journalRepo = new JournalRepo(activity);
 
 		listYearText = getYearsList(Calendar.getInstance().get(Calendar.YEAR));
@@ -199,10 +199,10 @@ public class ReportBarActivity extends AppCompatActivity {
 		mChart.setData(null);
 
 		try {
-			if(mChart.getData() != null && ((BarData) mChart.getData()).getDataSetCount() > 0) {
-				BarDataSet set = (BarDataSet) ((BarData) mChart.getData()).getDataSetByIndex(0);
+			if(mChart.getData() != null && mChart.getData().getDataSetCount() > 0) {
+				BarDataSet set = (BarDataSet) mChart.getData().getDataSetByIndex(0);
 				set.setValues(barEntryList);
-				((BarData) mChart.getData()).notifyDataChanged();
+				mChart.getData().notifyDataChanged();
 				mChart.notifyDataSetChanged();
 			} else {
 				BarDataSet set = new BarDataSet(barEntryList, "");
