@@ -443,7 +443,7 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
                 holder.lbl_amount_paid.setText(currency + " " + myFormat.format(paid_amount));
 
                 // Set to true when the row's due date lies before the current moment.
-                Boolean asd = false;
+                Boolean overdue = false;
                 if(arrList.get(position).get("due_date") != null) {
                     // due_date must match R.string.format_date. If it does not, ParseException
                     // skips the icon and click listener for that row.
@@ -451,7 +451,7 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
                     Date last_datetime = dateFormat.parse(arrList.get(position).get("due_date"));
                     Date current_datetime = new Date();
                     if(current_datetime.after(last_datetime)){
-                        asd = true;
+                        overdue = true;
                     }
                 }
 
@@ -461,7 +461,7 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
                     holder.img_loan.setImageDrawable(getResources().getDrawable(R.drawable.ic_done));
                 }
                 else{
-                    if(asd == true) {
+                    if(overdue == true) {
                         holder.img_loan.setImageDrawable(getResources().getDrawable(R.drawable.ic_alert));
                     }
                     else{
