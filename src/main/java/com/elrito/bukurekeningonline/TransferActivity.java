@@ -65,7 +65,7 @@ public class TransferActivity extends AppCompatActivity {
         setContentView(R.layout.activity_transfer);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         myFormat = new DecimalFormat(preferences.getString(getResources().getString(R.string.pref_format), getResources().getString(R.string.format_default)));
         activity = this;
         list_view = (ListView)findViewById(R.id.list_view);
@@ -93,7 +93,7 @@ public class TransferActivity extends AppCompatActivity {
                 }
             });
         }catch (Exception e){
-            Toast.makeText(activity, e.getMessage(), 0).show();
+            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
