@@ -246,18 +246,18 @@ public class TransferSendActivity extends AppCompatActivity {
     public void getPicClicked(View v){
         // Permissions are checked one at a time, CAMERA then WRITE then READ external storage.
         // Each missing one prompts and returns, so the chooser opens only when all three are held.
-        int hasWriteExternalPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-        if (hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED) {
+        int permissionCheck = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.CAMERA},requestCodePhoto);
         }else {
-            hasWriteExternalPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED) {
+            permissionCheck = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCodePhoto);
             } else {
-                hasWriteExternalPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-                if (hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED) {
+                permissionCheck = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // We don't have permission so prompt the user
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCodePhoto);
                 } else {
