@@ -117,7 +117,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         itemRefresh.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.performIdentifierAction(itemRefresh.getItemId(), 1);
+                menu.performIdentifierAction(itemRefresh.getItemId(), Menu.FLAG_PERFORM_NO_CLOSE);
             }
         });
         return true;

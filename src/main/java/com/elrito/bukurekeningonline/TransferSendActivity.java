@@ -153,7 +153,7 @@ public class TransferSendActivity extends AppCompatActivity {
         itemSend.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m.performIdentifierAction(itemSend.getItemId(),1);
+                m.performIdentifierAction(itemSend.getItemId(),Menu.FLAG_PERFORM_NO_CLOSE);
             }
         });
 
