@@ -181,7 +181,7 @@ public class AccountAddActivity extends AppCompatActivity {
         itemLogout.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                optionsMenu.performIdentifierAction(itemLogout.getItemId(), 1);
+                optionsMenu.performIdentifierAction(itemLogout.getItemId(), Menu.FLAG_PERFORM_NO_CLOSE);
             }
         });
 

@@ -176,7 +176,7 @@ public class CategoryAddActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // A custom action view does not fire onOptionsItemSelected by itself. This routes
                 // its click there, so the save logic lives in one place.
-                m.performIdentifierAction(itemSave.getItemId(), 1);
+                m.performIdentifierAction(itemSave.getItemId(), Menu.FLAG_PERFORM_NO_CLOSE);
             }
         });
 

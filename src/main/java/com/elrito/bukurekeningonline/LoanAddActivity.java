@@ -191,10 +191,9 @@ public class LoanAddActivity extends AppCompatActivity {
             @Override
             public void onClick(View v)
             {
-                // Forwards the action view's click to onOptionsItemSelected. Flag 1 is
-                // Menu.FLAG_PERFORM_NO_CLOSE.
+                // Forwards the action view's click to onOptionsItemSelected.
                 LoanAddActivity.this.m.performIdentifierAction(
-                        LoanAddActivity.this.itemSave.getItemId(), 1
+                        LoanAddActivity.this.itemSave.getItemId(), Menu.FLAG_PERFORM_NO_CLOSE
                 );
             }
         });

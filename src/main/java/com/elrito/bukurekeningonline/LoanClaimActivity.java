@@ -159,7 +159,7 @@ public class LoanClaimActivity extends AppCompatActivity {
                 // The custom action view takes the tap itself. Routing it through
                 // performIdentifierAction lets onOptionsItemSelected handle it the same way as a
                 // normal menu tap.
-                menu.performIdentifierAction(itemSave.getItemId(), 1);
+                menu.performIdentifierAction(itemSave.getItemId(), Menu.FLAG_PERFORM_NO_CLOSE);
             }
         });
         return true;

@@ -64,7 +64,7 @@ public class LoanShowActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_show);
 
-        preferences   = getSharedPreferences(getResources().getString(R.string.pref_name), 0);
+        preferences   = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
         prefEditor      = preferences.edit();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
