@@ -23,7 +23,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        lbl_version=(TextView) findViewById(R.id.lbl_version);
+        lbl_version=findViewById(R.id.lbl_version);
 
         // Makes the window fill the screen width and fit its content height, instead of the size
         // the window would otherwise take.

@@ -535,7 +535,7 @@ public class AccessActivity extends AppCompatActivity {
                                 convertView = inflater.inflate(R.layout.entry_users, null);
 
                             }
-                            CircleImageView img_user = (CircleImageView) convertView.findViewById(R.id.img_user);
+                            CircleImageView img_user = convertView.findViewById(R.id.img_user);
                             // Android's JSONObject.getString returns the text "null" for a JSON
                             // null, so that text and the empty string both get the default icon.
                             if(arrList.get(position).get("photo_url")!=null && !arrList.get(position).get("photo_url").equals("null")

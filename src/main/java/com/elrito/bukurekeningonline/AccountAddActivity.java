@@ -91,12 +91,12 @@ public class AccountAddActivity extends AppCompatActivity {
         preferences=getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         prefEditor=preferences.edit();
 
-        currency=(TextView) findViewById(R.id.currency);
-        txt_name=(EditText) findViewById(R.id.txt_name);
-        img_icon=(ImageView) findViewById(R.id.img_icon);
-        txt_amount=(EditText) findViewById(R.id.txt_amount);
-        txt_remark=(EditText) findViewById(R.id.txt_remark);
-        layout_amount=(LinearLayout) findViewById(R.id.layout_amount);
+        currency=findViewById(R.id.currency);
+        txt_name=findViewById(R.id.txt_name);
+        img_icon=findViewById(R.id.img_icon);
+        txt_amount=findViewById(R.id.txt_amount);
+        txt_remark=findViewById(R.id.txt_remark);
+        layout_amount=findViewById(R.id.layout_amount);
 
         myFormat = new DecimalFormat( preferences.getString(getResources().getString(R.string.pref_format), getResources().getString(R.string.format_default)));
 

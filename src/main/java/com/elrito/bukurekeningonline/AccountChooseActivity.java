@@ -69,10 +69,10 @@ public class AccountChooseActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The title is wrapped in a font tag only to force black text in the action bar.
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"black\">" + getResources().getString(R.string.choose_account) + "</font>"));
-        list_view = (ListView) findViewById(R.id.list_view);
-        layout_empty = (LinearLayout) findViewById(R.id.layout_empty);
-        refresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
-        btn_create = (Button) findViewById(R.id.btn_create);
+        list_view = findViewById(R.id.list_view);
+        layout_empty = findViewById(R.id.layout_empty);
+        refresh = findViewById(R.id.refresh);
+        btn_create = findViewById(R.id.btn_create);
         activity = this;
 
         preferences = this.getSharedPreferences(getResources()
@@ -102,12 +102,12 @@ public class AccountChooseActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
                 // Row data is read back from the row's own labels, which getView fills from
                 // arrList. Any field added here must also be set on a label in getView.
-                TextView lbl_id = (TextView) view.findViewById(R.id.lbl_id);
-                TextView lbl_name = (TextView) view.findViewById(R.id.lbl_name);
-                TextView lbl_icon = (TextView) view.findViewById(R.id.lbl_icon);
-                TextView lbl_remark = (TextView) view.findViewById(R.id.lbl_remark);
-                TextView lbl_currency = (TextView) view.findViewById(R.id.lbl_currency);
-                TextView lbl_currency_symbol = (TextView) view.findViewById(R.id.lbl_currency_symbol);
+                TextView lbl_id = view.findViewById(R.id.lbl_id);
+                TextView lbl_name = view.findViewById(R.id.lbl_name);
+                TextView lbl_icon = view.findViewById(R.id.lbl_icon);
+                TextView lbl_remark = view.findViewById(R.id.lbl_remark);
+                TextView lbl_currency = view.findViewById(R.id.lbl_currency);
+                TextView lbl_currency_symbol = view.findViewById(R.id.lbl_currency_symbol);
 
                 // Mutate mode writes the pick straight into MutateActivity's static fields and
                 // closes. No preferences are touched, so the active account stays the same.
@@ -387,42 +387,42 @@ public class AccountChooseActivity extends AppCompatActivity {
                                 view = vi.inflate( R.layout.entry_account, null );
                             }
 
-                            final TextView lbl_id = (TextView) view.findViewById(R.id.lbl_id);
+                            final TextView lbl_id = view.findViewById(R.id.lbl_id);
                             lbl_id.setText(arrList.get(position).get("id"));
 
-                            TextView lbl_json = (TextView) view.findViewById(R.id.lbl_json);
+                            TextView lbl_json = view.findViewById(R.id.lbl_json);
                             lbl_json.setText(arrList.get(position).get("json"));
 
-                            TextView lbl_name = (TextView) view.findViewById(R.id.lbl_name);
+                            TextView lbl_name = view.findViewById(R.id.lbl_name);
                             lbl_name.setText(arrList.get(position).get("name"));
 
-                            TextView lbl_users = (TextView) view.findViewById(R.id.lbl_users);
+                            TextView lbl_users = view.findViewById(R.id.lbl_users);
                             lbl_users.setText("Pengguna: " + arrList.get(position).get("count"));
 
-                            ImageView img_account = (ImageView) view.findViewById(R.id.img_account);
+                            ImageView img_account = view.findViewById(R.id.img_account);
                             // iconid is used as a drawable resource name. An unknown name resolves
                             // to 0, which leaves the image empty.
                             img_account.setImageResource(getResources().getIdentifier(arrList.get(position).get("iconid"),"drawable", getPackageName()));
 
-                            TextView lbl_icon = (TextView) view.findViewById(R.id.lbl_icon);
+                            TextView lbl_icon = view.findViewById(R.id.lbl_icon);
                             lbl_icon.setText(arrList.get(position).get("iconid"));
 
-                            TextView lbl_role = (TextView) view.findViewById(R.id.lbl_role);
+                            TextView lbl_role = view.findViewById(R.id.lbl_role);
                             lbl_role.setText(arrList.get(position).get("role_name"));
 
-                            TextView lbl_role_id = (TextView) view.findViewById(R.id.lbl_role_id);
+                            TextView lbl_role_id = view.findViewById(R.id.lbl_role_id);
                             lbl_role_id.setText(arrList.get(position).get("role_id"));
 
-                            TextView lbl_remark = (TextView) view.findViewById(R.id.lbl_remark);
+                            TextView lbl_remark = view.findViewById(R.id.lbl_remark);
                             lbl_remark.setText(arrList.get(position).get("remark"));
 
-                            TextView lbl_currency = (TextView) view.findViewById(R.id.lbl_currency);
+                            TextView lbl_currency = view.findViewById(R.id.lbl_currency);
                             lbl_currency.setText(arrList.get(position).get("currency"));
 
-                            TextView lbl_currency_symbol = (TextView) view.findViewById(R.id.lbl_currency_symbol);
+                            TextView lbl_currency_symbol = view.findViewById(R.id.lbl_currency_symbol);
                             lbl_currency_symbol.setText(Helper.getCurrencySymbol(getBaseContext(), arrList.get(position).get("currency")));
 
-                            ImageView img_delete = (ImageView) view.findViewById(R.id.img_delete);
+                            ImageView img_delete = view.findViewById(R.id.img_delete);
                             // The delete icon appears only for role_id 1 in preferences, and never
                             // on the account that is currently active. The id must parse as an
                             // int, or getView throws.

@@ -65,13 +65,13 @@ public class BalanceActivity extends AppCompatActivity {
                 .getString(R.string.pref_name), MODE_PRIVATE);
 
         // Get widget by id
-        lbl_name = (TextView)findViewById(R.id.lbl_name);
-        lbl_amount = (TextView)findViewById(R.id.lbl_amount);
-        lbl_balance= (TextView)findViewById(R.id.lbl_balance);
-        lbl_group = (TextView)findViewById(R.id.lbl_group);
-        v_date = (TextView)findViewById(R.id.v_date);
-        chk_group = (CheckBox)findViewById(R.id.chk_group);
-        lbl_date = (TextView)findViewById(R.id.lbl_date);
+        lbl_name = findViewById(R.id.lbl_name);
+        lbl_amount = findViewById(R.id.lbl_amount);
+        lbl_balance= findViewById(R.id.lbl_balance);
+        lbl_group = findViewById(R.id.lbl_group);
+        v_date = findViewById(R.id.v_date);
+        chk_group = findViewById(R.id.chk_group);
+        lbl_date = findViewById(R.id.lbl_date);
 
 
         // myFormat for decimal format

@@ -39,9 +39,9 @@ public class CalculatorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calculator);
 
-        clear = (TextView)findViewById(R.id.clear);
-        result = (TextView)findViewById(R.id.result);
-        operator = (TextView)findViewById(R.id.operator);
+        clear = findViewById(R.id.clear);
+        result = findViewById(R.id.result);
+        operator = findViewById(R.id.operator);
 
         preferences = getSharedPreferences(getResources()
                 .getString(R.string.pref_name), MODE_PRIVATE);

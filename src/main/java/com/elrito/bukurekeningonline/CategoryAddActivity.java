@@ -62,10 +62,10 @@ public class CategoryAddActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        img_icon = (ImageView) findViewById(R.id.img_icon);
-        txt_name = (EditText) findViewById(R.id.txt_name);
-        lbl_type = (TextView) findViewById(R.id.lbl_type);
-        txt_remark = (EditText) findViewById(R.id.txt_remark);
+        img_icon = findViewById(R.id.img_icon);
+        txt_name = findViewById(R.id.txt_name);
+        lbl_type = findViewById(R.id.lbl_type);
+        txt_remark = findViewById(R.id.txt_remark);
 
         activity = this;
 

@@ -62,8 +62,8 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView id = (TextView) v.findViewById(R.id.lbl_id);
-                    TextView name = (TextView) v.findViewById(R.id.lbl_name);
+                    TextView id = v.findViewById(R.id.lbl_id);
+                    TextView name = v.findViewById(R.id.lbl_name);
                     // The chosen id and name are read back from the row's own TextViews. lbl_id
                     // must hold an integer string, or parseInt throws.
                     if (CategoryChooseFilterActivity.this.slug.equals("journal")) {
@@ -98,9 +98,9 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                this.lbl_id = (TextView) itemView.findViewById(R.id.lbl_id);
-                this.lbl_name = (TextView) itemView.findViewById(R.id.lbl_name);
-                this.img_icon = (ImageView) itemView.findViewById(R.id.img_icon);
+                this.lbl_id = itemView.findViewById(R.id.lbl_id);
+                this.lbl_name = itemView.findViewById(R.id.lbl_name);
+                this.img_icon = itemView.findViewById(R.id.img_icon);
             }
         }
     }
@@ -135,12 +135,12 @@ public class CategoryChooseFilterActivity extends AppCompatActivity implements a
         // The caller must put a "slug" extra in the intent; without any extras this line throws,
         // and a null slug breaks the equals checks later on.
         this.slug = getIntent().getExtras().getString("slug");
-        this.tab_host = (TabHost) findViewById(R.id.tab_host);
-        this.recycler = (RecyclerView) findViewById(R.id.recycler);
-        this.img_category = (ImageView) findViewById(R.id.img_category);
-        this.lbl_all_category = (TextView) findViewById(R.id.lbl_all_category);
-        this.lbl_all_category_inout = (TextView) findViewById(R.id.lbl_all_category_inout);
-        this.refresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        this.tab_host = findViewById(R.id.tab_host);
+        this.recycler = findViewById(R.id.recycler);
+        this.img_category = findViewById(R.id.img_category);
+        this.lbl_all_category = findViewById(R.id.lbl_all_category);
+        this.lbl_all_category_inout = findViewById(R.id.lbl_all_category_inout);
+        this.refresh = findViewById(R.id.refresh);
         this.activity = this;
         this.categoryRepo = new CategoryRepo(this);
         this.manager = new LinearLayoutManager(this.activity);

@@ -193,9 +193,9 @@ public class CategoryManagementFragment extends Fragment implements SearchView.O
         // and icons show in black.
         EditText txtSearch = ((EditText) search_view.findViewById(R.id.search_src_text));
         txtSearch.setTextColor(Color.BLACK);
-        ImageView searchClose = (ImageView)search_view.findViewById(R.id.search_close_btn);
+        ImageView searchClose = search_view.findViewById(R.id.search_close_btn);
         searchClose.setColorFilter(Color.BLACK);
-        ImageView magImage = (ImageView) search_view.findViewById(R.id.search_button);
+        ImageView magImage = search_view.findViewById(R.id.search_button);
         magImage.setColorFilter(Color.BLACK);
         search_view.setIconified(true);
         search_view.setOnQueryTextListener(this);

@@ -38,12 +38,12 @@ public class CategoryShowActivity extends AppCompatActivity {
         setContentView(R.layout.activity_category_show);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.lbl_name = (TextView) findViewById(R.id.lbl_name);
-        this.lbl_type = (TextView) findViewById(R.id.lbl_type);
-        this.lbl_remark = (TextView) findViewById(R.id.lbl_remark);
-        this.lbl_created_name = (TextView) findViewById(R.id.lbl_created_name);
+        this.lbl_name = findViewById(R.id.lbl_name);
+        this.lbl_type = findViewById(R.id.lbl_type);
+        this.lbl_remark = findViewById(R.id.lbl_remark);
+        this.lbl_created_name = findViewById(R.id.lbl_created_name);
 
-        this.img_icon = (ImageView) findViewById(R.id.img_icon);
+        this.img_icon = findViewById(R.id.img_icon);
 
         this.categoryRepo = new CategoryRepo(CategoryShowActivity.this);
 

@@ -37,7 +37,7 @@ public class ChangeNameActivity extends AppCompatActivity {
         this.preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         this.prefEditor = this.preferences.edit();
 
-        this.txt_name = (EditText) findViewById(R.id.txt_name);
+        this.txt_name = findViewById(R.id.txt_name);
 
         this.activity = this;
     }

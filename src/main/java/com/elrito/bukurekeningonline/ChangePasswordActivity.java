@@ -34,9 +34,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_password);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.txt_old_password = (EditText) findViewById(R.id.txt_old_password);
-        this.txt_new_password = (EditText) findViewById(R.id.txt_new_password);
-        this.txt_new_password_re = (EditText) findViewById(R.id.txt_new_password_re);
+        this.txt_old_password = findViewById(R.id.txt_old_password);
+        this.txt_new_password = findViewById(R.id.txt_new_password);
+        this.txt_new_password_re = findViewById(R.id.txt_new_password_re);
 
         this.activity = this;
         // No editor is kept, because this screen only reads the token and stores nothing locally.

@@ -43,13 +43,13 @@ public class DateActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"black\">"+getResources().getString(R.string.choose_date)+"</font>"));
         getSupportActionBar().setElevation(0);
 
-        tabHostChooseDate = (TabHost)findViewById(R.id.tabHostChooseDate);
-        listChooseMonth = (ListView)findViewById(R.id.listChooseMonth);
+        tabHostChooseDate = findViewById(R.id.tabHostChooseDate);
+        listChooseMonth = findViewById(R.id.listChooseMonth);
 
-        lblChooseDateTextFrom = (TextView)findViewById(R.id.lblChooseDateTextFrom);
-        lblChooseDateTextTo = (TextView)findViewById(R.id.lblChooseDateTextTo);
-        lblChooseDateValueFrom = (TextView)findViewById(R.id.lblChooseDateValueFrom);
-        lblChooseDateValueTo = (TextView)findViewById(R.id.lblChooseDateValueTo);
+        lblChooseDateTextFrom = findViewById(R.id.lblChooseDateTextFrom);
+        lblChooseDateTextTo = findViewById(R.id.lblChooseDateTextTo);
+        lblChooseDateValueFrom = findViewById(R.id.lblChooseDateValueFrom);
+        lblChooseDateValueTo = findViewById(R.id.lblChooseDateValueTo);
 
         prefsEditor = getSharedPreferences(getResources().getString(R.string.pref_name),Context.MODE_PRIVATE).edit();
 
@@ -77,7 +77,7 @@ public class DateActivity extends AppCompatActivity {
                 // data_Id holds the month's last day as yyyy-MM-dd. For a February entry ending
                 // "-02-29", substring(0,7) keeps "yyyy-02", so date_from ends "-02-01", and
                 // substring(5,7) gives "02" for the month label.
-                TextView data_Id = (TextView) view.findViewById(R.id.data_Id);
+                TextView data_Id = view.findViewById(R.id.data_Id);
 
                 if(slug.equals("journal")){
                     JournalFragment.date_from = data_Id.getText().toString().substring(0,7) + "-01";

@@ -42,11 +42,11 @@ public class ExportActivity extends AppCompatActivity{
         setContentView(R.layout.activity_export);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        lbl_account = (TextView)findViewById(R.id.lbl_account);
-        lbl_category = (TextView)findViewById(R.id.lbl_category);
-        lbl_date = (TextView)findViewById(R.id.lbl_date);
-        lbl_type = (TextView)findViewById(R.id.lbl_type);
-        web_view = (WebView)findViewById(R.id.web_view);
+        lbl_account = findViewById(R.id.lbl_account);
+        lbl_category = findViewById(R.id.lbl_category);
+        lbl_date = findViewById(R.id.lbl_date);
+        lbl_type = findViewById(R.id.lbl_type);
+        web_view = findViewById(R.id.web_view);
 
         activity = this;
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name),Context.MODE_PRIVATE);

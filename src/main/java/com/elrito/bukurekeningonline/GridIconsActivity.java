@@ -39,7 +39,7 @@ public class GridIconsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_gridicons);
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"black\">"+getResources().getString(R.string.choose_icon)+"</font>"));
 
-        grid_view = (GridView)findViewById(R.id.grid_view);
+        grid_view = findViewById(R.id.grid_view);
         // The caller must pass a "mode" extra. Without extras, getExtras() returns null.
         mode = getIntent().getExtras().getString("mode");
 

@@ -48,8 +48,8 @@ public class GroupAddActivity extends AppCompatActivity {
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
         pref_editor = preferences.edit();
 
-        txt_name = (EditText)findViewById(R.id.txt_name);
-        txt_remark = (EditText)findViewById(R.id.txt_remark);
+        txt_name = findViewById(R.id.txt_name);
+        txt_remark = findViewById(R.id.txt_remark);
 
         activity = this;
 

@@ -74,9 +74,9 @@ public class GroupChooseActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"black\">"+
                 getResources().getString(R.string.select_group)+"</font>"));
 
-        list_view = (ListView) findViewById(R.id.list_view);
-        btn_create = (Button) findViewById(R.id.btn_create);
-        layout_empty = (LinearLayout) findViewById(R.id.layout_empty);
+        list_view = findViewById(R.id.list_view);
+        btn_create = findViewById(R.id.btn_create);
+        layout_empty = findViewById(R.id.layout_empty);
 
         activity = this;
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
@@ -89,15 +89,15 @@ public class GroupChooseActivity extends AppCompatActivity {
         list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                final TextView lbl_group_id = (TextView) view.findViewById(R.id.lbl_group_id);
-                final TextView lbl_group_name = (TextView) view.findViewById(R.id.lbl_group_name);
-                final TextView lbl_group_remark = (TextView) view.findViewById(R.id.lbl_group_remark);
-                final TextView lbl_role_id = (TextView) view.findViewById(R.id.lbl_role_id);
-                final TextView lbl_role_name = (TextView) view.findViewById(R.id.lbl_role_name);
-                final TextView lbl_account_id = (TextView) view.findViewById(R.id.lbl_account_id);
-                final TextView lbl_account_name = (TextView) view.findViewById(R.id.lbl_account_name);
-                final TextView lbl_account_remark = (TextView) view.findViewById(R.id.lbl_account_remark);
-                final TextView lbl_account_icon = (TextView) view.findViewById(R.id.lbl_account_icon);
+                final TextView lbl_group_id = view.findViewById(R.id.lbl_group_id);
+                final TextView lbl_group_name = view.findViewById(R.id.lbl_group_name);
+                final TextView lbl_group_remark = view.findViewById(R.id.lbl_group_remark);
+                final TextView lbl_role_id = view.findViewById(R.id.lbl_role_id);
+                final TextView lbl_role_name = view.findViewById(R.id.lbl_role_name);
+                final TextView lbl_account_id = view.findViewById(R.id.lbl_account_id);
+                final TextView lbl_account_name = view.findViewById(R.id.lbl_account_name);
+                final TextView lbl_account_remark = view.findViewById(R.id.lbl_account_remark);
+                final TextView lbl_account_icon = view.findViewById(R.id.lbl_account_icon);
 
                 // In migrate mode a tap moves the current book into the tapped group instead of
                 // selecting it. The group id and list position go to MigrateTask as text.
@@ -321,11 +321,11 @@ public class GroupChooseActivity extends AppCompatActivity {
                     // for that position. Only group and role are stored here.
                     // The account preferences stay as they are, since the account sent to the
                     // server was the current one.
-                    TextView lbl_group_id = (TextView) row.findViewById(R.id.lbl_group_id);
-                    TextView lbl_group_name = (TextView) row.findViewById(R.id.lbl_group_name);
-                    TextView lbl_group_remark = (TextView) row.findViewById(R.id.lbl_group_remark);
-                    TextView lbl_role_id = (TextView) row.findViewById(R.id.lbl_role_id);
-                    TextView lbl_role_name = (TextView) row.findViewById(R.id.lbl_role_name);
+                    TextView lbl_group_id = row.findViewById(R.id.lbl_group_id);
+                    TextView lbl_group_name = row.findViewById(R.id.lbl_group_name);
+                    TextView lbl_group_remark = row.findViewById(R.id.lbl_group_remark);
+                    TextView lbl_role_id = row.findViewById(R.id.lbl_role_id);
+                    TextView lbl_role_name = row.findViewById(R.id.lbl_role_name);
 
                     pref_editor.putInt(getResources().getString(R.string.pref_group_id), Integer.parseInt(lbl_group_id.getText().toString()));
                     pref_editor.putString(getResources().getString(R.string.pref_group_name), lbl_group_name.getText().toString());
@@ -590,45 +590,45 @@ public class GroupChooseActivity extends AppCompatActivity {
                                 convertView = inflater.inflate(R.layout.entry_group, null);
                             }
 
-                            ImageView img_icon = (ImageView) convertView.findViewById(R.id.img);
+                            ImageView img_icon = convertView.findViewById(R.id.img);
                             // The "icon" value is a drawable resource id written as decimal text.
                             // getIdentifier returns a purely numeric name as the id itself, so no
                             // name lookup takes place here.
                             img_icon.setImageResource(getResources().getIdentifier(myItems.get(position).get("icon"), "drawable", getPackageName()));
 
-                            TextView lbl_sub_name = (TextView) convertView.findViewById(R.id.lbl_sub_name);
+                            TextView lbl_sub_name = convertView.findViewById(R.id.lbl_sub_name);
                             lbl_sub_name.setText(myItems.get(position).get("sub_name"));
 
                             // The id labels carry each row's data so the click and delete handlers
                             // can read it back from the view.
-                            final TextView lbl_group_id = (TextView) convertView.findViewById(R.id.lbl_group_id);
+                            final TextView lbl_group_id = convertView.findViewById(R.id.lbl_group_id);
                             lbl_group_id.setText(myItems.get(position).get("group_id"));
 
-                            TextView lbl_group_name = (TextView) convertView.findViewById(R.id.lbl_group_name);
+                            TextView lbl_group_name = convertView.findViewById(R.id.lbl_group_name);
                             lbl_group_name.setText(myItems.get(position).get("group_name"));
 
-                            TextView lbl_group_remark = (TextView) convertView.findViewById(R.id.lbl_group_remark);
+                            TextView lbl_group_remark = convertView.findViewById(R.id.lbl_group_remark);
                             lbl_group_remark.setText(myItems.get(position).get("group_remark"));
 
-                            TextView lbl_role_id = (TextView) convertView.findViewById(R.id.lbl_role_id);
+                            TextView lbl_role_id = convertView.findViewById(R.id.lbl_role_id);
                             lbl_role_id.setText(myItems.get(position).get("role_id"));
 
-                            TextView lbl_role_name = (TextView) convertView.findViewById(R.id.lbl_role_name);
+                            TextView lbl_role_name = convertView.findViewById(R.id.lbl_role_name);
                             lbl_role_name.setText(myItems.get(position).get("role_name"));
 
-                            TextView lbl_account_id = (TextView) convertView.findViewById(R.id.lbl_account_id);
+                            TextView lbl_account_id = convertView.findViewById(R.id.lbl_account_id);
                             lbl_account_id.setText(myItems.get(position).get("account_id"));
 
-                            TextView lbl_account_name = (TextView) convertView.findViewById(R.id.lbl_account_name);
+                            TextView lbl_account_name = convertView.findViewById(R.id.lbl_account_name);
                             lbl_account_name.setText(myItems.get(position).get("account_name"));
 
-                            TextView lbl_account_remark = (TextView) convertView.findViewById(R.id.lbl_account_remark);
+                            TextView lbl_account_remark = convertView.findViewById(R.id.lbl_account_remark);
                             lbl_account_remark.setText(myItems.get(position).get("account_remark"));
 
-                            TextView lbl_account_icon = (TextView) convertView.findViewById(R.id.lbl_account_icon);
+                            TextView lbl_account_icon = convertView.findViewById(R.id.lbl_account_icon);
                             lbl_account_icon.setText(myItems.get(position).get("account_icon"));
 
-                            ImageView img_delete = (ImageView) convertView.findViewById(R.id.img_delete);
+                            ImageView img_delete = convertView.findViewById(R.id.img_delete);
                             // The delete icon shows only for role id 1, and only on a group that
                             // is neither the one currently stored in preferences nor the personal
                             // entry (group id 0). Both branches set the visibility because a

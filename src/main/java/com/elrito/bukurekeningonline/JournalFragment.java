@@ -120,29 +120,29 @@ public class JournalFragment extends Fragment implements
         getActivity().setTitle(getResources().getString(R.string.transaction));
 
         try {
-            fabMenu = (FloatingActionMenu) v.findViewById(R.id.fabMenu);
+            fabMenu = v.findViewById(R.id.fabMenu);
 
-            layout_empty = (LinearLayout) v.findViewById(R.id.layout_empty);
+            layout_empty = v.findViewById(R.id.layout_empty);
 
             // fab mini menu
-            fabMiniDebit = (FloatingActionButton) v.findViewById(R.id.fabMiniDebit);
-            fabMiniCredit = (FloatingActionButton) v.findViewById(R.id.fabMiniCredit);
-            fabMiniMutate = (FloatingActionButton) v.findViewById(R.id.fabMiniMutate);
+            fabMiniDebit = v.findViewById(R.id.fabMiniDebit);
+            fabMiniCredit = v.findViewById(R.id.fabMiniCredit);
+            fabMiniMutate = v.findViewById(R.id.fabMiniMutate);
 
-            layJournalHeader = (LinearLayout) v.findViewById(R.id.layJournalHeader);
+            layJournalHeader = v.findViewById(R.id.layJournalHeader);
 
-            layoutChooseCategory = (LinearLayout) v.findViewById(R.id.layoutChooseCategory);
+            layoutChooseCategory = v.findViewById(R.id.layoutChooseCategory);
 
-            recycler = (RecyclerView) v.findViewById(R.id.recycler);
+            recycler = v.findViewById(R.id.recycler);
 
-            layoutJournalChooseDate = (LinearLayout) v.findViewById(R.id.layoutJournalChooseDate);
-            lblDateText = (TextView) v.findViewById(R.id.lblDateTextJournal);
-            lblCategoryName = (TextView) v.findViewById(R.id.lblCategoryName);
+            layoutJournalChooseDate = v.findViewById(R.id.layoutJournalChooseDate);
+            lblDateText = v.findViewById(R.id.lblDateTextJournal);
+            lblCategoryName = v.findViewById(R.id.lblCategoryName);
 
-            img_choose_category = (ImageView) v.findViewById(R.id.img_choose_category);
-            img_choose_date = (ImageView) v.findViewById(R.id.img_choose_date);
+            img_choose_category = v.findViewById(R.id.img_choose_category);
+            img_choose_date = v.findViewById(R.id.img_choose_date);
 
-            refresh = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
+            refresh = v.findViewById(R.id.refresh);
 
             preferences = getActivity().getSharedPreferences(
                     getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
@@ -333,7 +333,7 @@ public class JournalFragment extends Fragment implements
         search_view.setQueryHint(getResources().getString(R.string.search));
         // The SearchView is built in code, so its inner text, close and search views are found
         // through the appcompat ids and tinted black by hand.
-        EditText searchEditText = (EditText) search_view.findViewById(R.id.search_src_text);
+        EditText searchEditText = search_view.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(Color.BLACK);
         ((ImageView) search_view.findViewById(R.id.search_close_btn)).setColorFilter(Color.BLACK);
         ((ImageView) search_view.findViewById(R.id.search_button)).setColorFilter(Color.BLACK);
@@ -790,7 +790,7 @@ public class JournalFragment extends Fragment implements
                     public void onClick(View view) {
                         // The id is read from the row's own journal_id view, not from the captured
                         // position, so it always matches the data currently bound to that view.
-                        TextView journal_id = (TextView) view.findViewById(R.id.journal_id);
+                        TextView journal_id = view.findViewById(R.id.journal_id);
                         Intent intent = new Intent(getActivity(), JournalShowActivity.class);
                         intent.putExtra("id", journal_id.getText().toString());
                         startActivity(intent);
@@ -814,15 +814,15 @@ public class JournalFragment extends Fragment implements
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                journal_id = (TextView) itemView.findViewById(R.id.journal_id);
-                ic_category = (ImageView) itemView.findViewById(R.id.ic_category);
-                journal_in_out = (TextView) itemView.findViewById(R.id.journal_in_out);
-                journal_date_1 = (TextView) itemView.findViewById(R.id.journal_date_1);
-                journal_date_2 = (TextView) itemView.findViewById(R.id.journal_date_2);
-                journal_category = (TextView) itemView.findViewById(R.id.journal_category);
-                journal_remark = (TextView) itemView.findViewById(R.id.journal_remark);
-                journal_amount = (TextView) itemView.findViewById(R.id.journal_amount);
-                synced = (ImageView) itemView.findViewById(R.id.synced);
+                journal_id = itemView.findViewById(R.id.journal_id);
+                ic_category = itemView.findViewById(R.id.ic_category);
+                journal_in_out = itemView.findViewById(R.id.journal_in_out);
+                journal_date_1 = itemView.findViewById(R.id.journal_date_1);
+                journal_date_2 = itemView.findViewById(R.id.journal_date_2);
+                journal_category = itemView.findViewById(R.id.journal_category);
+                journal_remark = itemView.findViewById(R.id.journal_remark);
+                journal_amount = itemView.findViewById(R.id.journal_amount);
+                synced = itemView.findViewById(R.id.synced);
             }
 
         }

@@ -53,16 +53,16 @@ public class JournalShowActivity extends AppCompatActivity {
         // String, while LoanAddActivity reads its "id" as an int.
         id = this.getIntent().getExtras().getString("id");
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.lbl_category = (TextView) findViewById(R.id.lbl_category);
-        this.lbl_date = (TextView) findViewById(R.id.lbl_date);
-        this.lbl_amount = (TextView) findViewById(R.id.lbl_amount);
-        this.lbl_type = (TextView) findViewById(R.id.lbl_type);
-        this.lbl_remark = (TextView) findViewById(R.id.lbl_remark);
-        this.lbl_created_by = (TextView) findViewById(R.id.lbl_created_by);
-        this.lbl_created_at = (TextView) findViewById(R.id.lbl_created_at);
-        this.lbl_no_picture= (TextView) findViewById(R.id.lbl_no_picture);
-        this.btn_see_picture= (Button)findViewById(R.id.btn_see_picture);
-        this.img_icon= (ImageView) findViewById(R.id.img_icon);
+        this.lbl_category = findViewById(R.id.lbl_category);
+        this.lbl_date = findViewById(R.id.lbl_date);
+        this.lbl_amount = findViewById(R.id.lbl_amount);
+        this.lbl_type = findViewById(R.id.lbl_type);
+        this.lbl_remark = findViewById(R.id.lbl_remark);
+        this.lbl_created_by = findViewById(R.id.lbl_created_by);
+        this.lbl_created_at = findViewById(R.id.lbl_created_at);
+        this.lbl_no_picture= findViewById(R.id.lbl_no_picture);
+        this.btn_see_picture= findViewById(R.id.btn_see_picture);
+        this.img_icon= findViewById(R.id.img_icon);
         this.preferences= getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
         this.pref_editor = this.preferences.edit();
         // The number pattern comes from preferences, falling back to format_default. It is parsed

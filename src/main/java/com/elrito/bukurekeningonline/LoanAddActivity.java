@@ -76,16 +76,16 @@ public class LoanAddActivity extends AppCompatActivity {
 
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.img_contact = (ImageView)findViewById(R.id.img_contact);
-        this.lbl_title = (TextView)findViewById(R.id.lbl_title);
-        this.lbl_due_date = (TextView) findViewById(R.id.lbl_due_date);
-        this.txt_name = (EditText) findViewById(R.id.txt_name);
-        this.txt_amount = (EditText) findViewById(R.id.txt_amount);
-        this.txt_phone_no = (EditText) findViewById(R.id.txt_phone_no);
+        this.img_contact = findViewById(R.id.img_contact);
+        this.lbl_title = findViewById(R.id.lbl_title);
+        this.lbl_due_date = findViewById(R.id.lbl_due_date);
+        this.txt_name = findViewById(R.id.txt_name);
+        this.txt_amount = findViewById(R.id.txt_amount);
+        this.txt_phone_no = findViewById(R.id.txt_phone_no);
         // The amount starts at zero, and saving is refused until it changes.
         this.val_decimal = new BigDecimal("0");
-        this.txt_remark = (EditText) findViewById(R.id.txt_remark);
-        this.switch_transaction = (Switch) findViewById(R.id.switch_transaction);
+        this.txt_remark = findViewById(R.id.txt_remark);
+        this.switch_transaction = findViewById(R.id.switch_transaction);
         this.id = this.getIntent().getExtras().getInt("id");
         this.type = this.getIntent().getExtras().getInt("type");
         this.activity = this;

@@ -84,11 +84,11 @@ public class LoanClaimActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //instance utama
-        lbl_type = (TextView) findViewById(R.id.lbl_type);
-        txt_amount = (EditText) findViewById(R.id.txt_amount);
-        lbl_loan_no = (TextView) findViewById(R.id.lbl_loan_no);
-        lbl_resolution = (TextView)findViewById(R.id.lbl_resolution);
-        img_photo = (ImageView) findViewById(R.id.img_photo);
+        lbl_type = findViewById(R.id.lbl_type);
+        txt_amount = findViewById(R.id.txt_amount);
+        lbl_loan_no = findViewById(R.id.lbl_loan_no);
+        lbl_resolution = findViewById(R.id.lbl_resolution);
+        img_photo = findViewById(R.id.img_photo);
 
         //mengambil data dari intent berdasarkan id
         id = getIntent().getExtras().getInt("id");

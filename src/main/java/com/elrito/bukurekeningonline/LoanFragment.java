@@ -231,10 +231,10 @@ public class LoanFragment extends Fragment implements SearchView.OnQueryTextList
         EditText txtSearch = ((EditText) search_view.findViewById(androidx.appcompat.R.id.search_src_text));
         txtSearch.setTextColor(Color.BLACK);
 
-        ImageView closeButton = (ImageView) search_view.findViewById(R.id.search_close_btn);
+        ImageView closeButton = search_view.findViewById(R.id.search_close_btn);
         closeButton.setColorFilter(Color.BLACK);
 
-        ImageView searchButton = (ImageView) search_view.findViewById(R.id.search_button);
+        ImageView searchButton = search_view.findViewById(R.id.search_button);
         searchButton.setColorFilter(Color.BLACK);
 
         // The search view starts collapsed to its icon.

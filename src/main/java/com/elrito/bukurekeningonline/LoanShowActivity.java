@@ -69,20 +69,20 @@ public class LoanShowActivity extends AppCompatActivity
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btn_claim = (Button) findViewById(R.id.btn_claim);
-        img_icon = (ImageView) findViewById(R.id.img_icon);
-        lbl_loan = (TextView) findViewById(R.id.lbl_loan);
-        lbl_name = (TextView) findViewById(R.id.lbl_name);
-        lbl_amount = (TextView) findViewById(R.id.lbl_amount);
-        lbl_amount_paid = (TextView) findViewById(R.id.lbl_amount_paid);
-        lbl_type    = (TextView) findViewById(R.id.lbl_type);
-        lbl_remark  = (TextView) findViewById(R.id.lbl_remark);
-        lbl_due_date    = (TextView) findViewById(R.id.lbl_due_date);
-        lbl_amount_left = (TextView) findViewById(R.id.lbl_amount_left);
-        lbl_created_by  = (TextView) findViewById(R.id.lbl_created_by);
-        lbl_created_at  = (TextView) findViewById(R.id.lbl_created_at);
-        lbl_phone_no    = (TextView) findViewById(R.id.lbl_phone_no);
-        journaled       = (TextView) findViewById(R.id.journaled);
+        btn_claim = findViewById(R.id.btn_claim);
+        img_icon = findViewById(R.id.img_icon);
+        lbl_loan = findViewById(R.id.lbl_loan);
+        lbl_name = findViewById(R.id.lbl_name);
+        lbl_amount = findViewById(R.id.lbl_amount);
+        lbl_amount_paid = findViewById(R.id.lbl_amount_paid);
+        lbl_type    = findViewById(R.id.lbl_type);
+        lbl_remark  = findViewById(R.id.lbl_remark);
+        lbl_due_date    = findViewById(R.id.lbl_due_date);
+        lbl_amount_left = findViewById(R.id.lbl_amount_left);
+        lbl_created_by  = findViewById(R.id.lbl_created_by);
+        lbl_created_at  = findViewById(R.id.lbl_created_at);
+        lbl_phone_no    = findViewById(R.id.lbl_phone_no);
+        journaled       = findViewById(R.id.journaled);
 
         activity = this;
 

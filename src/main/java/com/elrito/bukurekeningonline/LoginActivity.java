@@ -36,8 +36,8 @@ public class LoginActivity extends AppCompatActivity {
         this.preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         this.prefEditor = this.preferences.edit();
 
-        this.txt_email = (EditText) findViewById(R.id.txt_email);
-        this.txt_password = (EditText) findViewById(R.id.txt_password);
+        this.txt_email = findViewById(R.id.txt_email);
+        this.txt_password = findViewById(R.id.txt_password);
 
         this.activity = this;
     }

@@ -72,27 +72,27 @@ public class MainActivity extends AppCompatActivity
         toggle.syncState();
         // This holds the base context, not the activity, so it carries no activity theme.
         mainContext=this.getBaseContext();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // A null tint list keeps the drawer icons in their own colours instead of one tint.
         navigationView.setItemIconTintList(null);
         headerView=navigationView.getHeaderView(0);
         fragmentContainerId=R.id.fragment_container;
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
-        lbl_head_name=(TextView)headerView.findViewById(R.id.lbl_head_name);
-        layout_account=(LinearLayout)headerView.findViewById(R.id.layout_account);
-        lbl_head_email=(TextView)headerView.findViewById(R.id.lbl_head_email);
-        lbl_account_name=(TextView)headerView.findViewById(R.id.lbl_account_name);
-        img_profile=(ImageView)headerView.findViewById(R.id.img_profile);
-        img_account=(ImageView)headerView.findViewById(R.id.img_account);
-        img_group=(ImageView)headerView.findViewById(R.id.img_group);
+        lbl_head_name=headerView.findViewById(R.id.lbl_head_name);
+        layout_account=headerView.findViewById(R.id.layout_account);
+        lbl_head_email=headerView.findViewById(R.id.lbl_head_email);
+        lbl_account_name=headerView.findViewById(R.id.lbl_account_name);
+        img_profile=headerView.findViewById(R.id.img_profile);
+        img_account=headerView.findViewById(R.id.img_account);
+        img_group=headerView.findViewById(R.id.img_group);
         nav_account = navigation.getMenu().findItem(R.id.nav_account);
-        layout_group=(LinearLayout)headerView.findViewById(R.id.layout_group);
-        lbl_group_name=(TextView)headerView.findViewById(R.id.lbl_group_name);
-        lbl_premium=(TextView)headerView.findViewById(R.id.lbl_premium);
-        lbl_mode_journal=(TextView)headerView.findViewById(R.id.lbl_mode_journal);
-        lbl_mode_pos=(TextView)headerView.findViewById(R.id.lbl_mode_pos);
+        layout_group=headerView.findViewById(R.id.layout_group);
+        lbl_group_name=headerView.findViewById(R.id.lbl_group_name);
+        lbl_premium=headerView.findViewById(R.id.lbl_premium);
+        lbl_mode_journal=headerView.findViewById(R.id.lbl_mode_journal);
+        lbl_mode_pos=headerView.findViewById(R.id.lbl_mode_pos);
         activity=this;
         connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         // Public and static, and replaced on each onCreate; every preference read in this class
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -61,13 +61,13 @@ public class MutateActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name),Context.MODE_PRIVATE);
         prefEditor = preferences.edit();
-        lbl_date=(TextView) findViewById(R.id.lbl_date);
-        txt_name=(EditText) findViewById(R.id.txt_name);
-        lbl_account_from=(TextView)findViewById(R.id.lbl_account_from);
-        lbl_account_to=(TextView) findViewById(R.id.lbl_account_to);
-        lbl_amount=(TextView) findViewById(R.id.lbl_amount);
-        txt_amount=(EditText) findViewById(R.id.txt_amount);
-        txt_remark=(EditText) findViewById(R.id.txt_remark);
+        lbl_date=findViewById(R.id.lbl_date);
+        txt_name=findViewById(R.id.txt_name);
+        lbl_account_from=findViewById(R.id.lbl_account_from);
+        lbl_account_to=findViewById(R.id.lbl_account_to);
+        lbl_amount=findViewById(R.id.lbl_amount);
+        txt_amount=findViewById(R.id.txt_amount);
+        txt_remark=findViewById(R.id.txt_remark);
         // The number pattern comes from preferences. DecimalFormat throws IllegalArgumentException
         // on an invalid pattern.
         myFormat = new DecimalFormat(preferences.getString(getResources().getString(R.string.pref_format),getResources().getString(R.string.format_default)));

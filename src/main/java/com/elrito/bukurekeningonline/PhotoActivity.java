@@ -20,7 +20,7 @@ public class PhotoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_photo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        img_photo = (ImageView) findViewById(R.id.img_photo);
+        img_photo = findViewById(R.id.img_photo);
         String url = getResources().getString(R.string.api_dev) + "/api/photo/"
                 + getIntent().getExtras().getString("slug") + "/" + getIntent().getExtras().getString("id");
         Picasso.get().load(url).into(img_photo);

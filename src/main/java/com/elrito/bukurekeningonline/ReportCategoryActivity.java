@@ -250,10 +250,10 @@ public class ReportCategoryActivity extends AppCompatActivity implements SearchV
             public ViewHolder(View view) {
                 super(view);
 
-                lbl_id = (TextView) view.findViewById(R.id.lbl_id);
-                lbl_name = (TextView) view.findViewById(R.id.lbl_name);
-                img_category = (ImageView) view.findViewById(R.id.img_category);
-                lbl_amount = (TextView) view.findViewById(R.id.lbl_amount);
+                lbl_id = view.findViewById(R.id.lbl_id);
+                lbl_name = view.findViewById(R.id.lbl_name);
+                img_category = view.findViewById(R.id.img_category);
+                lbl_amount = view.findViewById(R.id.lbl_amount);
             }
         }
     }

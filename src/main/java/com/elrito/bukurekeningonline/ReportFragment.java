@@ -60,17 +60,17 @@ public class ReportFragment extends Fragment{
 
         rootView = inflater.inflate(R.layout.fragment_report, container, false);
 
-        grid_view = (GridView) rootView.findViewById(R.id.grid_view);
-        lbl_total_income = (TextView) rootView.findViewById(R.id.lbl_total_income);
-        lbl_total_expense = (TextView) rootView.findViewById(R.id.lbl_total_expense);
-        lbl_balance = (TextView) rootView.findViewById(R.id.lbl_balance);
-        lbl_margin = (TextView) rootView.findViewById(R.id.lbl_margin);
-        layout_pdf = (LinearLayout) rootView.findViewById(R.id.layout_pdf);
-        layout_excel = (LinearLayout) rootView.findViewById(R.id.layout_excel);
-        lbl_margin_ = (TextView) rootView.findViewById(R.id.lbl_margin_);
-        lbl_this_income = (TextView) rootView.findViewById(R.id.lbl_this_income);
-        lbl_this_expense = (TextView) rootView.findViewById(R.id.lbl_this_expense);
-        segmented_group = (SegmentedGroup) rootView.findViewById(R.id.segmented_group);
+        grid_view = rootView.findViewById(R.id.grid_view);
+        lbl_total_income = rootView.findViewById(R.id.lbl_total_income);
+        lbl_total_expense = rootView.findViewById(R.id.lbl_total_expense);
+        lbl_balance = rootView.findViewById(R.id.lbl_balance);
+        lbl_margin = rootView.findViewById(R.id.lbl_margin);
+        layout_pdf = rootView.findViewById(R.id.layout_pdf);
+        layout_excel = rootView.findViewById(R.id.layout_excel);
+        lbl_margin_ = rootView.findViewById(R.id.lbl_margin_);
+        lbl_this_income = rootView.findViewById(R.id.lbl_this_income);
+        lbl_this_expense = rootView.findViewById(R.id.lbl_this_expense);
+        segmented_group = rootView.findViewById(R.id.segmented_group);
 
         activity = getActivity();
         preferences = getActivity().getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
@@ -117,8 +117,8 @@ public class ReportFragment extends Fragment{
                     LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     view = layoutInflater.inflate(R.layout.entry_report, null);
                 }
-                ImageView img_icon = (ImageView) view.findViewById(R.id.img_icon);
-                TextView lbl_name = (TextView) view.findViewById(R.id.lbl_name);
+                ImageView img_icon = view.findViewById(R.id.img_icon);
+                TextView lbl_name = view.findViewById(R.id.lbl_name);
                 lbl_name.setText(ReportList.get(position).get("name"));
                 // This parses back the drawable id that was stored as a string when the list was
                 // built.

@@ -50,10 +50,10 @@ public class ReportLineActivity extends AppCompatActivity{
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setElevation(0);
 
-        tabHostChart = (TabHost) findViewById(R.id.tabHostChart);
-        chart = (LineChart) findViewById(R.id.chart);
-        lbl_category = (TextView) findViewById(R.id.lbl_category);
-        lbl_date = (TextView) findViewById(R.id.lbl_date);
+        tabHostChart = findViewById(R.id.tabHostChart);
+        chart = findViewById(R.id.chart);
+        lbl_category = findViewById(R.id.lbl_category);
+        lbl_date = findViewById(R.id.lbl_date);
 
         activity = this;
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);

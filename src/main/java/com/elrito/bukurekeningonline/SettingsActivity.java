@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity {
             list.add(map);
         }
 
-        ListView list_view = (ListView) findViewById(R.id.list_view);
+        ListView list_view = findViewById(R.id.list_view);
         list_view.setAdapter(new SimpleAdapter(activity, list, R.layout.entry_setting, new String[]{}, new int[]{}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

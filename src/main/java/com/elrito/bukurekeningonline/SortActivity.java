@@ -29,8 +29,8 @@ public class SortActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sort);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        radio1 = (RadioButton)findViewById(R.id.radio1);
-        radio2 = (RadioButton)findViewById(R.id.radio2);
+        radio1 = findViewById(R.id.radio1);
+        radio2 = findViewById(R.id.radio2);
 
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         String sort = preferences.getString(getResources().getString(R.string.pref_sort), getResources().getString(R.string.default_sort_value));

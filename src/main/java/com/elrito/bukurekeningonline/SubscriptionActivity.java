@@ -83,10 +83,10 @@ public class SubscriptionActivity extends AppCompatActivity {
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         prefsEditor = preferences.edit();
 
-        img_profile = (CircleImageView) findViewById(R.id.img_profile);
-        lbl_name = (TextView) findViewById(R.id.lbl_name);
-        lbl_end_subs = (TextView) findViewById(R.id.lbl_end_subs);
-        layout_transfer = (LinearLayout) findViewById(R.id.layout_transfer);
+        img_profile = findViewById(R.id.img_profile);
+        lbl_name = findViewById(R.id.lbl_name);
+        lbl_end_subs = findViewById(R.id.lbl_end_subs);
+        layout_transfer = findViewById(R.id.layout_transfer);
 
         activity = this;
         sdf = new SimpleDateFormat("yyyy-MM-dd");

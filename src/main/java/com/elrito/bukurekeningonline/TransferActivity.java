@@ -68,8 +68,8 @@ public class TransferActivity extends AppCompatActivity {
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         myFormat = new DecimalFormat(preferences.getString(getResources().getString(R.string.pref_format), getResources().getString(R.string.format_default)));
         activity = this;
-        list_view = (ListView)findViewById(R.id.list_view);
-        lbl_history_empty = (TextView)findViewById(R.id.lbl_history_empty);
+        list_view = findViewById(R.id.list_view);
+        lbl_history_empty = findViewById(R.id.lbl_history_empty);
         connectivityManager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // If any extra is missing or not valid JSON, the message is toasted and the later arrays
@@ -83,8 +83,8 @@ public class TransferActivity extends AppCompatActivity {
             list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View selectedItemView, int i, long l) {
-                    final TextView lbl_id = (TextView)selectedItemView.findViewById(R.id.lbl_id);
-                    final TextView lbl_email = (TextView)selectedItemView.findViewById(R.id.lbl_email);
+                    final TextView lbl_id = selectedItemView.findViewById(R.id.lbl_id);
+                    final TextView lbl_email = selectedItemView.findViewById(R.id.lbl_email);
                     Intent intent = new Intent(activity, TransferShowActivity.class);
                     intent.putExtra("id", Integer.parseInt(lbl_id.getText().toString()));
                     intent.putExtra("status", ((TextView)selectedItemView.findViewById(R.id.lbl_status)).getText().toString());

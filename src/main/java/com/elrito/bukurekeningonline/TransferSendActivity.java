@@ -89,11 +89,11 @@ public class TransferSendActivity extends AppCompatActivity {
         preferences = getSharedPreferences(getResources().getString(R.string.pref_name), Context.MODE_PRIVATE);
         prefEditor = preferences.edit();
 
-        lbl_product_name = (TextView)findViewById(R.id.lbl_product_name);
-        lbl_account_1 = (TextView)findViewById(R.id.lbl_account_1);
-        lbl_account_2 = (TextView)findViewById(R.id.lbl_account_2);
-        lbl_amount = (TextView)findViewById(R.id.lbl_amount);
-        txt_account_no = (EditText)findViewById(R.id.txt_account_no);
+        lbl_product_name = findViewById(R.id.lbl_product_name);
+        lbl_account_1 = findViewById(R.id.lbl_account_1);
+        lbl_account_2 = findViewById(R.id.lbl_account_2);
+        lbl_amount = findViewById(R.id.lbl_amount);
+        txt_account_no = findViewById(R.id.txt_account_no);
 
         // Any failure here is only toasted. Fields assigned after the failing line, including
         // img_photo and lbl_resolution, stay null.
@@ -114,8 +114,8 @@ public class TransferSendActivity extends AppCompatActivity {
 
             jsonArrayBankAccount = new JSONArray(getIntent().getExtras().getString("json_bank_account"));
 
-            img_photo = (ImageView)findViewById(R.id.img_photo);
-            lbl_resolution = (TextView)findViewById(R.id.lbl_resolution);
+            img_photo = findViewById(R.id.img_photo);
+            lbl_resolution = findViewById(R.id.lbl_resolution);
         }catch (JSONException jErr){
             Toast.makeText(activity,jErr.getMessage(),Toast.LENGTH_SHORT).show();
         }catch (Exception err){

@@ -61,15 +61,15 @@ public class TransferShowActivity extends AppCompatActivity {
         status = getIntent().getExtras().getString("status");
         json = getIntent().getExtras().getString("json");
 
-        lbl_invoice = (TextView)findViewById(R.id.lbl_invoice);
-        lbl_product_name = (TextView)findViewById(R.id.lbl_product_name);
-        lbl_amount = (TextView)findViewById(R.id.lbl_amount);
-        lbl_status = (TextView)findViewById(R.id.lbl_status);
-        lbl_status_desc = (TextView)findViewById(R.id.lbl_status_desc);
-        btn_contact_us = (Button)findViewById(R.id.btn_contact_us);
-        btn_see_picture = (Button)findViewById(R.id.btn_see_picture);
-        btn_reupload = (Button) findViewById(R.id.btn_reupload);
-        lbl_date = (TextView)findViewById(R.id.lbl_date);
+        lbl_invoice = findViewById(R.id.lbl_invoice);
+        lbl_product_name = findViewById(R.id.lbl_product_name);
+        lbl_amount = findViewById(R.id.lbl_amount);
+        lbl_status = findViewById(R.id.lbl_status);
+        lbl_status_desc = findViewById(R.id.lbl_status_desc);
+        btn_contact_us = findViewById(R.id.btn_contact_us);
+        btn_see_picture = findViewById(R.id.btn_see_picture);
+        btn_reupload = findViewById(R.id.btn_reupload);
+        lbl_date = findViewById(R.id.lbl_date);
 
         // The transfer's invoice, plan, date and amount come in its JSON row.
         try {

@@ -19,7 +19,7 @@ public class WebActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getIntent().getExtras().getString("title"));
 
-        web_view = (WebView) findViewById(R.id.web_view);
+        web_view = findViewById(R.id.web_view);
         // Links stay inside this screen instead of opening the browser.
         web_view.setWebViewClient(new WebViewClient());
         web_view.loadUrl(getIntent().getExtras().getString("address"));
