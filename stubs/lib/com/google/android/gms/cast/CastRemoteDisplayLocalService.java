@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for play-services-cast's CastRemoteDisplayLocalService, which no registry here serves.
- * It holds only what StopCompleteListener uses: the log call, the callbacks reference, the
- * end-of-stop step, and the stop call that hands the listener to the stop Task. No remote display
- * is driven.
+ * Stand-in for play-services-cast's CastRemoteDisplayLocalService: no served release has the
+ * members that StopCompleteListener calls. It holds only what the listener uses: the log call, the
+ * callbacks reference, the end-of-stop step, and the stop call that hands the listener to the stop
+ * Task. No remote display is driven.
  */
 public class CastRemoteDisplayLocalService {
 
